@@ -1,0 +1,32 @@
+package com.mivorio.dev459376.app768917;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Placeholder banner that is never enabled, never shown, and ranks at priority zero.
+ */
+public final class NoOpBannerAdN extends BannerAdBase {
+	
+	@Override
+	protected int getPriority() {
+		return 0;
+	}
+
+	@Override
+	protected boolean isEnabled() {
+		return false;
+	}
+
+	@Override
+	protected boolean shouldShow(Activity context, View loadingView) {
+		return false;
+	}
+
+	@Override
+	public boolean show(Activity context, ViewGroup container, int index) {
+		return false;
+	}
+
+}

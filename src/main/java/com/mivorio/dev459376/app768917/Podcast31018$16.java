@@ -1,0 +1,39 @@
+package com.mivorio.dev459376.app768917;
+
+/**
+ * Fills the owner's track fields from the song info, then replaces dialog 3 with dialog 2.
+ */
+final class Podcast31018$16 implements SongInfoListener {
+    final Podcast31018 owner;
+    final AudioItem item;
+
+    Podcast31018$16(Podcast31018 podcast, AudioItem audioItem) {
+        owner = podcast;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onSongInfo(SongInfo songInfo) {
+        owner.removeDialog(3);
+        Podcast31018.clearPendingTrack(owner);
+        owner.trackTitle = item.title;
+        // With null info, artist, album and year are blanked so nothing is left over from the
+        // previous track.
+        if (songInfo != null) {
+            owner.trackArtist = songInfo.artist;
+            owner.trackAlbum = songInfo.album;
+            owner.trackYear = songInfo.year;
+        } else {
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
+        }
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        Podcast31018.updateTrackViews(owner);
+        owner.showingTrackInfo = true;
+        // Runs after the fields and views are updated and before the dialog is shown.
+        Podcast31018.prepareTrackDialog(owner);
+        owner.showDialog(2);
+    }
+}

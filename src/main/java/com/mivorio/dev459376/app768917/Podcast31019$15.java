@@ -1,0 +1,30 @@
+package com.mivorio.dev459376.app768917;
+
+/**
+ * Receives the shoutcast lookup for one item; on success the owner shows its track info.
+ */
+final class Podcast31019$15 implements ShoutcastInfoTask.Listener {
+    final Podcast31019 owner;
+    final AudioItem item;
+
+    Podcast31019$15(Podcast31019 podcast, AudioItem audioItem) {
+        owner = podcast;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+        Podcast31019.showTrackInfo(owner, item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onError(String resultHtml, int statusCode) {
+        // Only status codes -1 and -3 keep the returned HTML; other errors are ignored.
+        switch (statusCode) {
+        case -1:
+        case -3:
+            owner.lastErrorHtml = resultHtml;
+            break;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev459376.app768917;
+
+/**
+ * Shows dialog 2 with only the item's title and description; the other track fields are cleared.
+ */
+final class Podcast31019$17 implements Runnable {
+    final Podcast31019 owner;
+    final AudioItem item;
+
+    Podcast31019$17(Podcast31019 podcast, AudioItem audioItem) {
+        owner = podcast;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Podcast31019.clearPendingTrack(owner);
+        // Unlike the song-info path, the dialog is prepared before the fields are set.
+        Podcast31019.prepareTrackDialog(owner);
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        Podcast31019.updateTrackViews(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev459376.app768917;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
+ */
+final class Podcast31019$18 implements Runnable {
+    final Podcast31019 owner;
+
+    Podcast31019$18(Podcast31019 podcast) {
+        owner = podcast;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
