@@ -23,7 +23,7 @@ final class Podcast31018$15 implements ShoutcastInfoTask.Listener {
         switch (statusCode) {
         case -1:
         case -3:
-            owner.lastErrorHtml = resultHtml;
+            owner.lastBadHtml = resultHtml;
             break;
         }
     }

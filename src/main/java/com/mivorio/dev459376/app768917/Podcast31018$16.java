@@ -16,20 +16,20 @@ final class Podcast31018$16 implements SongInfoListener {
     public final void onSongInfo(SongInfo songInfo) {
         owner.removeDialog(3);
         Podcast31018.clearPendingTrack(owner);
-        owner.trackTitle = item.title;
+        owner.trackInfoTitle = item.title;
         // With null info, artist, album and year are blanked so nothing is left over from the
         // previous track.
         if (songInfo != null) {
-            owner.trackArtist = songInfo.artist;
-            owner.trackAlbum = songInfo.album;
-            owner.trackYear = songInfo.year;
+            owner.trackInfoArtist = songInfo.artist;
+            owner.trackInfoAlbum = songInfo.album;
+            owner.trackInfoYear = songInfo.year;
         } else {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         Podcast31018.updateTrackViews(owner);
         owner.showingTrackInfo = true;
         // Runs after the fields and views are updated and before the dialog is shown.

@@ -18,12 +18,12 @@ final class Podcast31018$17 implements Runnable {
         Podcast31018.clearPendingTrack(owner);
         // Unlike the song-info path, the dialog is prepared before the fields are set.
         Podcast31018.prepareTrackDialog(owner);
-        owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackYear = "";
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         Podcast31018.updateTrackViews(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -133,7 +133,7 @@ public class Podcast31018 extends MivorioActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className,
 									   IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			audioBound = true;
 
 			if (playlist != null && audioService != null) {
@@ -181,9 +181,9 @@ public class Podcast31018 extends MivorioActivity
 	private ServiceConnection audioCacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className,
 									   IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			audioCacheBound = true;
-			audioCacheService.loadCache("Podcast31018_cache.dat");
+			audioCacheService.requestFile("Podcast31018_cache.dat");
 			if (audioService != null) {
 				if (playlist != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
@@ -261,21 +261,21 @@ public class Podcast31018 extends MivorioActivity
 	};
 	
 	/**
-	 * Builds the share and "listening to" text. For example, a title "Show" with city "Paris" and
-	 * a date gives "Show (Paris, <abbreviated date>) <uri>". With state only it gives "Show (CA)
-	 * <uri>". With no title, only the URI is used.
+	 * Builds the share and "listening to" text. For example, a title "Show" with artist "Ann" and
+	 * a date gives "Show (Ann, <abbreviated date>) <uri>". With album only it gives "Show (Live)
+	 * <uri>". A date that cannot be read is left out. With no title, only the URI is used.
 	 */
 	private String getNowPlayingText(AudioItem audioItem) {
 		String nowPlayingText = "";
 		if (audioItem != null) {
 			String eventName = audioItem.title;
 			if (eventName != null && eventName.length() > 0) {
-				String city = audioItem.city;
-				String state = audioItem.state;
+				String city = audioItem.artist;
+				String state = audioItem.album;
 				String date = audioItem.date;
 				boolean hasCity = city != null && city.length() > 0;
 				boolean hasState = state != null && state.length() > 0;
-				boolean hasDate = date != null && date.length() > 0;
+				boolean hasDate = date != null && date.length() > 0 && DateParser.parse(date) != null;
 				nowPlayingText = eventName;
 				if (hasCity || hasState || hasDate) {
 					nowPlayingText = eventName + " (";
@@ -456,6 +456,30 @@ public class Podcast31018 extends MivorioActivity
 		}
 	}
 
+	/**
+	 * The members below are called by the track-info callbacks Podcast31018$15 to $18, which are
+	 * separate classes.
+	 */
+	static void showTrackInfo(Podcast31018 owner, AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
+		owner.showTrackInfo(audioItem, shoutcastInfo);
+	}
+
+	/** The fetch has ended, so another info request can start. */
+	static void clearPendingTrack(Podcast31018 owner) {
+		owner.trackInfoTask = null;
+		owner.gettingTrackInfo = null;
+	}
+
+	/** The new track's info is shown from its top. */
+	static void updateTrackViews(Podcast31018 owner) {
+		owner.trackInfoScrollY = 0;
+	}
+
+	/** A track-info dialog left from an earlier track is dropped, so showDialog builds it anew. */
+	static void prepareTrackDialog(Podcast31018 owner) {
+		owner.removeDialog(DIALOG_TRACK_INFO);
+	}
+
     protected boolean isParentReachable() {
         return parentChecker.isReachable(this, "material");
     }
@@ -470,7 +494,7 @@ public class Podcast31018 extends MivorioActivity
 		super.onStop();
 
 		if (playlistExpandable) {
-			if (!Podcast31018_PlaylistManager.isSaved(this)) {
+			if (!Podcast31018_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -532,7 +556,7 @@ public class Podcast31018 extends MivorioActivity
 	{
 		super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		bindAudioService();
 
@@ -604,7 +628,7 @@ public class Podcast31018 extends MivorioActivity
 			AdLoader.checkPending();
 
 			// What is the playlist status?
-			PlaylistStatus status = Podcast31018_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast31018_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpansion();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -629,7 +653,7 @@ public class Podcast31018 extends MivorioActivity
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.detailActivityClass = "com.mivorio.dev459376.app768917.Podcast31018_Episode";
 		Playlist expandedPlaylist = expander.build();
-		Podcast31018_PlaylistManager.setPlaylist(expandedPlaylist);
+		Podcast31018_PlaylistManager.setCachedPlaylist(expandedPlaylist);
 
 		intent.putExtra("com.mivorio.dev459376.app768917.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast31018_track_files);
 		intent.putExtra("com.mivorio.dev459376.app768917.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast31018_track_titles);
@@ -654,7 +678,7 @@ public class Podcast31018 extends MivorioActivity
 				this, Podcast31018_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev459376.app768917.PlaylistManager.extra.FILENAME",
 				"Podcast31018_playlist.json");
-		Podcast31018_PlaylistManager.setPlaylist(playlist);
+		Podcast31018_PlaylistManager.setCachedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -824,7 +848,7 @@ public class Podcast31018 extends MivorioActivity
 	 */
 	private boolean isCachedFilePresent(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -837,7 +861,7 @@ public class Podcast31018 extends MivorioActivity
 			boolean changesMade = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean deleteFiles = StorageUtils.isStorageAvailable();
-				boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+				boolean autoDownload = ConnectivityCheck.isAvailable();
 				if (audioService != null) {
 					boolean playlistIsLoadedInService = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentTrack = (playlistIsLoadedInService
@@ -848,27 +872,27 @@ public class Podcast31018 extends MivorioActivity
 						if (item != null) {
 							String key = item.uri;
 							boolean isCurrentTrack = item.isSameItem(currentTrack);
-							if (audioCacheService.contains(key)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(key);
-								if (cacheItem.downloaded) {
+							if (audioCacheService.hasItem(key)) {
+								CacheItem cacheItem = audioCacheService.getItem(key);
+								if (cacheItem.complete) {
 									// When storage is unavailable, every downloaded entry is
 									// treated as missing and marked not downloaded, even if the
 									// file is still there.
 									boolean fileExists = deleteFiles && isCachedFilePresent(key);
 									if (!fileExists) {
 										// The folder can't be mounted, or it doesn't exist yet
-										audioCacheService.setDownloaded(key, false);
+										audioCacheService.setCompleted(key, false);
 										changesMade = true;
 									}
 								}
-								CacheItem.CacheStatus status = cacheItem.status;
-								if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
+								CacheItem.CacheState status = cacheItem.status;
+								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
 										audioCacheService.download(item.uri, false, false);
 									}
-								} else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
+								} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
 									if (!playlistIsLoadedInService || !isCurrentTrack) {
-										audioCacheService.setStatus(key, CacheItem.CacheStatus.STOPPED);
+										audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
 										changesMade = true;
 									}
 								}
@@ -878,14 +902,14 @@ public class Podcast31018 extends MivorioActivity
 							if (playlistIsLoadedInService && isCurrentTrack) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										audioCacheService.setStatus(key, CacheItem.CacheStatus.STREAMING);
+										audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
 										changesMade = true;
 									} else {
-										audioCacheService.setStatus(key, CacheItem.CacheStatus.PLAYING);
+										audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
 										changesMade = true;
 									}
 								} else if (audioService.isPaused()) {
-									audioCacheService.setStatus(key, CacheItem.CacheStatus.PAUSED);
+									audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
 									changesMade = true;
 								}
 							}
@@ -897,13 +921,13 @@ public class Podcast31018 extends MivorioActivity
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
-							if (audioCacheService.contains(key)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(key);
-								if (cacheItem.downloaded) {
+							if (audioCacheService.hasItem(key)) {
+								CacheItem cacheItem = audioCacheService.getItem(key);
+								if (cacheItem.complete) {
 									boolean fileExists = deleteFiles && isCachedFilePresent(key);
 									if (!fileExists) {
 										// The folder can't be mounted, or it doesn't exist yet
-										audioCacheService.setDownloaded(key, false);
+										audioCacheService.setCompleted(key, false);
 										changesMade = true;
 									}
 								}
@@ -1218,7 +1242,7 @@ public class Podcast31018 extends MivorioActivity
 								audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist savedPlaylist = Podcast31018_PlaylistManager.getPlaylist();
+				Playlist savedPlaylist = Podcast31018_PlaylistManager.getCachedPlaylist();
 				if (savedPlaylist != null) {
 					playlist = savedPlaylist;
 					playlist.repeatMode = savedRepeatMode;
@@ -1244,7 +1268,7 @@ public class Podcast31018 extends MivorioActivity
 								audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist savedPlaylist = Podcast31018_PlaylistManager.getPlaylist();
+				Playlist savedPlaylist = Podcast31018_PlaylistManager.getCachedPlaylist();
 				if (savedPlaylist != null) {
 					playlist = savedPlaylist;
 					playlist.repeatMode = savedRepeatMode;
@@ -1379,7 +1403,7 @@ public class Podcast31018 extends MivorioActivity
 		// On a first initialization, an expandable playlist is loaded through the manager service.
 		// Otherwise the playlist is built straight from the track resource arrays, with the same
 		// id and settings used by startPlaylistExpansion.
-		if (!Podcast31018_PlaylistManager.isInitialized(this)) {
+		if (!Podcast31018_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Check whether the playlist can be expanded
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Podcast31018_track_types,
@@ -1522,7 +1546,7 @@ public class Podcast31018 extends MivorioActivity
 						current.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						current.putExtra("TRACK_INDEX", currentTrackIndex);
 						// Store the playlist in the Podcast31018_PlaylistManager so it doesn't have to get it from the service
-						Podcast31018_PlaylistManager.setPlaylist(playlist);
+						Podcast31018_PlaylistManager.setCachedPlaylist(playlist);
 						startActivity(current);
 					} else {
 						Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1730,24 +1754,24 @@ public class Podcast31018 extends MivorioActivity
 				boolean downloadAvailable = (item != null &&
 						item.isDownloadable() &&
 						!item.isLocalFile() &&
-						!audioCacheService.isDownloaded(item.uri));
+						!audioCacheService.isCached(item.uri));
 				if (downloadAvailable) {
 					if (downloadsEnabled) {
 						String key = item.uri;
 						boolean allowDownload = false;
 						if (audioCacheService != null) {
-							CacheItem.CacheStatus status = audioCacheService.getStatus(key);
+							CacheItem.CacheState status = audioCacheService.getStatus(key);
 							// A download is offered only when the item is not already queued,
 							// downloading, downloaded or playing. "Download and play" is also
 							// hidden while the item is streaming.
-							allowDownload = (status != CacheItem.CacheStatus.QUEUED &&
-									status != CacheItem.CacheStatus.DOWNLOADING &&
-									status != CacheItem.CacheStatus.DOWNLOADED &&
-									status != CacheItem.CacheStatus.PLAYING);
+							allowDownload = (status != CacheItem.CacheState.QUEUED &&
+									status != CacheItem.CacheState.DOWNLOADING &&
+									status != CacheItem.CacheState.DOWNLOADED &&
+									status != CacheItem.CacheState.PLAYING);
 						}
 
 						if (allowDownload) {
-							if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
+							if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
 								// Not currently streaming; can do download & play
 								menu.add(11, pos, 0,
 										R.string.audio_context_menu_download_and_play);
@@ -1758,8 +1782,8 @@ public class Podcast31018 extends MivorioActivity
 					String key = item.uri;
 					boolean allowStop = false;
 					if (audioCacheService != null) {
-						CacheItem.CacheStatus status = audioCacheService.getStatus(key);
-						allowStop = (status == CacheItem.CacheStatus.DOWNLOADING);
+						CacheItem.CacheState status = audioCacheService.getStatus(key);
+						allowStop = (status == CacheItem.CacheState.DOWNLOADING);
 					}
 					if (allowStop) {
 						menu.add(13, pos, 0, R.string.audio_context_menu_cancel_download);
@@ -1767,11 +1791,11 @@ public class Podcast31018 extends MivorioActivity
 					key = item.uri;
 					allowStop = false;
 					if (audioCacheService != null) {
-						CacheItem.CacheStatus status = audioCacheService.getStatus(key);
-						allowStop = (status != CacheItem.CacheStatus.STREAMING &&
-								status != CacheItem.CacheStatus.DOWNLOADING &&
-								status != CacheItem.CacheStatus.DOWNLOADED &&
-								status != CacheItem.CacheStatus.PLAYING) ;
+						CacheItem.CacheState status = audioCacheService.getStatus(key);
+						allowStop = (status != CacheItem.CacheState.STREAMING &&
+								status != CacheItem.CacheState.DOWNLOADING &&
+								status != CacheItem.CacheState.DOWNLOADED &&
+								status != CacheItem.CacheState.PLAYING) ;
 					}
 					if (allowStop) {
 						// Not currently streaming; can stream
@@ -1791,7 +1815,7 @@ public class Podcast31018 extends MivorioActivity
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSeekPosition(item.uri) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
@@ -1813,11 +1837,11 @@ public class Podcast31018 extends MivorioActivity
 							menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
-						if (audioCacheService.getSeekPosition(item.uri) > 0) {
+						if (audioCacheService.getProgress(item.uri) > 0) {
 							menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					if (item != null && audioCacheService.isDownloaded(item.uri)) {
+					if (item != null && audioCacheService.isCached(item.uri)) {
 						menu.add(19, pos, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1977,7 +2001,7 @@ public class Podcast31018 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(contextItemId);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteDownload(audioItem.uri);
+								audioCacheService.deleteFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev459376.app768917.AudioCache.action.DELETE", null,
 										this.getApplicationContext(), AudioCacheService.class);
@@ -2011,12 +2035,12 @@ public class Podcast31018 extends MivorioActivity
 							rewound = true;
 							if (audioCacheService != null) {
 								String key = playlist.getUri(contextItemId);
-								audioCacheService.setSeekPosition(key , 0);
+								audioCacheService.setProgress(key , 0);
 							}
 						} else {
 							if (audioCacheService != null) {
 								String key = playlist.getUri(contextItemId);
-								audioCacheService.setSeekPosition(key, 0);
+								audioCacheService.setProgress(key, 0);
 								rewound = true;
 							}
 						}
@@ -2064,7 +2088,7 @@ public class Podcast31018 extends MivorioActivity
 						this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev459376.app768917.extra.TRACK_INDEX", trackIndex);
 				if (audioCacheService != null) {
-					int seekPointMillisecs = audioCacheService.getSeekPosition(audioItem.uri);
+					int seekPointMillisecs = audioCacheService.getProgress(audioItem.uri);
 					if (seekPointMillisecs >= 0) {
 						intent.putExtra("com.mivorio.dev459376.app768917.extra.SEEK_TO", seekPointMillisecs);
 					}
@@ -2400,8 +2424,8 @@ public class Podcast31018 extends MivorioActivity
 					// Only fetch the stream info if the URL differs from the last bad one
 					if (isDifferentFromLastHtml(item.uri)) {
 						gettingTrackInfo = item;
-						ShoutcastFetchCallback callback = new ShoutcastFetchCallback(this, item);
-						ShoutcastFetchTask task = new ShoutcastFetchTask(callback);
+						Podcast31018$15 callback = new Podcast31018$15(this, item);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
@@ -2409,7 +2433,7 @@ public class Podcast31018 extends MivorioActivity
 					}
 				} else {
 					gettingTrackInfo = item;
-					TrackInfoCallback taskCallback = new TrackInfoCallback(this, item);
+					Podcast31018$16 taskCallback = new Podcast31018$16(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(taskCallback);
 						String assetFileName = item.uri;
@@ -2428,7 +2452,7 @@ public class Podcast31018 extends MivorioActivity
 							trackInfoTask = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new TrackInfoFailure(this, item));
+								handler.post(new Podcast31018$17(this, item));
 							}
 						}
 					} else {
@@ -2440,7 +2464,7 @@ public class Podcast31018 extends MivorioActivity
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new NoTrackRunnable(this));
+					handler.post(new Podcast31018$18(this));
 				}
 			}
 		}
@@ -2524,7 +2548,7 @@ public class Podcast31018 extends MivorioActivity
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", position);
 			// Store the playlist in the Podcast31018_PlaylistManager so it doesn't have to get it from the service
-			Podcast31018_PlaylistManager.setPlaylist(playlist);
+			Podcast31018_PlaylistManager.setCachedPlaylist(playlist);
 			AdLoader.runAfterAd(this, new ActivityLauncher(this, intent));
 		}
 	}

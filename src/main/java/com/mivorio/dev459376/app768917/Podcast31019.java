@@ -143,7 +143,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                 // counts as the same list, so it adopts the loaded one.
                 playerIsSameList = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -172,7 +172,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev459376.app768917.Podcast31019.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 playerIsSameList = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -239,11 +239,11 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
         // PLAYLIST_FILENAME.
         Intent playlistIntent = new Intent("com.mivorio.dev459376.app768917.Podcast31019.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast31019_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Podcast31019/podcast_playlist_768917_459376_31019";
-        expander.nextMode = Playlist.NextMode.MANUAL;
+        expander.id = "Podcast31019/podcast_playlist_768917_459376_31019";
+        expander.advanceMode = Playlist.AdvanceMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailClassName = "com.mivorio.dev459376.app768917.Podcast31019_Episode";
+        expander.detailActivityClass = "com.mivorio.dev459376.app768917.Podcast31019_Episode";
         Podcast31019_PlaylistManager.setCurrentPlaylist(expander.build());
 
         playlistIntent.putExtra("com.mivorio.dev459376.app768917.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast31019_track_files);
@@ -290,7 +290,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
             // Track 0 starts only if the player is stopped, or paused on a different list. A
             // player busy with this list is left alone.
             if (autoPlayPending && (playlist != null) && (audioService != null)) {
-                boolean playerIsSameList = playlist.isSameList(audioService.getPlaylist());
+                boolean playerIsSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused() && !playerIsSameList) {
@@ -312,7 +312,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
 
                 boolean haveArtist = (artist != null) && (artist.length() > 0);
                 boolean haveAlbum = (album != null) && (album.length() > 0);
-                boolean haveYear = (year != null) && (year.length() > 0);
+                boolean haveYear = (year != null) && (year.length() > 0) && (DateParser.parse(year) != null);
 
                 String trackDescription = title;
                 if (haveArtist || haveAlbum || haveYear) {
@@ -455,7 +455,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
     private boolean cacheServiceBinding;
 
     private int pendingPermissionType = -1;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlaybackMode playMode = PlaybackMode.STREAM;
     private Toast toast = null;
 
     private int lastSeekMs = -536870913;
@@ -477,7 +477,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
     /**
      * Each run flips the visibility of the time view.
      */
-    private Blinker progressBlinker = new Blinker(new Runnable() {
+    private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -506,7 +506,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormat.formatTime(pos));
+                            currentTimeView.setText(FormatUtils.formatTime(pos));
                         }
                     } else {
                         seekBar.setProgress(pos);
@@ -557,11 +557,11 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                 // When the player is on another list, only this list's cursor moves and the rows
                 // are redrawn. Nothing is played.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -577,7 +577,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.SkipType.MANUAL);
+                        playlist.next(Playlist.ChangeSource.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -667,7 +667,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                             if (selectedItem != null) {
                                 String trackDescription = describeTrack(selectedItem);
                                 if (trackDescription.length() == 0) {
-                                    trackDescription = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeIndex));
+                                    trackDescription = getString(R.string.listening_to, ThemeResolver.getName(this, themeIndex));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -687,7 +687,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(id);
                         if (selectedItem != null) {
-                            boolean isShoutcast = selectedItem.type.isLiveStream();
+                            boolean isShoutcast = selectedItem.trackType.isLiveStream();
                             pendingItem = selectedItem;
                             showDialog(DIALOG_TRACK_INFO_FETCH);
                         }
@@ -696,7 +696,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                 case MENU_ID_DOWNLOAD_AND_PLAY_BASE:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(id);
-                        if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                        if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(selectedItem.uri, false, true);
                             } else {
@@ -714,7 +714,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                 case MENU_ID_DOWNLOAD_BASE:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(id);
-                        if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                        if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(selectedItem.uri, false, false);
                             } else {
@@ -750,11 +750,11 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                     if ((audioService != null) && (playlist != null)) {
                         // Pause and stop act only when the row is the player's current track on
                         // this list. Otherwise they would stop an unrelated track.
-                        boolean playerIsSameList = playlist.isSameList(audioService.getPlaylist());
+                        boolean playerIsSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrentTrack = playerIsSameList && playlist.isCurrentIndex(id);
                         if (playerIsSameList && isCurrentTrack) {
                             audioService.playerType = 2;
-                            audioService.setControlledByList(true);
+                            audioService.setActive(true);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -762,11 +762,11 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                     break;
                 case MENU_ID_STOP_BASE:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean playerIsSameList = playlist.isSameList(audioService.getPlaylist());
+                        boolean playerIsSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrentTrack = playerIsSameList && playlist.isCurrentIndex(id);
                         if (playerIsSameList && isCurrentTrack) {
                             audioService.playerType = 2;
-                            audioService.setControlledByList(true);
+                            audioService.setActive(true);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -775,14 +775,14 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                 case MENU_ID_REWIND_BASE:
                     if ((audioService != null) && (playlist != null)) {
                         boolean handledInSoundboard = false;
-                        boolean playerIsSameList = playlist.isSameList(audioService.getPlaylist());
+                        boolean playerIsSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrentTrack = playerIsSameList && playlist.isCurrentIndex(id);
                         // Rewinding the current track seeks the player and also resets the stored
                         // progress. Otherwise playTrack would resume from the old position next
                         // time.
                         if (playerIsSameList && isCurrentTrack) {
                             audioService.playerType = 2;
-                            audioService.setControlledByList(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
 
                             handledInSoundboard = true;
@@ -839,7 +839,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
         if ((selectedItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setControlledByList(true);
+            audioService.setActive(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev459376.app768917.extra.TRACK_INDEX", index);
             // Playback resumes from the cached progress for this uri. A negative value means none
@@ -873,7 +873,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
             if (playlist != null) {
                 AudioItem sourceFile = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (sourceFile != null) {
-                    if (!sourceFile.type.isLiveStream()) {
+                    if (!sourceFile.trackType.isLiveStream()) {
                         boolean canSetRingtone = true;
                         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                         if (telephonyManager != null) {
@@ -887,7 +887,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                         } else {
                             Intent service = new Intent(this, SetRingtoneService.class);
                             service.putExtra("com.mivorio.dev459376.app768917.SetRingtoneService.AUDIO_ITEM", sourceFile);
-                            service.putExtra("com.mivorio.dev459376.app768917.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            service.putExtra("com.mivorio.dev459376.app768917.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                             service.putExtra("com.mivorio.dev459376.app768917.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(service);
                         }
@@ -934,9 +934,9 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
             cacheService.requestFile(CACHE_FILENAME);
             if (audioService != null) {
                 if (playlist != null) {
-                    boolean playerIsSameList = playlist.isSameList(audioService.getPlaylist());
+                    boolean playerIsSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playerIsSameList) {
-                        audioService.setControlledByList(true);
+                        audioService.setActive(true);
                     }
                 }
             }
@@ -976,10 +976,10 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
         protected final Boolean doInBackground(Void...params) {
             boolean changed = false;
             if ((playlist != null) && (cacheService != null)) {
-                boolean isConnected = ConnectivityCheck.isStorageAvailable();
-                boolean isDataConnected = ConnectivityCheck.isNetworkAvailable();
+                boolean isConnected = StorageUtils.isStorageAvailable();
+                boolean isDataConnected = ConnectivityCheck.isAvailable();
                 if (audioService != null) {
-                    boolean playerIsSameList = playlist.isSameList(audioService.getPlaylist());
+                    boolean playerIsSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the player is on another list, an empty item stands in, so isSameItem
                     // is false for every row and no row is treated as current.
                     AudioItem currentItem = (playerIsSameList) ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1002,20 +1002,20 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                                         changed = true;
                                     }
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.status;
                                 // Queued downloads are restarted only while a network is
                                 // available. Live streams and local items are never downloaded.
-                                if (isDataConnected && (status == CacheItem.Status.QUEUED)) {
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                if (isDataConnected && (status == CacheItem.CacheState.QUEUED)) {
+                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                         cacheService.download(audioItem.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) {
+                                } else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
                                     // A row left marked as playing or streaming is reset to
                                     // STOPPED unless it is the player's current track on this
                                     // list. This clears stale marks after the player moved on or
                                     // stopped.
                                     if (!playerIsSameList || !isCurrentTrack) {
-                                        cacheService.setStatus(audioUri, CacheItem.Status.STOPPED);
+                                        cacheService.setStatus(audioUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1026,14 +1026,14 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                             if (playerIsSameList && isCurrentTrack) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setStatus(audioUri, CacheItem.Status.STREAMING);
+                                        cacheService.setStatus(audioUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        cacheService.setStatus(audioUri, CacheItem.Status.PLAYING);
+                                        cacheService.setStatus(audioUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setStatus(audioUri, CacheItem.Status.PAUSED);
+                                    cacheService.setStatus(audioUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1107,7 +1107,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormat.formatTime(seekPosition));
+                            currentTimeView.setText(FormatUtils.formatTime(seekPosition));
                         }
                     }
                 } else if ("com.mivorio.dev459376.app768917.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1144,7 +1144,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
-                                audioService.setControlledByList(true);
+                                audioService.setActive(true);
                             }
                             // The play action string is used directly because audioService may not
                             // be bound yet. startAudioService then binds so the screen can follow
@@ -1194,7 +1194,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) &&
                 (playlist != null) &&
-                playlist.isSameList(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1235,16 +1235,16 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
         if ((audioService != null) && (activePlaylist != null)) {
             Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if (!playerPlaylist.isEqualTo(playlist)) {
-                    if (!playerPlaylist.isSameList(activePlaylist)) {
+                Playlist.prepare();
+                if (!playerPlaylist.isIdentical(playlist)) {
+                    if (!playerPlaylist.isSamePlaylist(activePlaylist)) {
                         return;
                     }
                     int index = playerPlaylist.getCurrentIndex();
                     // The player's own index is trusted only while it still points at the item the
                     // player is actually on. An index of -1, or a mismatch, means the track moved
                     // since that list was last handed over.
-                    boolean trackChanged = (index == -1) || !AudioItem.areSame(playerPlaylist.getItem(index), audioService.getCurrentItem());
+                    boolean trackChanged = (index == -1) || !AudioItem.areSameItem(playerPlaylist.getItem(index), audioService.getCurrentItem());
                     if (trackChanged) {
                         AudioItem newTrack = audioService.getCurrentItem();
                         // Look up the playing item by identity first, then by uri. This covers a
@@ -1261,8 +1261,8 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                     }
                 }
                 // The player state is copied even when the lists were already equal, because the
-                // context menu reads playlist.playerState rather than asking the service.
-                activePlaylist.playerState = audioService.getState();
+                // context menu reads playlist.playbackState rather than asking the service.
+                activePlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(activePlaylist);
             audioService.playerType = 2;
@@ -1282,12 +1282,12 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                 if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setControlledByList(true);
-                } else if (playlist.isSameList(currentPlaylist)) {
+                    audioService.setActive(true);
+                } else if (playlist.isSamePlaylist(currentPlaylist)) {
 
                     playlist = currentPlaylist;
                     audioService.playerType = 2;
-                    audioService.setControlledByList(true);
+                    audioService.setActive(true);
 
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1372,7 +1372,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ThemeResolver.getDefaultIndex(this);
+            themeIndex = ThemeResolver.getId(this);
         }
         boolean showTrackInfoOnResume = false;
         if (savedInstanceState != null) {
@@ -1419,12 +1419,12 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                 // A non-expandable list is built directly from the resource arrays and bound at
                 // once, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Podcast31019/podcast_playlist_768917_459376_31019";
-                expander = expander.addTracks(this, R.array.Podcast31019_track_files, R.array.Podcast31019_track_titles, R.array.Podcast31019_track_descriptions, R.array.Podcast31019_track_types);
-                expander.nextMode = Playlist.NextMode.MANUAL;
+                expander.id = "Podcast31019/podcast_playlist_768917_459376_31019";
+                expander = expander.fromResources(this, R.array.Podcast31019_track_files, R.array.Podcast31019_track_titles, R.array.Podcast31019_track_descriptions, R.array.Podcast31019_track_types);
+                expander.advanceMode = Playlist.AdvanceMode.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailClassName = "com.mivorio.dev459376.app768917.Podcast31019_Episode";
+                expander.detailActivityClass = "com.mivorio.dev459376.app768917.Podcast31019_Episode";
                 playlist = expander.build();
                 bindAdapter();
             }
@@ -1441,7 +1441,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        LifecycleHelper.attachAdLayout(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1456,7 +1456,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
     protected void onStart() {
         super.onStart();
 
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
         startAudioService();
 
         // Both binding flags guard against a second bind between bindService and
@@ -1539,7 +1539,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
         // Only expandable lists are refreshed on return. EXPANDED re-expands from the resource
         // arrays. SAVED reloads the saved copy if it is under a day old.
         if (playlistExpandable) {
-            LifecycleHelper.notifyRestart();
+            AdLoader.checkPending();
             PlaylistStatus listStatus = Podcast31019_PlaylistManager.readStatus(this);
             if (listStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1691,7 +1691,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1789,7 +1789,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
         if (gotoCurrentTrackItem != null) {
             // The shortcut appears only when the player is on this list and a track is current.
             if (playlist != null && audioService != null) {
-                boolean playerIsSameList = playlist.isSameList(audioService.getPlaylist());
+                boolean playerIsSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(playerIsSameList && (currentTrack != -1));
             } else {
@@ -1811,7 +1811,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                 // An active player's now-playing text is preferred. The placeholder no_track text
                 // is skipped, and the stream uri is appended. With no active player, the list's
                 // current track is described. With neither, the app name is used.
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.isLoaded()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
@@ -1828,7 +1828,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                     message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeIndex));
+                    message = getString(R.string.listening_to, ThemeResolver.getName(this, themeIndex));
                 }
 
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
@@ -1842,7 +1842,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
 
             case R.id.goto_current_track:
                 if ((playlist != null) && (audioService != null)) {
-                    boolean playerIsSameList = playlist.isSameList(audioService.getPlaylist());
+                    boolean playerIsSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
 
                     if (playerIsSameList && (currentTrack != -1)) {
@@ -1986,13 +1986,13 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                     // only the item title, with no stream section.
                     if ((info != null) && (info != ShoutcastInfo.empty())) {
                         final String NEWLINE = System.getProperty("line.separator");
-                        if (info.getSongTitle().length() > 0) {
-                            trackTitle = item.title + NEWLINE + NEWLINE + info.getSongTitle();
+                        if (info.getCurrentSong().length() > 0) {
+                            trackTitle = item.title + NEWLINE + NEWLINE + info.getCurrentSong();
                         } else {
                             trackTitle = item.title;
                         }
                         trackShoutcast =
-                                ((info.online != 0) ? getString(R.string.metadata_status_online) :
+                                ((info.status != 0) ? getString(R.string.metadata_status_online) :
                                                 getString(R.string.metadata_status_offline)) + NEWLINE + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + NEWLINE +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + NEWLINE +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + NEWLINE +
@@ -2015,6 +2015,30 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                 }
             });
         }
+    }
+
+    /**
+     * The members below are called by the track-info callbacks Podcast31019$15 to $18, which are
+     * separate classes.
+     */
+    static void showTrackInfo(Podcast31019 owner, AudioItem item, ShoutcastInfo info) {
+        owner.showTrackInfo(item, info);
+    }
+
+    /** The fetch has ended, so another info request can start. */
+    static void clearPendingTrack(Podcast31019 owner) {
+        owner.trackInfoTask = null;
+        owner.pendingItem = null;
+    }
+
+    /** The new track's info is shown from its top. */
+    static void updateTrackViews(Podcast31019 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /** A track-info dialog left from an earlier track is dropped, so showDialog builds it anew. */
+    static void prepareTrackDialog(Podcast31019 owner) {
+        owner.removeDialog(DIALOG_TRACK_INFO);
     }
 
     @Override
@@ -2185,24 +2209,13 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     // A live stream is fetched only when its uri differs from lastErrorHtml.
                     // Otherwise it is shown without stream metadata.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastFetchTaskCallbacks callback =
-                                new ShoutcastFetchTaskCallbacks() {
-                                    @Override
-                                    public void onSuccess(ShoutcastInfo info) {
-                                        showTrackInfo(item, info);
-                                    }
-
-                                    @Override
-                                    public void onError(String errorMessage) {
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                };
-                        ShoutcastFetchTask fetchTask = new ShoutcastFetchTask(callback);
+                        Podcast31019$15 callback = new Podcast31019$15(this, item);
+                        ShoutcastInfoTask fetchTask = new ShoutcastInfoTask(callback);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
                     } else {
@@ -2210,25 +2223,14 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     pendingItem = item;
-                    ShoutcastFetchTaskCallbacks callback =
-                            new ShoutcastFetchTaskCallbacks() {
-                                @Override
-                                public void onSuccess(ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public void onError(String errorMessage) {
-                                    showTrackInfo(item, ShoutcastInfo.empty());
-                                }
-                            };
+                    Podcast31019$16 callback = new Podcast31019$16(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist.assetFolder;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
                             String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + filename : filename;
@@ -2239,13 +2241,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_FETCH);
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new Podcast31019$17(this, item));
                             }
                         }
                     } else {
@@ -2255,14 +2251,9 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                     }
                 }
             } else {
-                // Nothing is pending, so the progress dialog is only closed.
+                // Nothing is pending: the progress dialog is closed with a message.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_TRACK_INFO_FETCH);
-                        }
-                    });
+                    handler.post(new Podcast31019$18(this));
                 }
             }
         }
@@ -2392,7 +2383,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position) {
+    public void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -2406,18 +2397,18 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                     // This branch handles remote items that are not yet cached. Download entries
                     // are hidden while the item is queued, downloading, downloaded or playing.
                     // Download-and-play is also hidden while streaming.
-                    if ((item != null) && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
+                    if ((item != null) && item.isDownloadable() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
                         if (downloadEnabled) {
-                            CacheItem.Status status;
+                            CacheItem.CacheState status;
 
                             String filename = item.uri;
                             boolean canDownload = (cacheService != null)
-                                    && ((status = cacheService.getStatus(filename)) != CacheItem.Status.QUEUED)
-                                    && (status != CacheItem.Status.DOWNLOADING)
-                                    && (status != CacheItem.Status.DOWNLOADED)
-                                    && (status != CacheItem.Status.PLAYING);
+                                    && ((status = cacheService.getStatus(filename)) != CacheItem.CacheState.QUEUED)
+                                    && (status != CacheItem.CacheState.DOWNLOADING)
+                                    && (status != CacheItem.CacheState.DOWNLOADED)
+                                    && (status != CacheItem.CacheState.PLAYING);
                             if (canDownload) {
-                                if (cacheService.getStatus(item.uri) != CacheItem.Status.STREAMING) {
+                                if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                     menu.add(MENU_ID_DOWNLOAD_AND_PLAY_BASE, position, 0, R.string.audio_context_menu_download_and_play);
                                 }
                                 menu.add(MENU_ID_DOWNLOAD_BASE, position, 0, R.string.audio_context_menu_download);
@@ -2425,20 +2416,20 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                         }
 
                         String filename = item.uri;
-                        boolean isDownloading = (cacheService != null) && (cacheService.getStatus(filename) == CacheItem.Status.DOWNLOADING);
+                        boolean isDownloading = (cacheService != null) && (cacheService.getStatus(filename) == CacheItem.CacheState.DOWNLOADING);
                         if (isDownloading) {
                             menu.add(MENU_ID_CANCEL_DOWNLOAD_BASE, position, 0, R.string.audio_context_menu_cancel_download);
                         }
 
                         filename = item.uri;
                         boolean canStream;
-                        CacheItem.Status status;
+                        CacheItem.CacheState status;
                         if (cacheService != null) {
                             status = cacheService.getStatus(filename);
                             // Streaming is offered only when the item is not already streaming,
                             // downloading, downloaded or playing.
-                            canStream = (status != CacheItem.Status.STREAMING) && (status != CacheItem.Status.DOWNLOADING);
-                            canStream = canStream && (status != CacheItem.Status.DOWNLOADED) && (status != CacheItem.Status.PLAYING);
+                            canStream = (status != CacheItem.CacheState.STREAMING) && (status != CacheItem.CacheState.DOWNLOADING);
+                            canStream = canStream && (status != CacheItem.CacheState.DOWNLOADED) && (status != CacheItem.CacheState.PLAYING);
                         } else {
                             canStream = false;
                         }
@@ -2447,7 +2438,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                             menu.add(MENU_ID_STREAM_BASE, position, 0, R.string.audio_context_menu_stream);
                         }
 
-                        boolean playerIsSameList = (audioService != null) && playlist.isSameList(audioService.getPlaylist());
+                        boolean playerIsSameList = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrentTrack = playerIsSameList && playlist.isCurrentIndex(position);
 
                         if (playerIsSameList && isCurrentTrack && audioService.isPlaying()) {
@@ -2472,11 +2463,11 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                             }
                         }
                     } else {
-                        boolean playerIsSameList = (audioService != null) && playlist.isSameList(audioService.getPlaylist());
+                        boolean playerIsSameList = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrentTrack = playerIsSameList && playlist.isCurrentIndex(position);
                         // For cached or local items, the state stored on the playlist by
                         // syncPlaylist is used rather than the live player state.
-                        AudioService.PlaybackState playbackState = playlist.playerState;
+                        AudioService.PlaybackState playbackState = playlist.playbackState;
 
                         // Play is offered unless this row is the current track and already
                         // playing.
@@ -2512,7 +2503,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public void onEpisodeSelected(int position) {
+    public void onEpisodeClick(int position) {
         // Negative positions, such as NO_POSITION, open nothing.
         if (position >= 0) {
             Intent intent = new Intent(this, Podcast31019_Episode.class);
@@ -2522,7 +2513,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
             // before launching.
             Podcast31019_PlaylistManager.setCurrentPlaylist(playlist);
 
-            LifecycleHelper.launch(this, new ActivityLauncher(this, intent));
+            AdLoader.runAfterAd(this, new ActivityLauncher(this, intent));
         }
     }
 }
