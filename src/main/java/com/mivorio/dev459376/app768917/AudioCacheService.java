@@ -658,7 +658,8 @@ public class AudioCacheService extends Service implements CacheStore {
 							final Intent errorIntent = new Intent();
 							errorIntent.setAction("com.mivorio.dev459376.app768917.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.mivorio.dev459376.app768917.extra.FILE", errorMessage);
+							errorIntent.putExtra("com.mivorio.dev459376.app768917.extra.ERROR_MESSAGE", errorMessage);
+							errorIntent.putExtra("com.mivorio.dev459376.app768917.extra.FROM_URI", fromUri);
 							sendBroadcast(errorIntent);
 						} else {
 							broadcastError();

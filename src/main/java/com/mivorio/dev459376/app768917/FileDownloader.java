@@ -188,6 +188,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it comes here only so the service stops once
+        // its queue is empty.
+        if ("com.mivorio.dev459376.app768917.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         // Stored for the cancel matching in onStartCommand.
         fromUri = intent.getStringExtra("com.mivorio.dev459376.app768917.extra.FROM_URI");
         final String toPath = intent.getStringExtra("com.mivorio.dev459376.app768917.extra.TO_PATH");
