@@ -227,9 +227,9 @@ public class Podcast31019_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Do not cancel a save operation
         if ((status != PlaylistStatus.SAVING) && (loader != null))
-            if (loader.isStarted() || loader.isRunning())
+            if (loader.isPending() || loader.isRunning())
                 loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if ((expander != null) && (expander.isStarted() || expander.isRunning()))
+        if ((expander != null) && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -329,7 +329,7 @@ public class Podcast31019_PlaylistManager extends IntentService {
                                     expander.imageUrl = playList.imageUrl;
                                     expander.link = playList.link;
                                     expander.author = playList.author;
-                                    playList = expander.expand(urls, titles, descriptions, trackTypes).getPlaylist();
+                                    playList = expander.expand(urls, titles, descriptions, trackTypes).toPlaylist();
                                 } else {
                                     playList = null;
                                 }
