@@ -19,7 +19,7 @@ done
 rm -rf "$T/classes/META-INF" "$T/test-classes/META-INF"
 aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk \
-  -S src/main/res "${res[@]}" --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
+  -S src/main/res "${res[@]}" $([ -d src/main/assets ] && echo -A src/main/assets) --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
   -J "$T/gen" -F "$T/resources.ap_"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -329,30 +329,30 @@ public class Website481003 extends MivorioActivity {
             if (UrlUtils.isAppLink(thisUri)) {
                 if (!com.mivorio.dev459376.app768917.IntentLauncher.launch(Website481003.this, thisUri))
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UrlUtils.describe(thisUri)), Toast.LENGTH_SHORT)
+                            getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(thisUri)), Toast.LENGTH_SHORT)
                             .show();
                 this.lastUrl = thisUri.toString();
                 retVal = true;
             } else if ("tel".equals(scheme)) {
                 // 0x38 is 8 | 0x10 | 0x20, the bits used for mailto and geo plus 0x10.
-                startActivityForUrl(Intent.ACTION_DIAL, UriNormalizer.normalize(thisUri,
-                                UriNormalizer.BASE_FLAGS | 0x38),
+                startActivityForUrl(Intent.ACTION_DIAL, IntentUriBuilder.build(thisUri,
+                                IntentUriBuilder.FLAG_BASE | 0x38),
                         R.string.dialer_not_available);
             } else if ("mailto".equals(scheme)) {
-                startActivityForUrl(Intent.ACTION_VIEW, UriNormalizer.normalize(thisUri,
-                                UriNormalizer.BASE_FLAGS | 8 | 0x20),
+                startActivityForUrl(Intent.ACTION_VIEW, IntentUriBuilder.build(thisUri,
+                                IntentUriBuilder.FLAG_BASE | 8 | 0x20),
                         R.string.no_email_clients_configured);
             } else if ("geo".equals(scheme)) {
-                startActivityForUrl(Intent.ACTION_VIEW, UriNormalizer.normalize(thisUri,
-                                UriNormalizer.BASE_FLAGS | 8 | 0x20),
+                startActivityForUrl(Intent.ACTION_VIEW, IntentUriBuilder.build(thisUri,
+                                IntentUriBuilder.FLAG_BASE | 8 | 0x20),
                         R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(scheme)) {
                 // Market links start from MARKET_FLAGS instead of BASE_FLAGS.
-                startActivityForUrl(Intent.ACTION_VIEW, UriNormalizer.normalize(thisUri,
-                                UriNormalizer.MARKET_FLAGS | 0x38),
+                startActivityForUrl(Intent.ACTION_VIEW, IntentUriBuilder.build(thisUri,
+                                IntentUriBuilder.FLAG_MARKET | 0x38),
                         R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
-                startActivityForUrl(Intent.ACTION_VIEW, UriNormalizer.normalize(thisUri),
+                startActivityForUrl(Intent.ACTION_VIEW, IntentUriBuilder.build(thisUri),
                         R.string.no_app_found_to_open_url);
             } else if (externalLinks) {
                 Uri linkUri = null;
@@ -361,9 +361,9 @@ public class Website481003 extends MivorioActivity {
                 try {
                     // Internal links return false so the WebView loads them itself. Anything else
                     // is handed to another app and consumed.
-                    if (!UrlUtils.isInternal(thisUri)) {
+                    if (!UrlUtils.isWebViewUrl(thisUri)) {
                         // Open the link outside the WebView
-                        linkUri = UriNormalizer.normalize(thisUri);
+                        linkUri = IntentUriBuilder.build(thisUri);
                         link = linkUri.toString();
                         try {
                             IntentLauncher.launch(webView.getContext(), link);
@@ -380,21 +380,21 @@ public class Website481003 extends MivorioActivity {
                     }
                 } catch (Exception e) {
                     // Opening the link failed, so tell the user
-                    if (UrlUtils.isInternal(thisUri)) {
+                    if (UrlUtils.isWebViewUrl(thisUri)) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UrlUtils.shorten(UrlUtils.describe(thisUri))),
+                                getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(thisUri))),
                                 Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                         retVal = true;
                     } else if (linkUri != null) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UrlUtils.describe(linkUri)),
+                                getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(linkUri)),
                                 Toast.LENGTH_SHORT).show();
                         this.lastUrl = link;
                         retVal = true;
                     } else {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UrlUtils.describe(thisUri)),
+                                getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(thisUri)),
                                 Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                         retVal = true;

@@ -193,7 +193,7 @@ public class Website481004 extends MivorioActivity
 			final String scheme = uri.getScheme();
 			final String url = uri.toString();
 			
-			if (UrlUtils.shouldOpenExternally(uri)) 
+			if (UrlUtils.isAppLink(uri)) 
 			{
 				if (IntentLauncher.launch(Website481004.this, uri) == false) 
 				{
@@ -252,7 +252,7 @@ public class Website481004 extends MivorioActivity
 				// original.
 				try 
 				{
-					if (UrlUtils.isYouTubeUrl(uri))
+					if (UrlUtils.isWebViewUrl(uri))
 					{
 						// Don't reformat YouTube URLs; let the WebView load them as they are
 						lastUrl = url;
@@ -278,7 +278,7 @@ public class Website481004 extends MivorioActivity
 				}
 				catch (Exception e)
 				{
-					if (UrlUtils.isYouTubeUrl(uri))
+					if (UrlUtils.isWebViewUrl(uri))
 					{
 						Toast.makeText(getApplicationContext(),
 							getString(R.string.failed_to_open_url, 
@@ -752,7 +752,7 @@ public class Website481004 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return reachabilityHelper.check(this, "material");
+		return reachabilityHelper.isReachable(this, "material");
 	}
 
 	@Override

@@ -198,7 +198,7 @@ public class Website481005 extends MivorioActivity {
 	    	
 	    	// Custom schemes go to another app, and a toast shows if none opens them. The URL is
 	    	// recorded so about:blank can send it out again.
-	    	if (UrlUtils.isCustomScheme(uri)) {
+	    	if (UrlUtils.isAppLink(uri)) {
 	    			if(!com.mivorio.dev459376.app768917.IntentLauncher.launch(Website481005.this, uri)){
 			    		Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 			    	}
@@ -207,16 +207,16 @@ public class Website481005 extends MivorioActivity {
 	    	else if ("tel".equals(scheme)) {
 	    		// Each scheme has its own intent action, flag set and toast naming what could not
 	    		// be opened.
-	    		startActivityForUrl(Intent.ACTION_DIAL, IntentUriBuilder.build(uri, IntentUriBuilder.FLAGS_DEFAULT | 0x38), R.string.dialer_not_available);
+	    		startActivityForUrl(Intent.ACTION_DIAL, IntentUriBuilder.build(uri, IntentUriBuilder.FLAG_BASE | 0x38), R.string.dialer_not_available);
 	    	} 
 	    	else if ("mailto".equals(scheme)) {
-	    		startActivityForUrl(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.FLAGS_DEFAULT | 8 | 0x20), R.string.no_email_clients_configured);
+	    		startActivityForUrl(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.FLAG_BASE | 8 | 0x20), R.string.no_email_clients_configured);
 	    	} 
 	    	else if ("geo".equals(scheme)) {
-	    		startActivityForUrl(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.FLAGS_DEFAULT | 8 | 0x20), R.string.no_app_found_to_open_map_location);
+	    		startActivityForUrl(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.FLAG_BASE | 8 | 0x20), R.string.no_app_found_to_open_map_location);
 	    	} 
 	    	else if ("market".equals(scheme)) {
-	    		startActivityForUrl(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.FLAGS_MARKET | 0x38), R.string.no_app_found_to_open_market_link);
+	    		startActivityForUrl(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.FLAG_MARKET | 0x38), R.string.no_app_found_to_open_market_link);
 	    	} 
 	    	else if ("vnd.youtube".equals(scheme)) {
 	    		startActivityForUrl(Intent.ACTION_VIEW, IntentUriBuilder.build(uri), R.string.no_app_found_to_open_url);
@@ -224,7 +224,7 @@ public class Website481005 extends MivorioActivity {
 	    	else if (openExternally) {
 	    		try {
 	    			
-	    			if (!UrlUtils.isHttp(uri)) {
+	    			if (!UrlUtils.isWebViewUrl(uri)) {
 	    				intentUri = IntentUriBuilder.build(uri);
 	    				intentUrl = intentUri.toString();
 	    				
@@ -246,8 +246,8 @@ public class Website481005 extends MivorioActivity {
 	    		catch (Exception ex) {
 	    			// The failure toast shows the normalized URL for http(s), the built intent URI
 	    			// if one was made, and the original URL otherwise.
-	    			if (UrlUtils.isHttp(uri)) {
-	    				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.normalize(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+	    			if (UrlUtils.isWebViewUrl(uri)) {
+	    				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 	    				lastUrl = url;
 	    			}
 	    			else if (intentUri != null) {
@@ -633,7 +633,7 @@ public class Website481005 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return reachabilityChecker.check(this, "material");
+		return reachabilityChecker.isReachable(this, "material");
 	}
 
 

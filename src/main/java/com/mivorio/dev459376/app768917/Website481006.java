@@ -152,7 +152,7 @@ public class Website481006 extends MivorioActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentLauncher.openUrl(webView.getContext(), url);
+                    IntentLauncher.launch(webView.getContext(), url);
                 }
             }
         });
@@ -414,30 +414,30 @@ public class Website481006 extends MivorioActivity {
             boolean processed = true;
             String scheme = uri.getScheme();
             String urlString = uri.toString();
-            if (UrlUtils.isCustomScheme(uri)) {
+            if (UrlUtils.isAppLink(uri)) {
                 if (!IntentLauncher.launch(Website481006.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.displayUrl(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
-                launchIntent(Intent.ACTION_DIAL, IntentUriBuilder.build(uri, IntentUriBuilder.FLAG_TEL | 0x38), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentUriBuilder.build(uri, IntentUriBuilder.FLAG_BASE | 0x38), R.string.dialer_not_available);
             } else if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.FLAG_TEL | 8 | 0x20), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.FLAG_BASE | 8 | 0x20), R.string.no_email_clients_configured);
             } else if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.FLAG_TEL | 8 | 0x20), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.FLAG_BASE | 8 | 0x20), R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(scheme)) {
                 launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.FLAG_MARKET | 0x38), R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.buildDefault(uri), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri), R.string.no_app_found_to_open_url);
             } else if (openExternally) {
                 Uri launchUri = null;
                 String launchUrl = null;
                 try {
-                    if (!UrlUtils.isWebUrl(uri)) {
-                        launchUri = IntentUriBuilder.buildDefault(uri);
+                    if (!UrlUtils.isWebViewUrl(uri)) {
+                        launchUri = IntentUriBuilder.build(uri);
                         launchUrl = launchUri.toString();
                         try {
-                            IntentLauncher.openUrl(view.getContext(), launchUrl);
+                            IntentLauncher.launch(view.getContext(), launchUrl);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -447,14 +447,14 @@ public class Website481006 extends MivorioActivity {
                         lastUrl = urlString;
                     }
                 } catch (Exception e) {
-                    if (UrlUtils.isWebUrl(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayText(UrlUtils.displayUrl(uri))), Toast.LENGTH_SHORT).show();
+                    if (UrlUtils.isWebViewUrl(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = urlString;
                     } else if (launchUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.displayUrl(launchUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(launchUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = launchUrl;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.displayUrl(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = urlString;
                     }
                 }

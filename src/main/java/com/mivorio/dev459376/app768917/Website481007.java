@@ -123,8 +123,8 @@ public class Website481007 extends MivorioActivity {
             if (UrlUtils.isAppLink(uri)) {
                 // A failed app link only shows a toast; the URL still counts as handled, so the
                 // WebView never loads it.
-                if (!IntentLauncher.openAppLink(Website481007.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                if (!IntentLauncher.launch(Website481007.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = uri.toString();
@@ -132,27 +132,27 @@ public class Website481007 extends MivorioActivity {
             } else if ("tel".equals(scheme)) {
                 // 0x38 sets bits 0x08, 0x10 and 0x20, a superset of the 8 | 0x20 used for mailto
                 // and geo.
-                int intentFlags = IntentUriBuilder.defaultFlags | 0x38;
-                Uri telUri = IntentUriBuilder.withFlags(uri, intentFlags);
+                int intentFlags = IntentUriBuilder.FLAG_BASE | 0x38;
+                Uri telUri = IntentUriBuilder.build(uri, intentFlags);
                 launchIntent(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
                 urlHandled = true;
             } else if ("mailto".equals(scheme)) {
-                int intentFlags = IntentUriBuilder.defaultFlags | 8 | 0x20;
-                Uri mailtoUri = IntentUriBuilder.withFlags(uri, intentFlags);
+                int intentFlags = IntentUriBuilder.FLAG_BASE | 8 | 0x20;
+                Uri mailtoUri = IntentUriBuilder.build(uri, intentFlags);
                 launchIntent(Intent.ACTION_VIEW, mailtoUri, R.string.no_email_clients_configured);
                 urlHandled = true;
             } else if ("geo".equals(scheme)) {
-                int intentFlags = IntentUriBuilder.defaultFlags | 8 | 0x20;
-                Uri geoUri = IntentUriBuilder.withFlags(uri, intentFlags);
+                int intentFlags = IntentUriBuilder.FLAG_BASE | 8 | 0x20;
+                Uri geoUri = IntentUriBuilder.build(uri, intentFlags);
                 launchIntent(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
                 urlHandled = true;
             } else if ("market".equals(scheme)) {
-                int intentFlags = IntentUriBuilder.marketFlags | 0x38;
-                Uri geoUri = IntentUriBuilder.withFlags(uri, intentFlags);
+                int intentFlags = IntentUriBuilder.FLAG_MARKET | 0x38;
+                Uri geoUri = IntentUriBuilder.build(uri, intentFlags);
                 launchIntent(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_market_link);
                 urlHandled = true;
             } else if ("vnd.youtube".equals(scheme)) {
-                Uri intentUri = IntentUriBuilder.toIntentUri(uri);
+                Uri intentUri = IntentUriBuilder.build(uri);
                 launchIntent(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_url);
                 urlHandled = true;
             } else {
@@ -164,11 +164,11 @@ public class Website481007 extends MivorioActivity {
                             urlHandled = false;
                             lastUrl = uriUrl;
                         } else {
-                            browserUrl = IntentUriBuilder.toIntentUri(uri);
+                            browserUrl = IntentUriBuilder.build(uri);
                             url = browserUrl.toString();
 
                             try {
-                                IntentLauncher.openInBrowser(view.getContext(), url);
+                                IntentLauncher.launch(view.getContext(), url);
                             } catch (ActivityNotFoundException anfe) {
                                 Toast.makeText(
                                         getApplicationContext(),
@@ -181,16 +181,16 @@ public class Website481007 extends MivorioActivity {
                         }
                     } catch (Exception e) {
                         if (UrlUtils.isWebViewUrl(uri)) {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                             lastUrl = uriUrl;
                             urlHandled = true;
                         } else if (browserUrl != null) {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(browserUrl)),
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(browserUrl)),
                                     Toast.LENGTH_SHORT).show();
                             lastUrl = url;
                             urlHandled = true;
                         } else {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri)),
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)),
                                     Toast.LENGTH_SHORT).show();
                             lastUrl = uriUrl;
                             urlHandled = true;
@@ -438,7 +438,7 @@ public class Website481007 extends MivorioActivity {
                 }
                 catch (ActivityNotFoundException anfe) {
                     // If we get nothing to handle the MIME type, try to open as raw URI
-                    IntentLauncher.openInBrowser(webView.getContext(), url);
+                    IntentLauncher.launch(webView.getContext(), url);
                 }
             }
         });
