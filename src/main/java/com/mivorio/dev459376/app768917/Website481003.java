@@ -97,7 +97,7 @@ public class Website481003 extends MivorioActivity {
 
         // The theme session is resolved once per instance.
         if (sessionId == -1)
-            sessionId = ThemeResolver.resolve(this);
+            sessionId = ThemeResolver.getId(this);
 
         setToolbarTitle(R.string.Website481003_activity_title);
 
@@ -168,7 +168,7 @@ public class Website481003 extends MivorioActivity {
         }
 
         // Add a banner ad if appropriate
-        LifecycleHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.BOTTOM);
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.BOTTOM);
     }
 
     protected void setContentView() {

@@ -471,7 +471,7 @@ public class Website481004 extends MivorioActivity
 	
 		// The theme is looked up only once per instance.
 		if (themeId == -1)
-			themeId = ThemeHelper.getThemeId(this);
+			themeId = ThemeResolver.getId(this);
 		setToolbarTitle(R.string.Website481004_activity_title);
 			
 		// initialize webview
@@ -567,7 +567,7 @@ public class Website481004 extends MivorioActivity
 		// Start ad
 
 		LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdLoader.showBanner(this, contentAdLayout, AdSettings.AdPosition.CONTENT);
+		AdLoader.loadBanner(this, contentAdLayout, AdConfig.AdPosition.CONTENT);
 	}
 
 	/**

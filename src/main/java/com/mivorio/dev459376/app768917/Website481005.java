@@ -50,7 +50,7 @@ public class Website481005 extends MivorioActivity {
         
 		// -1 means not yet resolved, so resolution runs once per instance.
 		if (sessionIndex == -1) {
-			sessionIndex = ThemeResolver.resolve(this);
+			sessionIndex = ThemeResolver.getId(this);
 		}
         
         this.setToolbarTitle(R.string.Website481005_activity_title);
@@ -131,7 +131,7 @@ public class Website481005 extends MivorioActivity {
 			webView.loadUrl(this.getString(R.string.Website481005_webview_content));
 		}
 		
-		AdLoader.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.DEFAULT);
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.DEFAULT);
     }
 
     

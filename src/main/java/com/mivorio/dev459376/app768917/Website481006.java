@@ -100,7 +100,7 @@ public class Website481006 extends MivorioActivity {
 
         // -1 marks the mode as not yet resolved, so it is resolved only once.
         if (navigationMode == -1) {
-            navigationMode = ThemeResolver.resolve(this);
+            navigationMode = ThemeResolver.getId(this);
         }
 
         setToolbarTitle(R.string.Website481006_activity_title);
@@ -176,7 +176,7 @@ public class Website481006 extends MivorioActivity {
             final String url = "file:///android_asset/" + "Website481006" + pageToShow;
             webView.loadUrl(url);
         }
-        AdLoader.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.DEFAULT);
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.DEFAULT);
     }
 
     @Override

@@ -373,7 +373,7 @@ public class Website481007 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // The theme index is resolved once; a value other than -1 is kept.
         if (themeIndex == -1) {
-            themeIndex = ThemeResolver.getThemeIndex(this);
+            themeIndex = ThemeResolver.getId(this);
         }
 
         setToolbarTitle(R.string.Website481007_activity_title);
@@ -466,7 +466,7 @@ public class Website481007 extends MivorioActivity {
 
         LinearLayout contentAdContainer = ((LinearLayout) findViewById(R.id.contentAdLayout));
         // Content ads go into the layout's contentAdLayout container.
-        AdLoader.loadAds(this, contentAdContainer, AdConfig.AdPosition.CONTENT);
+        AdLoader.loadBanner(this, contentAdContainer, AdConfig.AdPosition.CONTENT);
 
     }
 
