@@ -13,6 +13,7 @@ import java.util.List;
 public final class AdLoader {
     private static final List<BannerAdBase> banners = new ArrayList<BannerAdBase>(Arrays.asList(
             new NoOpBannerAdL(), new NoOpBannerAdM(), new NoOpBannerAdN(), new NoOpBannerAdO()));
+    private static final InterstitialHelperBase interstitial = new AdMobInterstitial(AdConfig.INTERSTITIAL_UNIT_ID);
 
     static {
         Collections.sort(banners, new Comparator<BannerAdBase>() {
@@ -38,16 +39,24 @@ public final class AdLoader {
         }
     }
 
-    /** Runs the action once the interstitial is done; at once when there is no ad. */
+    /**
+     * Shows the interstitial if one is loaded and runs the action when it is done; with no ad loaded the action
+     * runs at once and an ad is requested for the next time.
+     */
     public static void runAfterAd(Activity activity, Runnable action) {
-        action.run();
+        InterstitialState.pending = true;
+        if (!interstitial.show(activity, action))
+            interstitial.isReadyFor(activity);
     }
 
-    /** Called when a screen restarts: runs an action still waiting for its ad. */
+    /** Called when a screen restarts, so no ad covers it: runs an action still waiting for its ad. */
     public static void checkPending() {
+        if (InterstitialState.pending)
+            interstitial.onPause();
     }
 
-    /** Called when a screen stops. */
+    /** Called when a screen stops: an action waiting for its ad runs now. */
     public static void onActivityStop(Activity activity) {
+        interstitial.onStop();
     }
 }

@@ -10,7 +10,7 @@ public abstract class InterstitialHelperBase {
 
     boolean enabled = true;
     static boolean playing;
-    static AudioItem currentItem;
+    static AudioItem pausedAudioItem;
     static boolean awaitingItem;
     private Runnable pendingAction;
     static Context appContext;
@@ -115,9 +115,9 @@ public abstract class InterstitialHelperBase {
                 switch (state) {
                     case Paused:
                         // Only the first Paused broadcast after awaitingItem is set fills
-                        // currentItem.
+                        // pausedAudioItem.
                         if (awaitingItem) {
-                            currentItem = intent.getParcelableExtra("com.mivorio.dev459376.app768917.extra.CURRENT_ITEM");
+                            pausedAudioItem = intent.getParcelableExtra("com.mivorio.dev459376.app768917.extra.CURRENT_ITEM");
                             awaitingItem = false;
                         }
                         break;

@@ -131,11 +131,16 @@ public abstract class MivorioActivity extends AppCompatActivity {
         AdLoader.onActivityStop(this);
     }
 
-    /** Up returns to the parent declared in the manifest, else to the screen that opened this one. */
+    /**
+     * Up returns to the parent declared in the manifest (the one already open, if any), else to the screen that
+     * opened this one.
+     */
     @Override
     public boolean onSupportNavigateUp() {
-        if (!super.onSupportNavigateUp())
-            finish();
+        Intent up = getSupportParentActivityIntent();
+        if (up != null)
+            startActivity(up.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        finish();
         return true;
     }
 
@@ -152,8 +157,10 @@ public abstract class MivorioActivity extends AppCompatActivity {
     public static class ParentChecker {
         /** style is the navigation style; the app uses "material" (the drawer) only. */
         public boolean isReachable(Activity activity, String style) {
-            return activity instanceof MivorioActivity
-                    && Arrays.asList(((MivorioActivity) activity).getParentClassNamesArray()).contains(activity.getClass().getName());
+            if (!(activity instanceof MivorioActivity))
+                return false;
+            String[] parents = ((MivorioActivity) activity).getParentClassNamesArray();
+            return Arrays.asList(parents).contains(activity.getClass().getName());
         }
     }
 }

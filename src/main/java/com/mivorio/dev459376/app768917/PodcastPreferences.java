@@ -40,12 +40,12 @@ public class PodcastPreferences extends AppCompatActivity
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a();
-            ab.c(false);
-            ab.b();
-            ab.a(true);
-            ab.b(true);
-            ab.a(com.mivorio.dev459376.app768917.R.string.options_menu_preferences);
+            ab.show();
+            ab.setDisplayShowHomeEnabled(false);
+            ab.invalidateOptionsMenu();
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
+            ab.setTitle(com.mivorio.dev459376.app768917.R.string.options_menu_preferences);
         }
     }
     @Override
@@ -70,7 +70,7 @@ public class PodcastPreferences extends AppCompatActivity
     @Override
     protected void onStop() {
         super.onStop();
-        LifecycleHelper.onActivityStop(this);
+        AdLoader.onActivityStop(this);
     }
 
 }
