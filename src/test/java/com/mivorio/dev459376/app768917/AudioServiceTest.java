@@ -283,15 +283,20 @@ public class AudioServiceTest {
     @Test
     public void interstitialPausesAndResumesOnlyItsItem() {
         playFirstTrack();
+        // As AdMobInterstitial.showAd and onAdClosed do around the ad.
+        InterstitialHelperBase.registerStateReceiver(app);
+        InterstitialHelperBase.awaitingItem = true;
         send(ACTION + "PAUSE_IF_PLAYING", -1);
-        Intent paused = last("STATE_CHANGED");
-        assertEquals("Paused", paused.getStringExtra(EXTRA + "STATE"));
-        AudioItem item = paused.getParcelableExtra(EXTRA + "CURRENT_ITEM");
+        InterstitialHelperBase.unregisterStateReceiver(app);
+        AudioItem paused = InterstitialHelperBase.pausedAudioItem;
+        InterstitialHelperBase.pausedAudioItem = null;
+        assertEquals(URIS[0], paused.uri);
+        assertTrue(service.isPaused());
         controller.withIntent(new Intent(ACTION + "PLAY_IF_PAUSED", null, app, AudioService.class)
                 .putExtra(EXTRA + "AUDIO_ITEM", playlist.getItem(1))).startCommand(0, ++startId);
         assertTrue(service.isPaused());
         controller.withIntent(new Intent(ACTION + "PLAY_IF_PAUSED", null, app, AudioService.class)
-                .putExtra(EXTRA + "AUDIO_ITEM", item)).startCommand(0, ++startId);
+                .putExtra(EXTRA + "AUDIO_ITEM", paused)).startCommand(0, ++startId);
         assertTrue(service.isPlaying());
     }
 }
