@@ -220,7 +220,7 @@ public class Podcast31018_Episode extends MivorioActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoPlay(true);
+			audioService.setActive(true);
 		}
 
 		AudioItem track = playlist.getItem(trackIndex);
@@ -276,7 +276,7 @@ public class Podcast31018_Episode extends MivorioActivity {
 						//	Download and cache file
                         String fromUri = track.uri;
                         if (fromUri != null && fromUri.length() > 0) {
-                            if (StorageUtils.isExternalStorageReady()) {
+                            if (StorageUtils.isStorageAvailable()) {
                                 position = getSeekPosition();
                                 audioCacheService.setProgress(track.uri, position);
                                 // The third argument matches the AUTOPLAY extra used by the intent
@@ -531,7 +531,7 @@ public class Podcast31018_Episode extends MivorioActivity {
 			position = audioCacheService.getProgress(uri);
 			if (position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
-				setCurrentTimeText(FormatUtils.formatPosition(position));
+				setCurrentTimeText(FormatUtils.formatTime(position));
 			}
 		}
 	}
@@ -652,13 +652,13 @@ public class Podcast31018_Episode extends MivorioActivity {
 		if (seekBar != null && audioService != null) {
 			boolean currentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
-			if (audioService.isPrepared() && currentTrack) {
+			if (audioService.isLoaded() && currentTrack) {
 				seekBar.setMax(audioService.getDuration());
 
 				int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(FormatUtils.formatPosition(position));
+					setCurrentTimeText(FormatUtils.formatTime(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -666,7 +666,7 @@ public class Podcast31018_Episode extends MivorioActivity {
 
 				int duration = audioService.getDuration();
 				if (duration > 0)
-					setTotalTimeText(FormatUtils.formatPosition(duration));
+					setTotalTimeText(FormatUtils.formatTime(duration));
 				else
 					setTotalTimeText("0:00");
 
@@ -680,7 +680,7 @@ public class Podcast31018_Episode extends MivorioActivity {
 					int progress = audioCacheService.getProgress(item.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTimeText(FormatUtils.formatPosition(progress));
+						setCurrentTimeText(FormatUtils.formatTime(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -703,7 +703,7 @@ public class Podcast31018_Episode extends MivorioActivity {
 					if (fromUser && audioService != null) {
 						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
 							audioService.seekTo(progress);
-						setCurrentTimeText(FormatUtils.formatPosition(progress));
+						setCurrentTimeText(FormatUtils.formatTime(progress));
 						if (audioCacheService != null)
 							audioCacheService.setProgress(getCurrentUri(), progress);
 					}
@@ -730,7 +730,7 @@ public class Podcast31018_Episode extends MivorioActivity {
 					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(FormatUtils.formatPosition(position));
+						setCurrentTimeText(FormatUtils.formatTime(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -774,8 +774,8 @@ public class Podcast31018_Episode extends MivorioActivity {
 
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			LocalBinder binder = (LocalBinder)service;
-			audioService = (AudioService)binder.service.get();
+			ServiceBinder binder = (ServiceBinder)service;
+			audioService = (AudioService)binder.serviceRef.get();
 			if (audioService != null) {
 				audioBound = true;
 				syncWithService();
@@ -815,7 +815,7 @@ public class Podcast31018_Episode extends MivorioActivity {
 						if (playlist.getCurrentIndex() == trackIndex) {
 							if (audioService.playbackState == PlaybackState.Paused) {
 								AudioItem currentFile = playlist.getCurrentItem();
-								if (currentFile != null && currentFile.isSameAs(audioService.getCurrentItem()))
+								if (currentFile != null && currentFile.isSameItem(audioService.getCurrentItem()))
 									startTimeBlink();
 							}
 						}
@@ -847,8 +847,8 @@ public class Podcast31018_Episode extends MivorioActivity {
 
 	private ServiceConnection audioCacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			LocalBinder binder = (LocalBinder)service;
-			audioCacheService = (AudioCacheService)binder.service.get();
+			ServiceBinder binder = (ServiceBinder)service;
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 
 			audioCacheBound = true;
 			if (audioCacheService != null) {
@@ -953,7 +953,7 @@ public class Podcast31018_Episode extends MivorioActivity {
 			Intent intent = getIntent();
 			if (intent != null) {
 				int index = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast31018_PlaylistManager.getPlaylist();
+				playlist = Podcast31018_PlaylistManager.getCachedPlaylist();
 				loadTrack(index);
 			}
 		}
@@ -971,7 +971,7 @@ public class Podcast31018_Episode extends MivorioActivity {
 			// setIntent lets onStart read the new TRACK_INDEX from getIntent later.
 			setIntent(intent);
 
-			Playlist newPlaylist = Podcast31018_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast31018_PlaylistManager.getCachedPlaylist();
 			if (newPlaylist != null)
 				playlist = newPlaylist;
 
@@ -1005,9 +1005,9 @@ public class Podcast31018_Episode extends MivorioActivity {
 		// The playlist comes from the shared manager when this screen has none. The saved index is
 		// preferred over the intent's index.
 		if (playlist == null) {
-			playlist = Podcast31018_PlaylistManager.getPlaylist();
+			playlist = Podcast31018_PlaylistManager.getCachedPlaylist();
 
-	        playlist = Podcast31018_PlaylistManager.getPlaylist();
+	        playlist = Podcast31018_PlaylistManager.getCachedPlaylist();
 		}
 
 		if (playlist != null) {
@@ -1071,6 +1071,8 @@ public class Podcast31018_Episode extends MivorioActivity {
 			audioCacheFilter.addAction("com.mivorio.dev459376.app768917.AudioCache.broadcast.DELETED");
 			audioCacheFilter.addAction("com.mivorio.dev459376.app768917.AudioCache.broadcast.CANCELLED");
 			audioCacheFilter.addAction("com.mivorio.dev459376.app768917.AudioCache.broadcast.ERROR");
+			audioCacheFilter.addAction("com.mivorio.dev459376.app768917.AudioCache.broadcast.LOADED");
+			audioCacheFilter.addAction("com.mivorio.dev459376.app768917.AudioCache.broadcast.DOWNLOADING");
 			audioCacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null)
@@ -1549,7 +1551,7 @@ public class Podcast31018_Episode extends MivorioActivity {
 					// The broadcast is only applied when the playlist's current index is the track
 					// on screen and the broadcast item matches it.
 					if (playlist.getCurrentIndex() == trackIndex) {
-						if (currentItem.isSameAs(playlist.getCurrentItem())) {
+						if (currentItem.isSameItem(playlist.getCurrentItem())) {
                             shouldResetProgress = false;
 
                             // The STATE extra must hold the exact name of a PlaybackState
@@ -1598,7 +1600,7 @@ public class Podcast31018_Episode extends MivorioActivity {
 					int position = intent.getIntExtra("com.mivorio.dev459376.app768917.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(FormatUtils.formatPosition(position));
+						setCurrentTimeText(FormatUtils.formatTime(position));
 					}
 
 					if (audioCacheService != null) {

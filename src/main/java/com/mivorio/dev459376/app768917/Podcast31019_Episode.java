@@ -123,7 +123,7 @@ public Podcast31019_Episode()
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			if (audioService != null)
 			{
 				serviceBound = true;
@@ -132,7 +132,7 @@ public Podcast31019_Episode()
 				if (playlist != null)
 				{
 					Playlist audioServicePlaylist = audioService.getPlaylist();
-					if (audioServicePlaylist != null && audioServicePlaylist.getSize() != 0)
+					if (audioServicePlaylist != null && audioServicePlaylist.size() != 0)
 					{
 						// Take the service's own instance so that later getCurrentIndex() reads go
 						// to the object the service is working with.
@@ -160,9 +160,9 @@ public Podcast31019_Episode()
 						AudioItem playlistItem = playlist.getCurrentItem();
 						if (playlistItem != null)
 						{
-							if (playlistItem.isSameAs(audioService.getCurrentItem()))
+							if (playlistItem.isSameItem(audioService.getCurrentItem()))
 							{
-								stopBlinking();
+								startBlinking();
 							}
 						}
 					}
@@ -173,13 +173,13 @@ public Podcast31019_Episode()
 					// player type 2 and only when the playlist names this activity class, exactly
 					// or through its hint.
 					Playlist audioServicePlaylist = audioService.getPlaylist();
-					if (audioServicePlaylist != null && audioServicePlaylist.getSize() > 0)
+					if (audioServicePlaylist != null && audioServicePlaylist.size() > 0)
 					{
 						if (audioService.getPlayerType() == 2)
 						{
 							String myName = Podcast31019_Episode.this.getClass().getName();
-							if (myName.equals(audioServicePlaylist.activityClassName)
-									|| myName.contains(audioServicePlaylist.activityClassHint))
+							if (myName.equals(audioServicePlaylist.activityName)
+									|| myName.contains(audioServicePlaylist.activityNameFragment))
 							{
 								playlist = audioServicePlaylist;
 								showTrack(playlist.getCurrentIndex());
@@ -204,7 +204,7 @@ public Podcast31019_Episode()
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			// This is set before the null check, so onStop still unbinds when the reference yields
 			// null.
 			cacheBound = true;
@@ -487,7 +487,7 @@ protected boolean isDetailActivity()
 @Override
 protected boolean isParentReachable()
 {
-	return parentChecker.isAllowed(this, "material");
+	return parentChecker.isReachable(this, "material");
 }
 
 @Override
@@ -598,7 +598,7 @@ public void onCreate(Bundle savedInstanceState)
 
 	// The analytics index is resolved only once per instance.
 	if (analyticsId == -1)
-		analyticsId = ThemeResolver.getIndex(this, "com.mivorio.dev459376.app768917.Podcast31019");
+		analyticsId = ThemeResolver.getId(this, "com.mivorio.dev459376.app768917.Podcast31019");
 
 	if (savedInstanceState != null)
 	{
@@ -624,7 +624,7 @@ public void onCreate(Bundle savedInstanceState)
 		}
 	}
 
-	AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 	// This makes the volume keys act on the music stream while the page is shown.
 	setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1060,6 +1060,8 @@ protected void onStart()
 		filter.addAction("com.mivorio.dev459376.app768917.AudioCache.broadcast.DELETED");
 		filter.addAction("com.mivorio.dev459376.app768917.AudioCache.broadcast.CANCELLED");
 		filter.addAction("com.mivorio.dev459376.app768917.AudioCache.broadcast.ERROR");
+		filter.addAction("com.mivorio.dev459376.app768917.AudioCache.broadcast.LOADED");
+		filter.addAction("com.mivorio.dev459376.app768917.AudioCache.broadcast.DOWNLOADING");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		cacheReceiver = new AudioCacheServiceReceiver();
 		if (cacheReceiver != null) registerAppReceiver(cacheReceiver, filter);
@@ -1178,10 +1180,10 @@ private void applyToolbarColor(int tintColor)
 	// tint stays.
 	if (tintColor == -1)
 	{
-		int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (attr != 0)
 		{
-			this.tintColor = ThemeUtils.getColor(ThemeUtils.getAttrValue(this, attr));
+			this.tintColor = ThemeUtils.getColorFromStyle(ThemeUtils.resolveStyle(this, attr));
 		}
 	}
 	else
@@ -1326,7 +1328,7 @@ private void playWithSource(PlaybackMode source)
 						intent.putExtra("com.mivorio.dev459376.app768917.extra.SEEK_TO", position);
 						cacheService.setProgress(item.uri, position);
 
-						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
+						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached())
 							setStatusText(CacheItem.CacheState.PLAYING);
 						else
 							setStatusText(CacheItem.CacheState.STREAMING);
@@ -1421,7 +1423,7 @@ private void setStatusText(CacheItem.CacheState state)
 		if (state == CacheItem.CacheState.STOPPED || state == CacheItem.CacheState.READY)
 			statusText.setText("");
 		else
-			statusText.setText(state.getDisplayText(this));
+			statusText.setText(state.getLabel(this));
 	}
 }
 
@@ -1458,7 +1460,7 @@ private void showTrack(int trackIndex)
 			if (this.trackIndex != -1 && playlist != null)
 			{
 				// The text is 1-based: index 0 of 12 items shows as "1 of 12".
-				String trackText = getString(R.string.x_of_y, this.trackIndex + 1, playlist.getSize());
+				String trackText = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
 				if (trackTextView != null)
 				{
 					trackTextView.setText(trackText);
@@ -1521,14 +1523,14 @@ private void showTrack(int trackIndex)
 			updateCacheStatus(item.uri);
 			restoreCachedProgress(item.uri);
 
-			if (item.durationSeconds > 0)
+			if (item.duration > 0)
 			{
-				setTotalTime(FormatUtils.formatDuration(item.durationSeconds));
+				setTotalTime(FormatUtils.formatDuration(item.duration));
 				if (getSeekBar() != null)
 				{
 					// Seek bar units are milliseconds, so 1800 s gives a max of 1800000. Durations
 					// above 2147483 s overflow the int.
-					seekBar.setMax(item.durationSeconds * 1000);
+					seekBar.setMax(item.duration * 1000);
 				}
 			}
 
@@ -1543,25 +1545,25 @@ private void showTrack(int trackIndex)
 				if (playbackState == AudioService.PlaybackState.Playing)
 				{
 					updateSeekBar();
-					// Playing, stopped and preparing states make the time blink, and only pause
-					// stops it.
-					startBlinking();
+					// The time blinks only while paused; the other states stop it and leave it
+					// shown.
+					stopBlinking();
 					setStatusText(statusOrDefault(getCurrentUri(), CacheItem.CacheState.PLAYING));
 				}
 				else if (playbackState == AudioService.PlaybackState.Paused)
 				{
-					stopBlinking();
+					startBlinking();
 					setStatusText(CacheItem.CacheState.PAUSED);
 				}
 				else if (playbackState == AudioService.PlaybackState.Stopped)
 				{
 					resetProgress();
-					startBlinking();
+					stopBlinking();
 					setStatusText(statusOrDefault(getCurrentUri(), CacheItem.CacheState.STOPPED));
 				}
 				else if (playbackState == AudioService.PlaybackState.Preparing)
 				{
-					startBlinking();
+					stopBlinking();
 					if (playlist != null)
 					{
 						AudioItem playlistItem = playlist.getItem(this.trackIndex);
@@ -1617,6 +1619,7 @@ private void startBlinking()
 private void stopBlinking()
 {
 	if (blinker != null) blinker.stop();
+	if (currentTimeText != null) currentTimeText.setVisibility(View.VISIBLE);
 }
 
 private void updateCacheStatus(String uri)
@@ -1832,7 +1835,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver
 						{
 							int progress = audioService != null ? audioService.getPosition() : -1;
 							if (progress != -1)
-								cacheService.setProgress(uri, progress, CacheItem.CacheState.PLAYING);
+								cacheService.setStatus(uri, progress, CacheItem.CacheState.PLAYING);
 							else
 								cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 						}
@@ -1847,7 +1850,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver
 						{
 							int progress = audioService != null ? audioService.getPosition() : -1;
 							if (progress != -1)
-								cacheService.setProgress(uri, progress, CacheItem.CacheState.DOWNLOADED);
+								cacheService.setStatus(uri, progress, CacheItem.CacheState.DOWNLOADED);
 							else
 								cacheService.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
 						}
@@ -1967,7 +1970,7 @@ public class AudioServiceReceiver extends BroadcastReceiver
 			String stateAsString = intent.getStringExtra("com.mivorio.dev459376.app768917.extra.STATE");
 			int playerType = intent.getIntExtra("com.mivorio.dev459376.app768917.extra.PLAYER_TYPE", 0);
 			AudioItem item = intent.getParcelableExtra("com.mivorio.dev459376.app768917.extra.CURRENT_ITEM");
-			if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem()))
+			if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem()))
 			{
 				// Unparsable or missing states are dropped, so an unknown name cannot throw inside
 				// the receiver.
@@ -1979,23 +1982,23 @@ public class AudioServiceReceiver extends BroadcastReceiver
 				if (state == AudioService.PlaybackState.Playing)
 				{
 					updateSeekBar();
-					startBlinking();
+					stopBlinking();
 					setStatusText(statusOrDefault(getCurrentUri(), CacheItem.CacheState.PLAYING));
 				}
 				else if (state == AudioService.PlaybackState.Paused)
 				{
-					stopBlinking();
+					startBlinking();
 					setStatusText(CacheItem.CacheState.PAUSED);
 				}
 				else if (state == AudioService.PlaybackState.Stopped)
 				{
 					resetProgress();
-					startBlinking();
+					stopBlinking();
 					setStatusText(statusOrDefault(getCurrentUri(), CacheItem.CacheState.STOPPED));
 				}
 				else if (state == AudioService.PlaybackState.Preparing)
 				{
-					startBlinking();
+					stopBlinking();
 					if (playlist != null)
 					{
 						AudioItem playlistItem = playlist.getItem(trackIndex);
@@ -2010,7 +2013,7 @@ public class AudioServiceReceiver extends BroadcastReceiver
 			{
 				resetProgress();
 				updatePlayPauseButtons(false);
-				startBlinking();
+				stopBlinking();
 			}
 		}
 		else if ("com.mivorio.dev459376.app768917.broadcast.POSITION_CHANGED".equals(action))
@@ -2072,11 +2075,11 @@ public class FileDownloaderReceiver extends BroadcastReceiver
 					// is shown, with no progress bar.
 					if (total > 0)
 					{
-						String text = FormatUtils.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+						String text = FormatUtils.formatBytesProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(text);
 
-						int currentProgress = FormatUtils.toProgress(progress);
-						int totalProgress = FormatUtils.toProgress(total);
+						int currentProgress = FormatUtils.toProgressKb(progress);
+						int totalProgress = FormatUtils.toProgressKb(total);
 						if (downloadProgress == null)
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						if (downloadProgress != null)
@@ -2089,7 +2092,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver
 					}
 					else
 					{
-						String text = FormatUtils.formatDownloaded(context, progress, context.getString(R.string.downloading_x_bytesize));
+						String text = FormatUtils.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(text);
 					}
 					updateDownloadMenuItems();
