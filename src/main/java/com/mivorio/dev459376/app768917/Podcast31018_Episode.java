@@ -604,7 +604,7 @@ public class Podcast31018_Episode extends MivorioActivity {
 
 			if (this.deleteItem != null) {
 				visible = this.deleteItem.isVisible();
-				boolean doDelete = canBeDownloaded && audioCacheService.isCached(getCurrentUri());
+				boolean doDelete = item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentUri());
 				if (visible != doDelete) {
 					deleteItem.setVisible(doDelete);
 					invalidate = true;
@@ -1217,7 +1217,7 @@ public class Podcast31018_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(canBeDownloaded && isQueuedOrDownloading(uri));
 
 			if (this.deleteItem != null)
-				deleteItem.setVisible(canBeDownloaded && audioCacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentUri()));
 		}
 			
 		return super.onPrepareOptionsMenu(menu);

@@ -429,7 +429,7 @@ private void updateDownloadMenuItems()
 		}
 		if (deleteItem != null)
 		{
-			boolean showDelete = isDownloadable && cacheService.isCached(getCurrentUri());
+			boolean showDelete = playlistItem != null && playlistItem.isDownloadable() && cacheService.isCached(getCurrentUri());
 			if (deleteItem.isVisible() != showDelete)
 			{
 				deleteItem.setVisible(showDelete);
@@ -947,7 +947,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
 		if (cancelDownloadItem != null)
 			cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
 		if (deleteItem != null)
-			deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentUri()));
+			deleteItem.setVisible(playlistItem != null && playlistItem.isDownloadable() && cacheService.isCached(getCurrentUri()));
 	}
 
 	boolean result = super.onPrepareOptionsMenu(menu);

@@ -1,0 +1,456 @@
+package com.mivorio.dev459376.app768917;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.SystemClock;
+import android.support.v7.preference.PreferenceManager;
+import android.support.v7.widget.Toolbar;
+import android.text.format.Formatter;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import podcasthost.PodcastHost;
+
+/**
+ * An episode screen opened as its list screen opens it, with AudioService and AudioCacheService bound as
+ * the screen binds them and run with the intents it starts them with, and the stand-in podcast host serving
+ * the episode files. The jobs below are the same in both episode screens.
+ */
+abstract class EpisodeTestBase {
+    static final String PKG = "com.mivorio.dev459376.app768917.";
+    /** Length of every episode as the player sees it (ms). */
+    static final int LENGTH = 95000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    PodcastHost host;
+    private HttpServer slowHost;
+    /** Size of an episode as the held-back host serves it. */
+    static final int LONG_FILE = 100 * 1024;
+    private final CountDownLatch started = new CountDownLatch(1);
+    private final CountDownLatch release = new CountDownLatch(1);
+    private int sent;
+    ServiceController<AudioCacheService> cache;
+    ServiceController<AudioService> audio;
+    ActivityController<? extends Activity> screen;
+    private int startId;
+
+    /** The list position and file of a remote episode, and the cache file of the screen. */
+    final int episode;
+    final String uri;
+    final String cacheFile;
+
+    EpisodeTestBase(int episode, String uri, String cacheFile) {
+        this.episode = episode;
+        this.uri = uri;
+        this.cacheFile = cacheFile;
+    }
+
+    /** Opens the episode at a list position from the list screen. */
+    abstract void openEpisode(int position);
+
+    /** What share sends for the episode. */
+    abstract String shareText();
+
+    @Before
+    public void startHostAndServices() throws Exception {
+        host = PodcastHost.start(new File(PodcastHost.DEFAULT_ROOT));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        startCache();
+        audio = Robolectric.buildService(AudioService.class).create();
+        IBinder audioBinder = audio.get().onBind(null);
+        offer(new Intent(PKG + "audio.action.START", null, app, AudioService.class), audioBinder);
+        offer(new Intent(PKG + "audio.action.PLAY", null, app, AudioService.class), audioBinder);
+        idle(0);
+    }
+
+    @After
+    public void stopHosts() {
+        started.countDown();
+        release.countDown();
+        host.stop();
+        if (slowHost != null)
+            slowHost.stop(0);
+    }
+
+    /** A new AudioCacheService, as after the app's process was ended. */
+    void startCache() {
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        IBinder binder = cache.get().onBind(null);
+        offer(new Intent(PKG + "AudioCache.action.START", null, app, AudioCacheService.class), binder);
+        offer(new Intent(app, AudioCacheService.class), binder);
+    }
+
+    private void offer(Intent intent, IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+    }
+
+    /** Media info for an episode: streamed from the host, or played from the cache's file. */
+    void playable(String episodeUri) {
+        for (String source : new String[] {episodeUri, cache.get().createPath(episodeUri)})
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new MediaInfo(LENGTH, 200));
+    }
+
+    void open(Class<? extends Activity> type, Intent fromList) {
+        screen = Robolectric.buildActivity(type, fromList).setup();
+        pump();
+    }
+
+    /**
+     * Runs the services the app started, as the system would (intents cross a parcel), until none is left.
+     * Robolectric lists bound intents among the started ones: those the app only binds with are passed over.
+     */
+    void pump() {
+        for (Intent next; (next = nextStarted()) != null; ) {
+            String name = next.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                audio.withIntent(next).startCommand(0, ++startId);
+            } else if (name.equals(AudioCacheService.class.getName())) {
+                cache.withIntent(next).startCommand(0, ++startId);
+            } else {
+                CacheTestBase.finish(startIntentService(next));
+            }
+        }
+        idle(0);
+    }
+
+    private Intent nextStarted() {
+        idle(0);
+        Intent next = shadowOf(app).getNextStartedService();
+        while (next != null && isBinding(next))
+            next = shadowOf(app).getNextStartedService();
+        if (next == null)
+            return null;
+        Parcel parcel = Parcel.obtain();
+        next.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        next = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        next.setExtrasClassLoader(getClass().getClassLoader());
+        return next;
+    }
+
+    /** The intents the app binds the two services with: START, or none at all. */
+    private static boolean isBinding(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        return (name.equals(AudioService.class.getName()) || name.equals(AudioCacheService.class.getName()))
+                && (intent.getAction() == null || intent.getAction().endsWith(".action.START"));
+    }
+
+    private ServiceController<? extends IntentService> startIntentService(Intent intent) {
+        try {
+            Class<? extends IntentService> type = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
+            return Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Lets time pass, running what the screen starts meanwhile. */
+    void play(long millis) {
+        pump();
+        idle(millis);
+        pump();
+    }
+
+    /** Waits for work of other threads (downloads, file deletion) until the status line shows the text. */
+    void awaitStatus(String start) throws InterruptedException {
+        for (int i = 0; i < 500 && !text(R.id.status_text).startsWith(start); i++) {
+            Thread.sleep(10);
+            idle(0);
+        }
+        assertTrue(text(R.id.status_text), text(R.id.status_text).startsWith(start));
+    }
+
+    View view(int id) {
+        return screen.get().findViewById(id);
+    }
+
+    String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    void click(int id) {
+        view(id).performClick();
+        pump();
+    }
+
+    MenuItem menuItem(int id) {
+        return ((Toolbar) view(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    /** Picks an item of the options menu as the user does. */
+    void select(int id) {
+        ((Toolbar) view(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        idle(0);
+    }
+
+    void choose(int id) {
+        select(id);
+        pump();
+    }
+
+    /** A tap on the seek bar at a fraction of its width. */
+    void tapSeekBar(float fraction) {
+        SeekBar bar = (SeekBar) view(R.id.seekbar);
+        float x = bar.getPaddingLeft() + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            bar.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, bar.getHeight() / 2f, 0));
+        pump();
+    }
+
+    String label(CacheItem.CacheState state) {
+        return state.getLabel(app);
+    }
+
+    String size(long bytes) {
+        return Formatter.formatFileSize(app, bytes);
+    }
+
+    void setPlayMode(PlaybackMode mode) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", mode.name()).commit();
+    }
+
+    /**
+     * The podcast host held back, serving each episode as a longer recording (100 KB): it sends a quarter, a
+     * second quarter once the test has seen the download start, and the rest once the test releases it.
+     */
+    void holdBackHost() throws Exception {
+        host.stop();
+        slowHost = HttpServer.create(new InetSocketAddress("localhost", PodcastHost.PORT), 0);
+        slowHost.createContext("/", exchange -> {
+            byte[] body = Arrays.copyOf(Files.readAllBytes(new File(PodcastHost.DEFAULT_ROOT,
+                    exchange.getRequestURI().getPath()).toPath()), LONG_FILE);
+            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+            exchange.sendResponseHeaders(200, body.length);
+            OutputStream out = exchange.getResponseBody();
+            try {
+                for (CountDownLatch wait : new CountDownLatch[] {started, release}) {
+                    out.write(body, sent, LONG_FILE / 4);
+                    out.flush();
+                    sent += LONG_FILE / 4;
+                    wait.await(10, TimeUnit.SECONDS);
+                }
+                out.write(body, sent, LONG_FILE - sent);
+            } catch (IOException | InterruptedException e) {
+                // The download was cancelled.
+            } finally {
+                exchange.close();
+            }
+        });
+        slowHost.start();
+    }
+
+    /** Starts the download the cache asked for and waits until half the file has come. */
+    ServiceController<? extends IntentService> startDownload() throws InterruptedException {
+        Intent download = nextStarted();
+        assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
+        ServiceController<? extends IntentService> downloader = startIntentService(download);
+        for (int i = 0; i < 500 && cache.get().getStatus(uri) != CacheItem.CacheState.DOWNLOADING; i++) {
+            Thread.sleep(10);
+            idle(0);
+        }
+        started.countDown();
+        awaitStatus(app.getString(R.string.downloading_x_of_y_bytesize, size(LONG_FILE / 2), size(LONG_FILE)));
+        return downloader;
+    }
+
+    @Test
+    public void playStreamsAndThePlayerFollowsPauseSeekRewindAndStop() {
+        playable(uri);
+        openEpisode(episode);
+        click(R.id.play);
+        assertEquals(app.getString(R.string.buffering), text(R.id.status_text));
+        play(1000);
+        assertTrue(audio.get().isStreaming());
+        assertTrue(audio.get().isPlaying());
+        assertEquals(View.GONE, view(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
+
+        tapSeekBar(0.5f);
+        int position = ((SeekBar) view(R.id.seekbar)).getProgress();
+        assertTrue(position > LENGTH / 3 && position < LENGTH * 2 / 3);
+        assertEquals(FormatUtils.formatTime(position), text(R.id.time_current));
+        assertEquals(position, audio.get().getPosition(), 100);
+
+        click(R.id.pause);
+        assertTrue(audio.get().isPaused());
+        assertEquals(label(CacheItem.CacheState.PAUSED), text(R.id.status_text));
+        assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+        assertEquals("[0, 4]", timeVisibility().toString());
+
+        click(R.id.play);
+        play(1000);
+        assertTrue(audio.get().isPlaying());
+        assertEquals("[0]", timeVisibility().toString());
+        assertTrue(audio.get().getPosition() > position);
+
+        choose(R.id.rewind);
+        assertEquals(0, ((SeekBar) view(R.id.seekbar)).getProgress());
+        assertEquals("0:00", text(R.id.time_current));
+        assertTrue(audio.get().getPosition() < 100);
+
+        click(R.id.pause);
+        choose(R.id.stop);
+        assertTrue(audio.get().isStopped());
+        assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("[0]", timeVisibility().toString());
+    }
+
+    /** The visibilities the elapsed time shows over two seconds: it blinks only while paused. */
+    Set<Integer> timeVisibility() {
+        Set<Integer> seen = new TreeSet<Integer>();
+        for (int i = 0; i < 8; i++) {
+            idle(250);
+            seen.add(view(R.id.time_current).getVisibility());
+        }
+        return seen;
+    }
+
+    @Test
+    public void downloadAndPlayModeDownloadsTheEpisodeThenPlaysItsFile() {
+        playable(uri);
+        setPlayMode(PlaybackMode.DOWNLOAD_AND_PLAY);
+        openEpisode(episode);
+        click(R.id.play);
+        play(1000);
+        assertTrue(cache.get().isCached(uri));
+        assertTrue(audio.get().isPlaying());
+        assertTrue(audio.get().isCached());
+        assertEquals(label(CacheItem.CacheState.PLAYING), text(R.id.status_text));
+    }
+
+    @Test
+    public void downloadFromTheMenuShowsItsProgressThenDeleteRemovesTheFile() throws Exception {
+        holdBackHost();
+        openEpisode(episode);
+        assertTrue(menuItem(R.id.download).isVisible());
+        select(R.id.download);
+        ServiceController<? extends IntentService> downloader = startDownload();
+        assertEquals(View.VISIBLE, view(R.id.download_progress).getVisibility());
+        assertFalse(menuItem(R.id.download).isVisible());
+        assertTrue(menuItem(R.id.cancel_download).isVisible());
+
+        release.countDown();
+        CacheTestBase.finish(downloader);
+        assertEquals(label(CacheItem.CacheState.DOWNLOADED), text(R.id.status_text));
+        assertEquals(View.GONE, view(R.id.download_progress).getVisibility());
+        assertTrue(menuItem(R.id.delete).isVisible());
+        assertFalse(menuItem(R.id.cancel_download).isVisible());
+
+        String path = cache.get().getPath(uri);
+        assertTrue(new File(path).isFile());
+        choose(R.id.delete);
+        awaitStatus(app.getString(R.string.status_deleted));
+        assertFalse(new File(path).exists());
+        assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+        idle(4500);
+        assertTrue(menuItem(R.id.download).isVisible());
+        assertFalse(menuItem(R.id.delete).isVisible());
+    }
+
+    @Test
+    public void cancelDownloadStopsTheDownload() throws Exception {
+        holdBackHost();
+        openEpisode(episode);
+        select(R.id.download);
+        ServiceController<? extends IntentService> downloader = startDownload();
+        select(R.id.cancel_download);
+        downloader.withIntent(nextStarted()).startCommand(0, 2);
+        release.countDown();
+        CacheTestBase.finish(downloader);
+        assertEquals(label(CacheItem.CacheState.CANCELLED), text(R.id.status_text));
+        assertEquals(View.GONE, view(R.id.download_progress).getVisibility());
+        assertFalse(cache.get().isCached(uri));
+        assertTrue(menuItem(R.id.download).isVisible());
+        assertFalse(menuItem(R.id.cancel_download).isVisible());
+    }
+
+    @Test
+    public void leavingSavesTheCacheFileAndTheNextVisitLoadsIt() {
+        openEpisode(episode);
+        choose(R.id.download);
+        assertTrue(menuItem(R.id.delete).isVisible());
+        screen.pause().stop();
+        pump();
+        assertTrue(new File(app.getFilesDir(), cacheFile).isFile());
+
+        startCache();
+        openEpisode(episode);
+        assertTrue(cache.get().isCached(uri));
+        assertTrue(menuItem(R.id.delete).isVisible());
+        assertFalse(menuItem(R.id.download).isVisible());
+    }
+
+    @Test
+    public void goToCurrentTrackShowsTheTrackTheServiceIsPlaying() {
+        playable(uri);
+        openEpisode(episode);
+        String title = text(R.id.title_text);
+        click(R.id.play);
+        play(1000);
+        openEpisode(episode + 1);
+        assertTrue(menuItem(R.id.goto_current_track).isVisible());
+        choose(R.id.goto_current_track);
+        assertEquals(title, text(R.id.title_text));
+        assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void shareSendsTheEpisodeAndPreferencesOpen() {
+        openEpisode(episode);
+        choose(R.id.share);
+        Intent send = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(app.getString(R.string.listening_to, shareText()), send.getStringExtra(Intent.EXTRA_TEXT));
+        choose(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+}

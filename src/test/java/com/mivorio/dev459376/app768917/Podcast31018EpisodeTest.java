@@ -1,0 +1,64 @@
+package com.mivorio.dev459376.app768917;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.text.format.DateUtils;
+import android.view.View;
+import android.widget.SeekBar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Podcast31018_Episode, opened from the Podcast31018 list (the episodes of the podcast's feed). */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast31018EpisodeTest extends EpisodeTestBase {
+    static final String EPISODE3 = "http://localhost:8431/podcast31018/episode3.wav";
+
+    public Podcast31018EpisodeTest() {
+        super(0, EPISODE3, "Podcast31018_cache.dat");
+    }
+
+    @Override
+    void openEpisode(int position) {
+        if (Podcast31018_PlaylistManager.getCachedPlaylist() == null)
+            Podcast31018_PlaylistManager.setCachedPlaylist(new Playlist.PlaylistExpander(app).expand(
+                    app.getResources().getStringArray(R.array.Podcast31018_track_files),
+                    app.getResources().getStringArray(R.array.Podcast31018_track_titles),
+                    app.getResources().getStringArray(R.array.Podcast31018_track_descriptions),
+                    app.getResources().getStringArray(R.array.Podcast31018_track_types)).toPlaylist());
+        open(Podcast31018_Episode.class, new Intent(app, Podcast31018_Episode.class).putExtra("TRACK_INDEX", position));
+    }
+
+    @Override
+    String shareText() {
+        long date = DateParser.parse("Mon, 07 Dec 2026 08:00:00 GMT").getTime();
+        return "Episode 3: Tuning in (ana@example.com (Ana Reyes), "
+                + DateUtils.formatDateTime(app, date, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) + ") " + EPISODE3;
+    }
+
+    @Test
+    public void showsTheEpisodeWithItsDateAndLength() {
+        openEpisode(0);
+        assertEquals("Episode 3: Tuning in", text(R.id.title_text));
+        assertEquals("1 of 3", text(R.id.track_text));
+        assertEquals(View.VISIBLE, view(R.id.date_text).getVisibility());
+        assertEquals("The newest episode, <b>first</b> in the feed.", text(R.id.description_text));
+        assertEquals("1:02:05", text(R.id.time_total));
+        assertEquals(3725000, ((SeekBar) view(R.id.seekbar)).getMax());
+    }
+
+    @Test
+    public void playsTheCachedFileWhenStreamingIsPreferred() {
+        playable(EPISODE3);
+        openEpisode(0);
+        choose(R.id.download);
+        click(R.id.play);
+        play(1000);
+        assertTrue(audio.get().isPlaying());
+        assertTrue(audio.get().isCached());
+        assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
+    }
+}
