@@ -369,8 +369,8 @@ abstract class EpisodeTestBase {
 
     @Test
     public void downloadFromTheMenuShowsItsProgressThenDeleteRemovesTheFile() throws Exception {
-        holdBackHost();
         openEpisode(episode);
+        holdBackHost();
         assertTrue(menuItem(R.id.download).isVisible());
         select(R.id.download);
         ServiceController<? extends IntentService> downloader = startDownload();
@@ -398,8 +398,8 @@ abstract class EpisodeTestBase {
 
     @Test
     public void cancelDownloadStopsTheDownload() throws Exception {
-        holdBackHost();
         openEpisode(episode);
+        holdBackHost();
         select(R.id.download);
         ServiceController<? extends IntentService> downloader = startDownload();
         select(R.id.cancel_download);

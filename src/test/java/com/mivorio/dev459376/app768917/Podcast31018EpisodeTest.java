@@ -8,9 +8,14 @@ import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.SeekBar;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import podcasthost.PodcastHost;
 
 /** Podcast31018_Episode, opened from the Podcast31018 list (the episodes of the podcast's feed). */
 @RunWith(RobolectricTestRunner.class)
@@ -21,9 +26,11 @@ public class Podcast31018EpisodeTest extends EpisodeTestBase {
         super(0, EPISODE3, "Podcast31018_cache.dat");
     }
 
+    private boolean listed;
+
     @Override
     void openEpisode(int position) {
-        if (Podcast31018_PlaylistManager.getCachedPlaylist() == null)
+        if (!listed && (listed = true))
             Podcast31018_PlaylistManager.setCachedPlaylist(new Playlist.PlaylistExpander(app).expand(
                     app.getResources().getStringArray(R.array.Podcast31018_track_files),
                     app.getResources().getStringArray(R.array.Podcast31018_track_titles),
@@ -48,6 +55,22 @@ public class Podcast31018EpisodeTest extends EpisodeTestBase {
         assertEquals("The newest episode, <b>first</b> in the feed.", text(R.id.description_text));
         assertEquals("1:02:05", text(R.id.time_total));
         assertEquals(3725000, ((SeekBar) view(R.id.seekbar)).getMax());
+    }
+
+    @Test
+    public void showsADateItCannotReadAsItIsAndTheNoDescriptionText() throws Exception {
+        File root = Files.createTempDirectory("host").toFile();
+        new File(root, "podcast31018").mkdir();
+        Files.write(new File(root, "podcast31018/feed.xml").toPath(), ("<rss><channel><item><title>Live</title>"
+                + "<pubDate>Tuesday evening</pubDate><enclosure url=\"http://localhost:8431/podcast31018/live.wav\"/>"
+                + "</item></channel></rss>").getBytes("UTF-8"));
+        host.stop();
+        host = PodcastHost.start(root);
+        openEpisode(0);
+        assertEquals("1 of 1", text(R.id.track_text));
+        assertEquals("Tuesday evening", text(R.id.date_text));
+        assertEquals(app.getString(R.string.no_description), text(R.id.description_text));
+        assertEquals("0:00", text(R.id.time_total));
     }
 
     @Test

@@ -23,9 +23,11 @@ public class Podcast31019EpisodeTest extends EpisodeTestBase {
         super(1, EPISODE1, "Podcast31019_cache.dat");
     }
 
+    private boolean listed;
+
     @Override
     void openEpisode(int position) {
-        if (Podcast31019_PlaylistManager.getCurrentPlaylist() == null)
+        if (!listed && (listed = true))
             Podcast31019_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(app).fromResources(app,
                     R.array.Podcast31019_track_files, R.array.Podcast31019_track_titles,
                     R.array.Podcast31019_track_descriptions, R.array.Podcast31019_track_types).build());
