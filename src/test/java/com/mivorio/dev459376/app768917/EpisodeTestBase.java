@@ -368,6 +368,18 @@ abstract class EpisodeTestBase {
     }
 
     @Test
+    public void downloadAndPlayModeWithoutStorageSaysSoAndDownloadsNothing() {
+        setPlayMode(PlaybackMode.DOWNLOAD_AND_PLAY);
+        openEpisode(episode);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        click(R.id.play);
+        assertEquals(app.getString(R.string.error_external_storage_not_available), ShadowToast.getTextOfLatestToast());
+        assertFalse(cache.get().isCached(uri));
+        assertTrue(audio.get().isStopped());
+        assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+    }
+
+    @Test
     public void downloadFromTheMenuShowsItsProgressThenDeleteRemovesTheFile() throws Exception {
         openEpisode(episode);
         holdBackHost();

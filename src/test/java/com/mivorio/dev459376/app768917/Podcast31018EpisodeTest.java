@@ -1,6 +1,7 @@
 package com.mivorio.dev459376.app768917;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -57,8 +58,8 @@ public class Podcast31018EpisodeTest extends EpisodeTestBase {
         assertEquals(3725000, ((SeekBar) view(R.id.seekbar)).getMax());
     }
 
-    @Test
-    public void showsADateItCannotReadAsItIsAndTheNoDescriptionText() throws Exception {
+    /** The podcast's feed changed to one episode, which the host does not have. */
+    private void serveOneEpisodeFeed() throws Exception {
         File root = Files.createTempDirectory("host").toFile();
         new File(root, "podcast31018").mkdir();
         Files.write(new File(root, "podcast31018/feed.xml").toPath(), ("<rss><channel><item><title>Live</title>"
@@ -66,11 +67,27 @@ public class Podcast31018EpisodeTest extends EpisodeTestBase {
                 + "</item></channel></rss>").getBytes("UTF-8"));
         host.stop();
         host = PodcastHost.start(root);
+    }
+
+    @Test
+    public void showsADateItCannotReadAsItIsAndTheNoDescriptionText() throws Exception {
+        serveOneEpisodeFeed();
         openEpisode(0);
         assertEquals("1 of 1", text(R.id.track_text));
         assertEquals("Tuesday evening", text(R.id.date_text));
         assertEquals(app.getString(R.string.no_description), text(R.id.description_text));
         assertEquals("0:00", text(R.id.time_total));
+    }
+
+    @Test
+    public void downloadOfAnEpisodeTheHostLacksShowsTheError() throws Exception {
+        serveOneEpisodeFeed();
+        openEpisode(0);
+        choose(R.id.download);
+        assertEquals(app.getString(R.string.error_message, "HTTP 404 Not Found"), text(R.id.status_text));
+        assertEquals(View.GONE, view(R.id.download_progress).getVisibility());
+        assertTrue(menuItem(R.id.download).isVisible());
+        assertFalse(menuItem(R.id.cancel_download).isVisible());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.view.View;
 
 import org.junit.Test;
@@ -55,7 +56,9 @@ public class Podcast31019EpisodeTest extends EpisodeTestBase {
     @Test
     public void playsTheBundledFile() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        long offset = app.getAssets().openFd("audio/intro.wav").getStartOffset();
+        AssetFileDescriptor asset = app.getAssets().openFd("audio/intro.wav");
+        asset.close();
+        long offset = asset.getStartOffset();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + offset), new MediaInfo(5000, 0));
         openEpisode(0);
         click(R.id.play);
