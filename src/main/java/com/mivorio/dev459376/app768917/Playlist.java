@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -21,6 +22,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * An ordered list of tracks with a current track (the cursor, -1 when none) and the settings the
@@ -294,7 +300,38 @@ public class Playlist {
             return this;
         }
 
-        private List<AudioItem> fetchFeed(String url) throws IOException, XmlPullParserException {
+        /**
+         * Fetches on a thread of its own and waits for it here, so that a cancel ends the wait at once even where
+         * HttpURLConnection.disconnect cannot break a read that is under way.
+         */
+        private List<AudioItem> fetchFeed(final String url) throws IOException, XmlPullParserException {
+            FutureTask<List<AudioItem>> fetch = new FutureTask<List<AudioItem>>(new Callable<List<AudioItem>>() {
+                @Override
+                public List<AudioItem> call() throws Exception {
+                    return download(url);
+                }
+            });
+            Thread thread = new Thread(fetch, "feed " + url);
+            thread.setDaemon(true);
+            thread.start();
+            while (!isCancelled()) {
+                try {
+                    return fetch.get(100, TimeUnit.MILLISECONDS);
+                } catch (TimeoutException e) {
+                    // still waiting on the host
+                } catch (InterruptedException e) {
+                    throw new InterruptedIOException(url);
+                } catch (ExecutionException e) {
+                    if (e.getCause() instanceof XmlPullParserException) {
+                        throw (XmlPullParserException) e.getCause();
+                    }
+                    throw e.getCause() instanceof IOException ? (IOException) e.getCause() : new IOException(e.getCause());
+                }
+            }
+            throw new IOException("Cancelled");
+        }
+
+        private List<AudioItem> download(String url) throws IOException, XmlPullParserException {
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             connection = conn;
             try {

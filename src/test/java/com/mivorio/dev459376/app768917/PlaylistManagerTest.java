@@ -162,7 +162,6 @@ public class PlaylistManagerTest {
         Socket waiting = socket.accept();
         long cancelledAt = System.currentTimeMillis();
         manager.withIntent(new Intent(P18 + "action.CANCEL", null, context, Podcast31018_PlaylistManager.class)).startCommand(0, 2);
-        socket.close();   // the JDK retries a dropped GET once: refuse it, while the first connection stays open
         Intent error = next();
         assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
         assertTrue(System.currentTimeMillis() - cancelledAt < 10000);
