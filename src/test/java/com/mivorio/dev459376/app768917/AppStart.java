@@ -2,19 +2,16 @@ package com.mivorio.dev459376.app768917;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.w3c.dom.Element;
@@ -31,15 +28,15 @@ import javax.xml.parsers.DocumentBuilderFactory;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStart {
+public class AppStart extends ListScreenTestBase {
     private static final String ANDROID = "http://schemas.android.com/apk/res/android";
 
     @Test
     public void start() throws Exception {
         String launcher = launcherActivity(new File("src/main/AndroidManifest.xml"));
         assertNotNull("no MAIN/LAUNCHER activity in src/main/AndroidManifest.xml", launcher);
-        Activity activity = Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity.class)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The host's part (services, the stand-in podcast host) as the list screens' tests run it
+        Activity activity = open(Class.forName(launcher).asSubclass(Activity.class));
 
         View window = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
