@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
 import android.support.v7.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.format.Formatter;
 import android.view.MenuItem;
@@ -29,6 +30,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -73,6 +75,7 @@ abstract class EpisodeTestBase {
     private int sent;
     ServiceController<AudioCacheService> cache;
     ServiceController<AudioService> audio;
+    ActivityController<? extends Activity> list;
     ActivityController<? extends Activity> screen;
     private int startId;
 
@@ -87,8 +90,8 @@ abstract class EpisodeTestBase {
         this.cacheFile = cacheFile;
     }
 
-    /** Opens the episode at a list position from the list screen. */
-    abstract void openEpisode(int position);
+    /** The list screen that opens the episodes. */
+    abstract Class<? extends Activity> listScreen();
 
     /** What share sends for the episode. */
     abstract String shareText();
@@ -109,7 +112,8 @@ abstract class EpisodeTestBase {
     public void stopHosts() {
         started.countDown();
         release.countDown();
-        host.stop();
+        if (host != null)
+            host.stop();
         if (slowHost != null)
             slowHost.stop(0);
     }
@@ -132,9 +136,30 @@ abstract class EpisodeTestBase {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new MediaInfo(LENGTH, 200));
     }
 
-    void open(Class<? extends Activity> type, Intent fromList) {
-        screen = Robolectric.buildActivity(type, fromList).setup();
+    /**
+     * Opens the episode at a list position as the user does: the list screen (opened once, when it has
+     * loaded its playlist) is tapped on the episode's row, and the episode screen starts with the intent it
+     * sends.
+     */
+    void openEpisode(int position) {
+        if (list == null) {
+            list = Robolectric.buildActivity(listScreen()).setup();
+            play(1000);
+        }
+        RecyclerView rows = (RecyclerView) list.get().findViewById(R.id.recycler);
+        rows.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle(0);
+        Intent fromList = shadowOf(list.get()).getNextStartedActivity();
+        screen = Robolectric.buildActivity(classOf(fromList).asSubclass(Activity.class), fromList).setup();
         pump();
+    }
+
+    private static Class<?> classOf(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
@@ -179,12 +204,7 @@ abstract class EpisodeTestBase {
     }
 
     private ServiceController<? extends IntentService> startIntentService(Intent intent) {
-        try {
-            Class<? extends IntentService> type = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
-            return Robolectric.buildService(type, intent).create().startCommand(0, 1);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return Robolectric.buildService(classOf(intent).asSubclass(IntentService.class), intent).create().startCommand(0, 1);
     }
 
     void idle(long millis) {
@@ -263,7 +283,16 @@ abstract class EpisodeTestBase {
      */
     void holdBackHost() throws Exception {
         host.stop();
-        slowHost = HttpServer.create(new InetSocketAddress("localhost", PodcastHost.PORT), 0);
+        // Waits for the port as PodcastHost does, while another test's host holds it
+        for (int attempt = 0; slowHost == null; attempt++) {
+            try {
+                slowHost = HttpServer.create(new InetSocketAddress("localhost", PodcastHost.PORT), 0);
+            } catch (BindException e) {
+                if (attempt == 60)
+                    throw e;
+                Thread.sleep(500);
+            }
+        }
         slowHost.createContext("/", exchange -> {
             byte[] body = Arrays.copyOf(Files.readAllBytes(new File(PodcastHost.DEFAULT_ROOT,
                     exchange.getRequestURI().getPath()).toPath()), LONG_FILE);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
+import android.app.Activity;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.SeekBar;
@@ -27,17 +27,9 @@ public class Podcast31018EpisodeTest extends EpisodeTestBase {
         super(0, EPISODE3, "Podcast31018_cache.dat");
     }
 
-    private boolean listed;
-
     @Override
-    void openEpisode(int position) {
-        if (!listed && (listed = true))
-            Podcast31018_PlaylistManager.setCachedPlaylist(new Playlist.PlaylistExpander(app).expand(
-                    app.getResources().getStringArray(R.array.Podcast31018_track_files),
-                    app.getResources().getStringArray(R.array.Podcast31018_track_titles),
-                    app.getResources().getStringArray(R.array.Podcast31018_track_descriptions),
-                    app.getResources().getStringArray(R.array.Podcast31018_track_types)).toPlaylist());
-        open(Podcast31018_Episode.class, new Intent(app, Podcast31018_Episode.class).putExtra("TRACK_INDEX", position));
+    Class<? extends Activity> listScreen() {
+        return Podcast31018.class;
     }
 
     @Override

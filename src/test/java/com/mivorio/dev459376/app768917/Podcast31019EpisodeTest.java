@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
+import android.app.Activity;
 import android.content.res.AssetFileDescriptor;
 import android.view.View;
 
@@ -24,15 +24,9 @@ public class Podcast31019EpisodeTest extends EpisodeTestBase {
         super(1, EPISODE1, "Podcast31019_cache.dat");
     }
 
-    private boolean listed;
-
     @Override
-    void openEpisode(int position) {
-        if (!listed && (listed = true))
-            Podcast31019_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(app).fromResources(app,
-                    R.array.Podcast31019_track_files, R.array.Podcast31019_track_titles,
-                    R.array.Podcast31019_track_descriptions, R.array.Podcast31019_track_types).build());
-        open(Podcast31019_Episode.class, new Intent(app, Podcast31019_Episode.class).putExtra("TRACK_INDEX", position));
+    Class<? extends Activity> listScreen() {
+        return Podcast31019.class;
     }
 
     @Override
