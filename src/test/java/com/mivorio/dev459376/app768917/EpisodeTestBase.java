@@ -471,6 +471,15 @@ abstract class EpisodeTestBase {
     }
 
     @Test
+    public void upReturnsToTheListScreen() {
+        openEpisode(episode);
+        shadowOf(screen.get()).clickMenuItem(android.R.id.home);
+        Intent up = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(listScreen().getName(), up.getComponent().getClassName());
+        assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
     public void goToCurrentTrackShowsTheTrackTheServiceIsPlaying() {
         playable(uri);
         openEpisode(episode);
