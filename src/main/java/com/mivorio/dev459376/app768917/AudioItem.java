@@ -44,8 +44,6 @@ public class AudioItem implements Parcelable {
     public String artist;
     public String album;
     public String category;
-    public String city;
-    public String state;
     /** Length in seconds, 0 when unknown. */
     public int duration;
     public TrackType trackType = TrackType.AUDIO;
@@ -138,8 +136,6 @@ public class AudioItem implements Parcelable {
         out.writeString(artist);
         out.writeString(album);
         out.writeString(category);
-        out.writeString(city);
-        out.writeString(state);
         out.writeInt(duration);
         out.writeString(trackType.name());
     }
@@ -157,8 +153,6 @@ public class AudioItem implements Parcelable {
             item.artist = in.readString();
             item.album = in.readString();
             item.category = in.readString();
-            item.city = in.readString();
-            item.state = in.readString();
             item.duration = in.readInt();
             item.trackType = TrackType.valueOf(in.readString());
             return item;

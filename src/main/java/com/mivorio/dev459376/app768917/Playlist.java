@@ -558,8 +558,6 @@ public class Playlist {
                 o.put("artist", item.artist);
                 o.put("album", item.album);
                 o.put("category", item.category);
-                o.put("city", item.city);
-                o.put("state", item.state);
                 o.put("duration", item.duration);
                 o.put("trackType", item.trackType.name());
                 items.put(o);
@@ -595,8 +593,6 @@ public class Playlist {
                 item.artist = string(o, "artist");
                 item.album = string(o, "album");
                 item.category = string(o, "category");
-                item.city = string(o, "city");
-                item.state = string(o, "state");
                 item.duration = o.getInt("duration");
                 playlist.items.add(item);
             }
