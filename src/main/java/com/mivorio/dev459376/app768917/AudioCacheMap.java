@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.webkit.URLUtil;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -154,31 +156,26 @@ public class AudioCacheMap implements CacheStore, Parcelable {
         return 0;
     }
 
+    /** The parcel carries the entries in the file's form, so that both have one field list. */
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        out.writeInt(items.size());
-        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            final CacheItem item = entry.getValue();
-            out.writeString(entry.getKey());
-            out.writeString(item.path);
-            out.writeInt(item.progress);
-            out.writeString(item.status.name());
-            out.writeInt(item.complete ? 1 : 0);
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            writeTo(new DataOutputStream(bytes));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
+        out.writeByteArray(bytes.toByteArray());
     }
 
     public static final Creator<AudioCacheMap> CREATOR = new Creator<AudioCacheMap>() {
         @Override
         public AudioCacheMap createFromParcel(Parcel in) {
-            final AudioCacheMap map = new AudioCacheMap();
-            for (int count = in.readInt(); count > 0; --count) {
-                final CacheItem item = map.itemFor(in.readString());
-                item.path = in.readString();
-                item.progress = in.readInt();
-                item.status = CacheItem.CacheState.valueOf(in.readString());
-                item.complete = in.readInt() != 0;
+            try {
+                return readFrom(new DataInputStream(new ByteArrayInputStream(in.createByteArray())));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
-            return map;
         }
 
         @Override
