@@ -10,17 +10,20 @@ import java.util.Map;
 
 /**
  * Stand-in for the Flurry analytics SDK's agent (no analytics service is reachable here): it keeps and logs the
- * events it is given and calls the registered session listener when a session starts.
+ * events it is given and calls the registered session listener when a session starts. A session spans the app's
+ * screens: it starts at the first screen of the app's process.
  */
 public final class a {
     private static final List<String> events = Collections.synchronizedList(new ArrayList<String>());
     private static final List<Map<String, String>> eventArgs = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     private static boolean enabled = true;
     private static b listener;
+    private static boolean sessionRunning;
 
-    /** Registers the listener called when a session starts. */
+    /** Registers the listener called when a session starts; the app does so once a process, before any session. */
     public static void a(b sessionListener) {
         listener = sessionListener;
+        sessionRunning = false;
     }
 
     /** Logs an event with one parameter. */
@@ -47,8 +50,10 @@ public final class a {
         enabled = on;
     }
 
-    /** Starts a session and tells the registered listener. */
+    /** Starts a session and tells the registered listener, unless the process's session is running. */
     public static void b() {
+        if (sessionRunning) return;
+        sessionRunning = true;
         if (listener != null) listener.a();
     }
 

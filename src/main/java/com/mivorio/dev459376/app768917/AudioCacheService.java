@@ -363,7 +363,7 @@ public class AudioCacheService extends Service implements CacheStore {
 								errorIntent.setAction("com.mivorio.dev459376.app768917.AudioCache.broadcast.ERROR");
 								errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								errorIntent.putExtra("com.mivorio.dev459376.app768917.extra.ERROR_MESSAGE", message);
-								errorIntent.putExtra("com.mivorio.dev459376.app768917.extra.FILE", fromUri);
+								errorIntent.putExtra("com.mivorio.dev459376.app768917.extra.FROM_URI", fromUri);
 								sendBroadcast(errorIntent);
 							}
 						}

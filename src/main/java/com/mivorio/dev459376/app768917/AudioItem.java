@@ -39,7 +39,6 @@ public class AudioItem implements Parcelable {
     public String title;
     public String description;
     public String pubDate;
-    public String date;
     public String author;
     public String artist;
     public String album;
@@ -131,7 +130,6 @@ public class AudioItem implements Parcelable {
         out.writeString(title);
         out.writeString(description);
         out.writeString(pubDate);
-        out.writeString(date);
         out.writeString(author);
         out.writeString(artist);
         out.writeString(album);
@@ -148,7 +146,6 @@ public class AudioItem implements Parcelable {
             item.title = in.readString();
             item.description = in.readString();
             item.pubDate = in.readString();
-            item.date = in.readString();
             item.author = in.readString();
             item.artist = in.readString();
             item.album = in.readString();

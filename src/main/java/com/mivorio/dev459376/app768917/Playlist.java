@@ -553,7 +553,6 @@ public class Playlist {
                 o.put("title", item.title);
                 o.put("description", item.description);
                 o.put("pubDate", item.pubDate);
-                o.put("date", item.date);
                 o.put("author", item.author);
                 o.put("artist", item.artist);
                 o.put("album", item.album);
@@ -588,7 +587,6 @@ public class Playlist {
                 AudioItem item = new AudioItem(string(o, "uri"), string(o, "title"), string(o, "description"),
                         AudioItem.TrackType.valueOf(o.getString("trackType")));
                 item.pubDate = string(o, "pubDate");
-                item.date = string(o, "date");
                 item.author = string(o, "author");
                 item.artist = string(o, "artist");
                 item.album = string(o, "album");

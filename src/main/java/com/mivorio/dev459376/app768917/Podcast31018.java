@@ -272,7 +272,7 @@ public class Podcast31018 extends MivorioActivity
 			if (eventName != null && eventName.length() > 0) {
 				String city = audioItem.artist;
 				String state = audioItem.album;
-				String date = audioItem.date;
+				String date = audioItem.pubDate;
 				boolean hasCity = city != null && city.length() > 0;
 				boolean hasState = state != null && state.length() > 0;
 				boolean hasDate = date != null && date.length() > 0 && DateParser.parse(date) != null;

@@ -308,7 +308,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                 String title = item.title;
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.date;
+                String year = item.pubDate;
 
                 boolean haveArtist = (artist != null) && (artist.length() > 0);
                 boolean haveAlbum = (album != null) && (album.length() > 0);

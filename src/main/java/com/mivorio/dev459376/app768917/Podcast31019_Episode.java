@@ -197,7 +197,7 @@ public Podcast31019_Episode()
 			audioService = null;
 		}
 	};
-	// The cache file is loaded before any status or progress lookup below. onStop saves it under
+	// The cache file is requested before any status or progress lookup below. onStop saves it under
 	// the same name.
 	cacheServiceConnection = new ServiceConnection()
 	{
@@ -210,7 +210,7 @@ public Podcast31019_Episode()
 			cacheBound = true;
 			if (cacheService != null)
 			{
-				cacheService.loadCache("Podcast31019_cache.dat");
+				cacheService.requestFile("Podcast31019_cache.dat");
 				if (playlist != null)
 				{
 					AudioItem playlistItem = playlist.getItem(trackIndex);

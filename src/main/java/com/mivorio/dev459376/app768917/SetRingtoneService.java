@@ -148,7 +148,7 @@ public class SetRingtoneService extends Service {
          * MediaStore; from Android 10 the MediaStore makes the file. Null when it refuses the entry.
          */
         private Uri store(InputStream in) throws IOException {
-            String name = URLUtil.guessFileName(item.uri, null, null);
+            String name = item.isAsset() ? new File(item.uri).getName() : URLUtil.guessFileName(item.uri, null, null);
             String folder = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
             ContentValues values = new ContentValues();

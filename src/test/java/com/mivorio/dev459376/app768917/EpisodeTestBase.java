@@ -22,6 +22,7 @@ import android.text.format.Formatter;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -47,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -428,6 +430,14 @@ abstract class EpisodeTestBase {
 
         String path = cache.get().getPath(uri);
         assertTrue(new File(path).isFile());
+        // A delete that fails (a non-empty folder in the file's place) shows its error
+        File file = new File(path);
+        File blocker = new File(file, "blocker");
+        assertTrue(file.delete() && file.mkdir() && blocker.createNewFile());
+        choose(R.id.delete);
+        awaitStatus(app.getString(R.string.error_message, app.getString(R.string.unable_to_delete_file, path)));
+        assertTrue(blocker.delete() && file.delete() && file.createNewFile());
+
         choose(R.id.delete);
         awaitStatus(app.getString(R.string.status_deleted));
         assertFalse(new File(path).exists());
@@ -435,6 +445,26 @@ abstract class EpisodeTestBase {
         idle(4500);
         assertTrue(menuItem(R.id.download).isVisible());
         assertFalse(menuItem(R.id.delete).isVisible());
+    }
+
+    @Test
+    public void anEpisodeDownloadedFromTheListShowsAsDownloaded() {
+        list = Robolectric.buildActivity(listScreen()).setup();
+        play(1000);
+        RecyclerView rows = (RecyclerView) list.get().findViewById(R.id.recycler);
+        rows.findViewHolderForAdapterPosition(episode).itemView.performLongClick();
+        idle(0);
+        ListView entries = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int i = 0; i < entries.getAdapter().getCount(); i++)
+            if ("Download".equals(entries.getAdapter().getItem(i).toString()))
+                shadowOf(entries).performItemClick(i);
+        pump();
+        assertTrue(cache.get().isCached(uri));
+
+        openEpisode(episode);
+        assertEquals(label(CacheItem.CacheState.DOWNLOADED), text(R.id.status_text));
+        assertTrue(menuItem(R.id.delete).isVisible());
+        assertFalse(menuItem(R.id.download).isVisible());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,14 +127,16 @@ public class Podcast31018Test extends ListScreenTestBase {
     public void shareSendsTheEpisodesTextEvenWithAnUnreadableDate() {
         Podcast31018 activity = open(Podcast31018.class);
         Playlist playlist = Podcast31018_PlaylistManager.getCachedPlaylist();
+        // Episode 3's date comes from the feed; one that cannot be read is set here
         playlist.getItem(0).artist = "Ann";
-        playlist.getItem(0).date = "Tue, 05 Mar 2024 10:00:00 GMT";
         playlist.getItem(1).artist = "Ann";
-        playlist.getItem(1).date = "some day";
+        playlist.getItem(1).pubDate = "some day";
         choose(activity, 0, "Share");
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Episode 3: Tuning in (Ann, Mar 5, 2024) " + EPISODE3, share.getStringExtra(Intent.EXTRA_TEXT));
+        // The year is shown only when it is not the current one
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).matches(
+                "Listening to Episode 3: Tuning in \\(Ann, Dec 7(, 2026)?\\) " + Pattern.quote(EPISODE3)));
         choose(activity, 1, "Share");
         assertEquals("Listening to Episode 2: Sound checks (Ann) " + HOST + "podcast31018/episode2.wav",
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));

@@ -58,7 +58,7 @@ public class Podcast31019Test extends ListScreenTestBase {
         Podcast31019 activity = open(Podcast31019.class);
         AudioItem item = audio.getPlaylist().getItem(1);
         item.album = "Basics";
-        item.date = "last week";
+        item.pubDate = "last week";
         choose(activity, 1, "Share");
         assertEquals("Listening to Episode 1: Getting started (Basics) " + EPISODE1,
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));

@@ -3,11 +3,13 @@ package com.mivorio.dev459376.app768917;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -56,8 +58,12 @@ public class SetRingtoneServiceTest {
     }
 
     private void setAs(int type) throws InterruptedException {
+        setAs(new AudioItem(URI, "One", "", AudioItem.TrackType.AUDIO), type);
+    }
+
+    private void setAs(AudioItem item, int type) throws InterruptedException {
         Intent intent = new Intent(app, SetRingtoneService.class)
-                .putExtra(PREFIX + "AUDIO_ITEM", new AudioItem(URI, "One", "", AudioItem.TrackType.AUDIO))
+                .putExtra(PREFIX + "AUDIO_ITEM", item)
                 .putExtra(PREFIX + "AUDIO_FOLDER", "audio")
                 .putExtra(PREFIX + "RINGTONE_TYPE", type);
         Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
@@ -84,6 +90,17 @@ public class SetRingtoneServiceTest {
         assertEquals("[RINGTONE_SET]", replies.toString());
         assertEquals(stored, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
         assertArrayEquals(audio, copy.toByteArray());
+    }
+
+    @Test
+    public void bundledEpisodeIsStoredUnderItsOwnNameAndAudioType() throws Exception {
+        shadowOf(app.getContentResolver()).registerOutputStream(
+                Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1"), new ByteArrayOutputStream());
+        setAs(new AudioItem("intro.wav", "Intro", "", AudioItem.TrackType.ASSET), RingtoneManager.TYPE_ALARM);
+        assertEquals("[RINGTONE_SET]", replies.toString());
+        ContentValues row = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
+        assertEquals("intro.wav", row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        assertTrue(row.getAsString(MediaStore.MediaColumns.MIME_TYPE).startsWith("audio/"));
     }
 
     @Test

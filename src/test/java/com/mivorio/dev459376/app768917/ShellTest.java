@@ -13,6 +13,8 @@ import android.widget.ListView;
 
 import com.flurry.android.a;
 
+import java.util.Collections;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,9 +50,12 @@ public class ShellTest {
     }
 
     @Test
-    public void pageViewAndLaunchReachAnalytics() {
-        Robolectric.setupActivity(Website481003.class);
-        assertTrue(a.c().contains("app_launch"));
+    public void pageViewAndOneLaunchForSeveralScreensReachAnalytics() {
+        Website481003 screen = Robolectric.setupActivity(Website481003.class);
+        ListView list = (ListView) screen.findViewById(R.id.drawer_list);
+        list.performItemClick(list.getAdapter().getView(6, null, list), 6, 6);
+        Robolectric.buildActivity(Website481007.class, shadowOf(screen).getNextStartedActivity()).setup();
+        assertEquals(1, Collections.frequency(a.c(), "app_launch"));
         int pageView = a.c().indexOf("page_view");
         assertEquals("Website", a.d().get(pageView).get("activity_type"));
     }
