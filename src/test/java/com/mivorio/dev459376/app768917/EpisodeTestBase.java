@@ -144,16 +144,24 @@ abstract class EpisodeTestBase {
      * sends.
      */
     void openEpisode(int position) {
-        if (list == null) {
-            list = Robolectric.buildActivity(listScreen()).setup();
-            play(1000);
-        }
-        RecyclerView rows = (RecyclerView) list.get().findViewById(R.id.recycler);
-        rows.findViewHolderForAdapterPosition(position).itemView.performClick();
+        if (list == null)
+            openList();
+        row(position).performClick();
         idle(0);
         Intent fromList = shadowOf(list.get()).getNextStartedActivity();
         screen = Robolectric.buildActivity(classOf(fromList).asSubclass(Activity.class), fromList).setup();
         pump();
+    }
+
+    /** Opens the list screen and lets it load its playlist. */
+    void openList() {
+        list = Robolectric.buildActivity(listScreen()).setup();
+        play(1000);
+    }
+
+    View row(int position) {
+        RecyclerView rows = (RecyclerView) list.get().findViewById(R.id.recycler);
+        return rows.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static Class<?> classOf(Intent intent) {
@@ -449,10 +457,8 @@ abstract class EpisodeTestBase {
 
     @Test
     public void anEpisodeDownloadedFromTheListShowsAsDownloaded() {
-        list = Robolectric.buildActivity(listScreen()).setup();
-        play(1000);
-        RecyclerView rows = (RecyclerView) list.get().findViewById(R.id.recycler);
-        rows.findViewHolderForAdapterPosition(episode).itemView.performLongClick();
+        openList();
+        row(episode).performLongClick();
         idle(0);
         ListView entries = ShadowAlertDialog.getLatestAlertDialog().getListView();
         for (int i = 0; i < entries.getAdapter().getCount(); i++)
