@@ -87,6 +87,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
   	        if (ad != null) {
   	            if (!ad.isLoaded()) {
   	        		final AdRequest adReq = runPendingAction();
+  	        		final InterstitialAd requested = ad;
   	        		
   	        		// Attached before loadAd so the load callbacks reach this listener.
   	        		ad.setAdListener(new AdListener() {
@@ -118,7 +119,10 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
   	        	        	if ("${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(adUnitId)) {
   	        	        	} else {
   	        	        	}
-  	        	        	// A failed ad is discarded, so a later isReadyFor starts over.
+  	        	        	// A failed ad is discarded, so a later isReadyFor starts over. A newer ad
+  	        	        	// requested meanwhile is left to its own callbacks.
+  	        	        	if (AdMobInterstitial.this.ad != requested)
+  	        	        		return;
   	        	        	AdMobInterstitial.this.ad = null;
   	        	        	AdMobInterstitial.this.onStop();
   	        	        }

@@ -382,6 +382,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
+    public void setShuffleMode(Playlist.ShuffleMode shuffleMode) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+    }
+
     public void setRepeatMode(Playlist.RepeatMode repeatMode) {
         if (playlist != null) {
             playlist.repeatMode = repeatMode;

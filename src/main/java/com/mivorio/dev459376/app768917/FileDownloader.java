@@ -27,7 +27,7 @@ public class FileDownloader extends IntentService {
      * Lets a cancel request on the main thread be matched against the download in progress.
      */
     private volatile String fromUri;
-    ProgressReporter reporter;
+    volatile ProgressReporter reporter;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -156,7 +156,8 @@ public class FileDownloader extends IntentService {
     }
 
     private final class ProgressReporter implements HttpUtils.ProgressListener {
-        boolean cancelled;
+        /** Set on the main thread, read by the worker in onProgress. */
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
 

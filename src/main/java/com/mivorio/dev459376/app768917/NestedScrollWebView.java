@@ -103,8 +103,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     public boolean onTouchEvent(MotionEvent ev) {
         boolean returnValue = false;
 
-        // Only the MOVE branch offsets this copy, passes it to WebView and recycles it. The other
-        // branches pass ev itself.
+        // Both ev and this copy carry the gesture's offset. Only the MOVE branch adds this move's
+        // offsets to the copy, passes it to WebView and recycles it. The other branches pass ev.
         MotionEvent event = MotionEvent.obtain(ev);
         final int action = ev.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN) {
@@ -113,6 +113,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         // Read before ev is offset, so deltas use the raw coordinate.
         int eventY = (int) ev.getY();
         ev.offsetLocation(0, nestedOffsetY);
+        event.offsetLocation(0, nestedOffsetY);
         switch (action) {
             case MotionEvent.ACTION_MOVE:
                 // Positive when the finger moves up. Example: lastY 500, eventY 480 gives deltaY

@@ -206,6 +206,7 @@ public class Podcast31018 extends MivorioActivity
 		public void onServiceDisconnected(ComponentName className) {
 			audioCacheBound = false;
 			cacheStore = null;
+			audioCacheService = null;
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
 				((AudioListAdapter)adapter).setCacheStore((CacheStore)null);
@@ -504,7 +505,7 @@ public class Podcast31018 extends MivorioActivity
 			cacheCleanupTask = null;
 		}
 
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
@@ -515,10 +516,11 @@ public class Podcast31018 extends MivorioActivity
 			((AudioListAdapter)adapter).setCacheStore((CacheStore)null);
 		}
 
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBindRequested) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheBindRequested = false;
+			audioCacheService = null;
 		}
 
 		if (audioCacheReceiver != null) {
@@ -859,6 +861,10 @@ public class Podcast31018 extends MivorioActivity
 	final class CacheCleanupTask extends AsyncTask {
 		protected Object doInBackground(Object[] params) {
 			boolean changesMade = false;
+			// Read once, so a list or service that the main thread swaps meanwhile is not mixed in.
+			final Playlist playlist = Podcast31018.this.playlist;
+			final AudioService audioService = Podcast31018.this.audioService;
+			final AudioCacheService audioCacheService = Podcast31018.this.audioCacheService;
 			if (playlist != null && audioCacheService != null) {
 				boolean deleteFiles = StorageUtils.isStorageAvailable();
 				boolean autoDownload = ConnectivityCheck.isAvailable();
@@ -1054,6 +1060,29 @@ public class Podcast31018 extends MivorioActivity
 		}
 	}
 
+	/** The mode that setRepeatMode stored, OFF before one was chosen. */
+	private Playlist.RepeatMode getRepeatMode() {
+		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev459376.app768917.SoundBoardActivity", MODE_PRIVATE);
+		return Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+	}
+
+	/** The mode is applied to the service and to the playlist, and shown in the reused Toast. */
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+		if (audioService != null) {
+			audioService.setShuffleMode(shuffleMode);
+		}
+		if (playlist != null) {
+			playlist.shuffleMode = shuffleMode;
+		}
+		if (message != null && message.length() > 0) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			toast.setText(message);
+			toast.show();
+		}
+	}
+
 	/**
 	 * Both flags are checked so that onStart and the auto-play path do not bind twice.
 	 */
@@ -1068,7 +1097,7 @@ public class Podcast31018 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1240,7 +1269,7 @@ public class Podcast31018 extends MivorioActivity
 				boolean playlistIsInService = (audioService != null &&
 						(audioService.getPlaylist() == null ||
 								audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist savedPlaylist = Podcast31018_PlaylistManager.getCachedPlaylist();
 				if (savedPlaylist != null) {
@@ -1266,7 +1295,7 @@ public class Podcast31018 extends MivorioActivity
 				boolean playlistIsInService = (audioService != null &&
 						(audioService.getPlaylist() == null ||
 								audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist savedPlaylist = Podcast31018_PlaylistManager.getCachedPlaylist();
 				if (savedPlaylist != null) {
@@ -1424,7 +1453,7 @@ public class Podcast31018 extends MivorioActivity
 						R.array.Podcast31018_track_types);
 				resourceExpander.advanceMode = Playlist.AdvanceMode.MANUAL;
 				resourceExpander.shuffleMode = getShuffleMode();
-				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+				resourceExpander.repeatMode = getRepeatMode();
 				resourceExpander.detailActivityClass = "com.mivorio.dev459376.app768917.Podcast31018_Episode";
 				playlist = resourceExpander.build();
 				refreshAdapter();
@@ -1442,6 +1471,10 @@ public class Podcast31018 extends MivorioActivity
 			if (restoring2) {
 				startRefreshAnimation();
 			}
+			// The manager's broadcast brings the list it is working on. Until then, or when that
+			// broadcast came while no screen was there, its last list is shown.
+			playlist = Podcast31018_PlaylistManager.getCachedPlaylist();
+			refreshAdapter();
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1563,11 +1596,15 @@ public class Podcast31018 extends MivorioActivity
 			case R.id.shuffle_mode_off:
 			{
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				setShuffleMode(shuffleMode, null);
+				wasHandled = true;
 				break;
 			}
 			case R.id.shuffle_mode_on:
 			{
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				setShuffleMode(shuffleMode, null);
+				wasHandled = true;
 				break;
 			}
 			case R.id.repeat_mode_off:
@@ -1712,15 +1749,15 @@ public class Podcast31018 extends MivorioActivity
 				switch (shuffleMode) {
 					case SEQUENTIAL:
 						shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-						getString(R.string.audio_shuffle_is_on);
+						setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
 						break;
 					case SHUFFLE:
 						shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-						getString(R.string.audio_shuffle_is_off);
+						setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
 						break;
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (getRepeatMode()) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;

@@ -237,7 +237,8 @@ public class Podcast31018_Episode extends MivorioActivity {
 				// the saved progress for this URI.
 				position = getSeekPosition();
 				intent.putExtra("com.mivorio.dev459376.app768917.extra.SEEK_TO", position);
-				audioCacheService.setProgress(track.uri, position);
+				if (audioCacheService != null)
+					audioCacheService.setProgress(track.uri, position);
 				setStatusText(CacheState.PLAYING);
 				startAndBind(intent);
 			} else if (!track.isStreamOnly() && track.isDownloadable()) {
@@ -521,7 +522,7 @@ public class Podcast31018_Episode extends MivorioActivity {
 	private String getCurrentUri() {
 		// With no playlist this returns an empty string. isCurrentFile rejects empty names, so an
 		// empty URI never matches a broadcast.
-		return playlist != null ? playlist.getItem(trackIndex).uri : "";
+		return playlist != null && playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex).uri : "";
 	}
 
 	private void restoreSavedPosition(String uri) {
@@ -1096,7 +1097,7 @@ public class Podcast31018_Episode extends MivorioActivity {
 			startService(intent);
 		}
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
         	unbindService(audioConnection);
         	audioBound = false;
         	// Clearing the requested flag together with the bound flag lets the next onStart bind
@@ -1105,7 +1106,7 @@ public class Podcast31018_Episode extends MivorioActivity {
         	audioService = null;
         }
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBindRequested) {
         	unbindService(audioCacheConnection);
         	audioCacheBound = false;
         	audioCacheBindRequested = false;
@@ -1611,9 +1612,9 @@ public class Podcast31018_Episode extends MivorioActivity {
 				//	Nothing shown for the now playing text
 			} else if ("com.mivorio.dev459376.app768917.broadcast.TRACK_CHANGED".equals(action)) {
 				int address = intent.getIntExtra("com.mivorio.dev459376.app768917.extra.TRACK_INDEX", -1);
-				// The default of -1 differs from any loaded index, so a broadcast without
-				// TRACK_INDEX also reaches loadTrack.
-				if (address != trackIndex)
+				// Only a change in this playlist is followed. The default of -1 differs from any
+				// loaded index, so such a broadcast without TRACK_INDEX also reaches loadTrack.
+				if (address != trackIndex && isPlaylistActive())
 					loadTrack(address);
 			} else if ("com.mivorio.dev459376.app768917.broadcast.ERROR".equals(action)) {
 				if (audioService != null) {
@@ -1717,7 +1718,12 @@ public class Podcast31018_Episode extends MivorioActivity {
 					if (autoPlay) {
 						Intent audioIntent = new Intent("com.mivorio.dev459376.app768917.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						setStatusText(CacheState.PLAYING);
-						storeCacheStatus(fromUri, CacheState.PLAYING);
+						// Playback resumes from the position stored when the download was asked
+						// for; the player's own position may belong to another track.
+						if (audioCacheService != null) {
+							audioCacheService.setStatus(fromUri, CacheState.PLAYING);
+							audioIntent.putExtra("com.mivorio.dev459376.app768917.extra.SEEK_TO", Math.max(audioCacheService.getProgress(fromUri), 0));
+						}
 						audioIntent.putExtra("com.mivorio.dev459376.app768917.extra.TRACK_INDEX", trackIndex);
 						audioIntent.putExtra("com.mivorio.dev459376.app768917.extra.PLAYER_TYPE", 2);
 

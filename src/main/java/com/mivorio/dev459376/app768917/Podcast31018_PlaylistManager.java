@@ -47,7 +47,7 @@ public class Podcast31018_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader was cancelled
-     * or failed. In the last two cases the status is left as it was.
+     * or failed. A cancelled load leaves the status as it was.
      */
     private Playlist loadFromFile(String fileName, long maxAge) {
         Playlist retVal = null;
@@ -71,6 +71,8 @@ public class Podcast31018_PlaylistManager extends IntentService {
                         retVal = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 retVal = null;
@@ -249,8 +251,7 @@ public class Podcast31018_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev459376.app768917.Podcast31018.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the loader
-                        // failed without throwing.
+                        // STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra("com.mivorio.dev459376.app768917.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.mivorio.dev459376.app768917.PlaylistManager.extra.FILENAME", fileName);
                         sendBroadcast(broadcastIntent);
@@ -314,7 +315,7 @@ public class Podcast31018_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(expanded, saveFileName);
                         }
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

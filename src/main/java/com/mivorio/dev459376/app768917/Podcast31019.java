@@ -144,7 +144,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                 playerIsSameList = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Podcast31019_PlaylistManager.getCurrentPlaylist();
@@ -173,7 +173,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                 playerIsSameList = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Podcast31019_PlaylistManager.getCurrentPlaylist();
@@ -592,12 +592,14 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     mode = Playlist.ShuffleMode.SHUFFLE;
                     String message = getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(mode, message);
                 } else {
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
                     String message = getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(mode, message);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = getRepeatMode();
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -959,6 +961,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
             cacheServiceBound = false;
             // The adapter is detached from the store so rows stop reading a service that is gone.
             dataSource = null;
+            cacheService = null;
 
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -975,6 +978,10 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Boolean doInBackground(Void...params) {
             boolean changed = false;
+            // Read once, so a list or service that the main thread swaps meanwhile is not mixed in.
+            final Playlist playlist = Podcast31019.this.playlist;
+            final AudioService audioService = Podcast31019.this.audioService;
+            final AudioCacheService cacheService = Podcast31019.this.cacheService;
             if ((playlist != null) && (cacheService != null)) {
                 boolean isConnected = StorageUtils.isStorageAvailable();
                 boolean isDataConnected = ConnectivityCheck.isAvailable();
@@ -1316,7 +1323,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
     };
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1423,7 +1430,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                 expander = expander.fromResources(this, R.array.Podcast31019_track_files, R.array.Podcast31019_track_titles, R.array.Podcast31019_track_descriptions, R.array.Podcast31019_track_types);
                 expander.advanceMode = Playlist.AdvanceMode.MANUAL;
                 expander.shuffleMode = getShuffleMode();
-                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.repeatMode = getRepeatMode();
                 expander.detailActivityClass = "com.mivorio.dev459376.app768917.Podcast31019_Episode";
                 playlist = expander.build();
                 bindAdapter();
@@ -1436,6 +1443,10 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
             if (Podcast31019_PlaylistManager.isExpanding(this)) {
                 showRefreshing();
             }
+            // Until then, or when that broadcast came while no screen was there, the manager's
+            // last list is shown.
+            playlist = Podcast31019_PlaylistManager.getCurrentPlaylist();
+            bindAdapter();
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1564,7 +1575,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
             cacheTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioConnection);
             // Both flags are reset so the next onStart binds again.
             audioServiceBound = false;
@@ -1580,10 +1591,11 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
             }
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
+            cacheService = null;
         }
 
         if (cacheServiceReceiver != null) {
@@ -1888,13 +1900,15 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
             }
 
             case R.id.shuffle_mode_on: {
-                handled = false;
+                handled = true;
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(mode, null);
                 break;
             }
             case R.id.shuffle_mode_off: {
-                handled = false;
+                handled = true;
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(mode, null);
                 break;
             }
 
@@ -1933,6 +1947,29 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                 break;
         }
         return handled || super.onOptionsItemSelected(item);
+    }
+
+    /** The mode that setRepeatMode stored, OFF before one was chosen. */
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev459376.app768917.SoundBoardActivity", MODE_PRIVATE);
+        return Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    }
+
+    /** Applied to both the player and this list. A null or empty message shows no toast. */
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+        if (audioService != null) {
+            audioService.setShuffleMode(mode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+        if ((message != null) && (message.length() > 0)) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
+        }
     }
 
     /**

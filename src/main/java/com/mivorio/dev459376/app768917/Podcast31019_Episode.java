@@ -349,7 +349,7 @@ public String[] getParentClassNamesArray()
 
 private String getCurrentUri()
 {
-	return playlist != null ? playlist.getItem(trackIndex).uri : "";
+	return playlist != null && playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex).uri : "";
 }
 
 /**
@@ -1115,7 +1115,7 @@ protected void onStop()
 		startService(intent);
 	}
 
-	if (serviceBound)
+	if (serviceBound || serviceBindRequested)
 	{
 		unbindService(serviceConnection);
 		serviceBound = false;
@@ -1123,7 +1123,7 @@ protected void onStop()
 		audioService = null;
 	}
 
-	if (cacheBound)
+	if (cacheBound || cacheBindRequested)
 	{
 		unbindService(cacheServiceConnection);
 		cacheBound = false;
@@ -1822,9 +1822,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver
 
 					updateDownloadMenuItems();
 
-					// With AUTOPLAY set, playback starts here once the file is in the cache. When
-					// the audio service is unbound there is no position, so only the state is
-					// stored.
+					// With AUTOPLAY set, playback starts here once the file is in the cache.
 					boolean playAfterDownload = intent.getBooleanExtra("com.mivorio.dev459376.app768917.extra.AUTOPLAY", false);
 					if (playAfterDownload)
 					{
@@ -1833,11 +1831,14 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver
 						setStatusText(CacheItem.CacheState.PLAYING);
 						if (uri != null && cacheService != null && playlist != null)
 						{
-							int progress = audioService != null ? audioService.getPosition() : -1;
+							// The position stored before the download is kept, and playback
+							// resumes from it.
+							int progress = cacheService.getProgress(uri);
 							if (progress != -1)
 								cacheService.setStatus(uri, progress, CacheItem.CacheState.PLAYING);
 							else
 								cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+							playIntent.putExtra("com.mivorio.dev459376.app768917.extra.SEEK_TO", Math.max(progress, 0));
 						}
 						playIntent.putExtra("com.mivorio.dev459376.app768917.extra.TRACK_INDEX", trackIndex);
 						playIntent.putExtra("com.mivorio.dev459376.app768917.extra.PLAYER_TYPE", 2);
@@ -2038,9 +2039,9 @@ public class AudioServiceReceiver extends BroadcastReceiver
 		}
 		else if ("com.mivorio.dev459376.app768917.broadcast.TRACK_CHANGED".equals(action))
 		{
-			// The page follows the service to the track it changed to.
+			// The page follows the service to the track it changed to in this playlist.
 			int track = intent.getIntExtra("com.mivorio.dev459376.app768917.extra.TRACK_INDEX", -1);
-			if (track != trackIndex)
+			if (track != trackIndex && isPlaylistActive())
 				showTrack(track);
 		}
 		else if ("com.mivorio.dev459376.app768917.broadcast.ERROR".equals(action))

@@ -142,8 +142,8 @@ public class Podcast31019_PlaylistManager extends IntentService {
      * @return Playlist. Is "null" if the playlist is stale, not found, could not be read or the load was cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
-        // If the loader ends cancelled or failed without throwing, status is left unchanged and
-        // null is returned.
+        // If the loader ends cancelled without throwing, status is left unchanged and null is
+        // returned.
         Playlist playList = null;
         //Make loader
         loader = new Playlist.PlaylistLoader();
@@ -163,6 +163,8 @@ public class Podcast31019_PlaylistManager extends IntentService {
                     playList = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException fnfe) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -268,8 +270,7 @@ public class Podcast31019_PlaylistManager extends IntentService {
                             sendBroadcast(broadcastIntent);
                         } else {
                             // A null result covers stale, missing and unreadable files.
-                            // EXTRA_STATUS says which: STALE, NOT_FOUND, ERROR_LOADING, or still
-                            // LOADING if the loader failed without throwing.
+                            // EXTRA_STATUS says which: STALE, NOT_FOUND or ERROR_LOADING.
                             Intent broadcastIntent = new Intent();
                             // Define broadcast used to notify main UI that the playlist was not loaded
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -362,7 +363,7 @@ public class Podcast31019_PlaylistManager extends IntentService {
                         }
                         if (saveAfterExpanding)
                             savePlaylist(playList, filename);
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistID);
                     }

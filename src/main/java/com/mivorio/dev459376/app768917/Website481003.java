@@ -510,6 +510,7 @@ public class Website481003 extends MivorioActivity {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         // Save the state of the WebView
+        super.onSaveInstanceState(savedInstanceState);
         webView.saveState(savedInstanceState);
     }
 

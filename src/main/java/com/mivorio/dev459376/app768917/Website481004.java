@@ -722,6 +722,7 @@ public class Website481004 extends MivorioActivity
 	public void onSaveInstanceState(Bundle outState) 
 	{
 		// The state saved here is restored in onCreate when no asset page is requested.
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 

@@ -599,6 +599,7 @@ public class Website481005 extends MivorioActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
     	// This WebView state is what onCreate restores when no navigation extra is given.
+    	super.onSaveInstanceState(outState);
     	webView.saveState(outState);
     }
     

@@ -246,6 +246,7 @@ public class Website481006 extends MivorioActivity {
     public void onSaveInstanceState(Bundle outState) {
         // Stores the WebView history in the bundle, which onCreate restores when no page extra is
         // given.
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 

@@ -613,6 +613,7 @@ public class Website481007 extends MivorioActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // This state is restored in onCreate only when no navigation page extra is present.
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 

@@ -9,9 +9,16 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomViewsTest {
@@ -85,5 +93,56 @@ public class CustomViewsTest {
         other.requestFocus();
         assertTrue(other.isFocused());
         assertTrue(scrolling.isFocused());
+    }
+
+    @Test
+    public void nestedScrollWebViewKeepsTheFingerSteadyForThePageWhileItsParentTakesPartOfTheDrag() throws Exception {
+        // The parent takes the first 30 px of an upward drag, moving the page up by as much
+        FrameLayout parent = new FrameLayout(context) {
+            int taken;
+
+            @Override
+            public boolean onStartNestedScroll(View child, View target, int axes) {
+                return true;
+            }
+
+            @Override
+            public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
+                consumed[1] = Math.max(0, Math.min(dy, 30 - taken));
+                taken += consumed[1];
+                target.offsetTopAndBottom(-consumed[1]);
+            }
+        };
+        NestedScrollWebView page = new NestedScrollWebView(context);
+        parent.addView(page);
+        Robolectric.buildActivity(android.app.Activity.class).setup().get().setContentView(parent);
+        parent.layout(0, 0, 480, 800);
+
+        // The events the WebView itself is handed
+        final List<Float> seen = new ArrayList<Float>();
+        final Class<?> delegateType = Class.forName("android.webkit.WebViewProvider$ViewDelegate");
+        Class<?> providerType = Class.forName("android.webkit.WebViewProvider");
+        final Object delegate = Proxy.newProxyInstance(delegateType.getClassLoader(), new Class<?>[] {delegateType}, (proxy, method, args) -> {
+            if (method.getName().equals("onTouchEvent")) seen.add(((MotionEvent) args[0]).getY());
+            return zero(method.getReturnType());
+        });
+        InvocationHandler provider = (proxy, method, args) -> method.getName().equals("getViewDelegate") ? delegate : zero(method.getReturnType());
+        ReflectionHelpers.setField(page, "mProvider", Proxy.newProxyInstance(providerType.getClassLoader(), new Class<?>[] {providerType}, provider));
+
+        // The finger goes up from 500 to 440 in the window, in steps of 20
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE};
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent event = MotionEvent.obtain(0, i, actions[i], 100, 500 - 20 * i - page.getTop(), 0);
+            page.onTouchEvent(event);
+            event.recycle();
+        }
+        assertEquals(4, seen.size());
+        for (int i = 1; i < seen.size(); i++)
+            assertTrue(seen.toString(), seen.get(i) < seen.get(i - 1));
+    }
+
+    /** What a method of the given return type answers when it does nothing. */
+    private static Object zero(Class<?> type) {
+        return type == void.class || !type.isPrimitive() ? null : Array.get(Array.newInstance(type, 1), 0);
     }
 }

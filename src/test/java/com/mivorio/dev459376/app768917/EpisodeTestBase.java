@@ -394,15 +394,21 @@ abstract class EpisodeTestBase {
     }
 
     @Test
-    public void downloadAndPlayModeDownloadsTheEpisodeThenPlaysItsFile() {
+    public void downloadAndPlayModeDownloadsTheEpisodeThenPlaysItsFileFromTheChosenPoint() {
         playable(uri);
         setPlayMode(PlaybackMode.DOWNLOAD_AND_PLAY);
         openEpisode(episode);
+        // The list, now behind the page, stops
+        list.pause().stop();
+        // The bar spans the feed's duration where it gives one (an hour for Podcast31018's newest)
+        tapSeekBar(0.02f);
+        int chosen = ((SeekBar) view(R.id.seekbar)).getProgress();
         click(R.id.play);
         play(1000);
         assertTrue(cache.get().isCached(uri));
         assertTrue(audio.get().isPlaying());
         assertTrue(audio.get().isCached());
+        assertTrue(audio.get().getPosition() >= chosen);
         assertEquals(label(CacheItem.CacheState.PLAYING), text(R.id.status_text));
     }
 
@@ -504,6 +510,36 @@ abstract class EpisodeTestBase {
         assertTrue(cache.get().isCached(uri));
         assertTrue(menuItem(R.id.delete).isVisible());
         assertFalse(menuItem(R.id.download).isVisible());
+    }
+
+    @Test
+    public void aPageOpenedWithoutATrackIndexShowsNoEpisodeActions() {
+        openList();
+        row(episode).performClick();
+        idle(0);
+        Intent fromList = shadowOf(list.get()).getNextStartedActivity();
+        fromList.removeExtra("TRACK_INDEX");
+        screen = Robolectric.buildActivity(classOf(fromList).asSubclass(Activity.class), fromList).setup();
+        pump();
+        assertFalse(menuItem(R.id.download).isVisible());
+        assertFalse(menuItem(R.id.delete).isVisible());
+    }
+
+    @Test
+    public void aTrackChangeInAnotherPlaylistLeavesThePageOnItsEpisode() {
+        openEpisode(episode);
+        String title = text(R.id.title_text);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+        expander.id = "another/podcast";
+        Playlist other = expander.fromResources(app, R.array.Podcast31019_track_files, R.array.Podcast31019_track_titles,
+                R.array.Podcast31019_track_descriptions, R.array.Podcast31019_track_types).build();
+        playable(other.getUri(episode + 1));
+        audio.get().setPlaylist(other);
+        audio.withIntent(new Intent(PKG + "audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(PKG + "extra.TRACK_INDEX", episode + 1)).startCommand(0, ++startId);
+        play(1000);
+        assertEquals(other.getUri(episode + 1), audio.get().getCurrentItem().uri);
+        assertEquals(title, text(R.id.title_text));
     }
 
     @Test

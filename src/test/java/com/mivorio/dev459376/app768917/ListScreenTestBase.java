@@ -1,5 +1,6 @@
 package com.mivorio.dev459376.app768917;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -30,6 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -79,6 +82,24 @@ abstract class ListScreenTestBase {
     @After
     public void stopHost() {
         host.stop();
+    }
+
+    /** The repeat and shuffle buttons cycle the modes, saying each, and the menu turns shuffle on. */
+    void repeatAndShuffleButtonsCycleTheModesAndTheMenuTurnsShuffleOn(Class<? extends Activity> listScreen) {
+        Activity activity = open(listScreen);
+        View repeat = activity.findViewById(R.id.indicator_repeat);
+        View shuffle = activity.findViewById(R.id.indicator_shuffle);
+        List<String> said = new ArrayList<String>();
+        for (View button : new View[] {repeat, repeat, repeat, shuffle, shuffle}) {
+            button.performClick();
+            said.add(ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(Arrays.asList(app.getString(R.string.repeating_current_song), app.getString(R.string.repeating_all_songs),
+                app.getString(R.string.repeat_is_off), app.getString(R.string.audio_shuffle_is_on),
+                app.getString(R.string.audio_shuffle_is_off)), said);
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
+        shuffle.performClick();
+        assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
     }
 
     <T extends Activity> T open(Class<T> type) {

@@ -42,8 +42,15 @@ public class Podcast31018Test extends ListScreenTestBase {
     }
 
     @Test
-    public void refreshExpandsTheFeedAgainShowingProgress() {
+    public void repeatAndShuffleButtonsCycleTheModesAndTheMenuTurnsShuffleOn() {
+        repeatAndShuffleButtonsCycleTheModesAndTheMenuTurnsShuffleOn(Podcast31018.class);
+    }
+
+    @Test
+    public void refreshExpandsTheFeedAgainShowingProgressAndKeepsTheModes() {
         Podcast31018 activity = open(Podcast31018.class);
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
         MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         started.clear();
         shadowOf(activity).clickMenuItem(R.id.refresh);
@@ -52,6 +59,19 @@ public class Podcast31018Test extends ListScreenTestBase {
         assertEquals(Arrays.asList(MANAGER + "EXPAND"), startedOf(MANAGER));
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(FRESH, rows(activity));
+        Playlist expanded = Podcast31018_PlaylistManager.getCachedPlaylist();
+        assertSame(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
+        assertSame(Playlist.ShuffleMode.SHUFFLE, expanded.shuffleMode);
+    }
+
+    @Test
+    public void recreatedWhileTheManagerIsStillLoadingShowsItsLastList() {
+        open(Podcast31018.class);
+        // A load that the screen started is still running when the screen is recreated
+        app.getSharedPreferences(PKG + "Podcast31018.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        screen.recreate();
+        settle();
+        assertEquals(FRESH, rows(screen.get()));
     }
 
     @Test

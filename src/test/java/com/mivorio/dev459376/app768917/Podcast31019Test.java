@@ -19,6 +19,11 @@ public class Podcast31019Test extends ListScreenTestBase {
     private static final String EPISODE1 = HOST + "podcast31019/episode1.wav";
 
     @Test
+    public void repeatAndShuffleButtonsCycleTheModesAndTheMenuTurnsShuffleOn() {
+        repeatAndShuffleButtonsCycleTheModesAndTheMenuTurnsShuffleOn(Podcast31019.class);
+    }
+
+    @Test
     public void opensWithTheEpisodesOfItsArrays() {
         Podcast31019 activity = open(Podcast31019.class);
         assertEquals(Arrays.asList("Welcome | ", "Episode 1: Getting started | ", "Episode 2: Going further | "), rows(activity));
