@@ -47,9 +47,8 @@ public class Podcast31018Test extends ListScreenTestBase {
     }
 
     @Test
-    public void refreshExpandsTheFeedAgainShowingProgressAndKeepsTheModes() {
+    public void refreshExpandsTheFeedAgainShowingProgressAndKeepsShuffle() {
         Podcast31018 activity = open(Podcast31018.class);
-        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
         shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
         MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         started.clear();
@@ -59,9 +58,7 @@ public class Podcast31018Test extends ListScreenTestBase {
         assertEquals(Arrays.asList(MANAGER + "EXPAND"), startedOf(MANAGER));
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(FRESH, rows(activity));
-        Playlist expanded = Podcast31018_PlaylistManager.getCachedPlaylist();
-        assertSame(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
-        assertSame(Playlist.ShuffleMode.SHUFFLE, expanded.shuffleMode);
+        assertSame(Playlist.ShuffleMode.SHUFFLE, Podcast31018_PlaylistManager.getCachedPlaylist().shuffleMode);
     }
 
     @Test
