@@ -144,12 +144,21 @@ abstract class EpisodeTestBase {
      * sends.
      */
     void openEpisode(int position) {
+        openScreen(tapRow(position));
+    }
+
+    /** Taps the row in the list screen (opened once) and gives the intent the list sends. */
+    Intent tapRow(int position) {
         if (list == null)
             openList();
         row(position).performClick();
         idle(0);
-        Intent fromList = shadowOf(list.get()).getNextStartedActivity();
-        screen = Robolectric.buildActivity(classOf(fromList).asSubclass(Activity.class), fromList).setup();
+        return shadowOf(list.get()).getNextStartedActivity();
+    }
+
+    /** Starts the episode screen with the intent. */
+    void openScreen(Intent intent) {
+        screen = Robolectric.buildActivity(classOf(intent).asSubclass(Activity.class), intent).setup();
         pump();
     }
 
@@ -514,13 +523,9 @@ abstract class EpisodeTestBase {
 
     @Test
     public void aPageOpenedWithoutATrackIndexShowsNoEpisodeActions() {
-        openList();
-        row(episode).performClick();
-        idle(0);
-        Intent fromList = shadowOf(list.get()).getNextStartedActivity();
+        Intent fromList = tapRow(episode);
         fromList.removeExtra("TRACK_INDEX");
-        screen = Robolectric.buildActivity(classOf(fromList).asSubclass(Activity.class), fromList).setup();
-        pump();
+        openScreen(fromList);
         assertFalse(menuItem(R.id.download).isVisible());
         assertFalse(menuItem(R.id.delete).isVisible());
     }
