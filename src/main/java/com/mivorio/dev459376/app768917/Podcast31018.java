@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -458,8 +460,8 @@ public class Podcast31018 extends MivorioActivity
 	}
 
 	/**
-	 * The members below are called by the track-info callbacks Podcast31018$15 to $18, which are
-	 * separate classes.
+	 * The members below are called by the track-info callbacks Podcast31018_ShoutcastListener,
+	 * _SongInfoListener, _BasicTrackInfo and _TrackInfoUnavailable, which are separate classes.
 	 */
 	static void showTrackInfo(Podcast31018 owner, AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
 		owner.showTrackInfo(audioItem, shoutcastInfo);
@@ -690,7 +692,7 @@ public class Podcast31018 extends MivorioActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -699,7 +701,7 @@ public class Podcast31018 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshAnimating = false;
 	}
@@ -2270,15 +2272,15 @@ public class Podcast31018 extends MivorioActivity
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			default :
 				dialog = super.onCreateDialog(id);
@@ -2461,7 +2463,7 @@ public class Podcast31018 extends MivorioActivity
 					// Only fetch the stream info if the URL differs from the last bad one
 					if (isDifferentFromLastHtml(item.uri)) {
 						gettingTrackInfo = item;
-						Podcast31018$15 callback = new Podcast31018$15(this, item);
+						Podcast31018_ShoutcastListener callback = new Podcast31018_ShoutcastListener(this, item);
 						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
@@ -2470,7 +2472,7 @@ public class Podcast31018 extends MivorioActivity
 					}
 				} else {
 					gettingTrackInfo = item;
-					Podcast31018$16 taskCallback = new Podcast31018$16(this, item);
+					Podcast31018_SongInfoListener taskCallback = new Podcast31018_SongInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(taskCallback);
 						String assetFileName = item.uri;
@@ -2489,7 +2491,7 @@ public class Podcast31018 extends MivorioActivity
 							trackInfoTask = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new Podcast31018$17(this, item));
+								handler.post(new Podcast31018_BasicTrackInfo(this, item));
 							}
 						}
 					} else {
@@ -2501,7 +2503,7 @@ public class Podcast31018 extends MivorioActivity
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Podcast31018$18(this));
+					handler.post(new Podcast31018_TrackInfoUnavailable(this));
 				}
 			}
 		}
@@ -2515,12 +2517,12 @@ public class Podcast31018 extends MivorioActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -429,7 +431,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
      * and the cancel listener covers dismissal with neither button.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelled) {
-        new android.support.v7.app.c.a(this).b(message).a(handler).b(handler).a(cancelled).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelled).create().show();
     }
 
     private Playlist playlist;
@@ -1347,7 +1349,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
 
     private void showRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // The menu is not created yet; start the progress once it is.
@@ -1357,7 +1359,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2055,8 +2057,8 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * The members below are called by the track-info callbacks Podcast31019$15 to $18, which are
-     * separate classes.
+     * The members below are called by the track-info callbacks Podcast31019_ShoutcastListener,
+     * _SongInfoListener, _BasicTrackInfo and _TrackInfoUnavailable, which are separate classes.
      */
     static void showTrackInfo(Podcast31019 owner, AudioItem item, ShoutcastInfo info) {
         owner.showTrackInfo(item, info);
@@ -2251,7 +2253,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                     // Otherwise it is shown without stream metadata.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        Podcast31019$15 callback = new Podcast31019$15(this, item);
+                        Podcast31019_ShoutcastListener callback = new Podcast31019_ShoutcastListener(this, item);
                         ShoutcastInfoTask fetchTask = new ShoutcastInfoTask(callback);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
@@ -2260,7 +2262,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     pendingItem = item;
-                    Podcast31019$16 callback = new Podcast31019$16(this, item);
+                    Podcast31019_SongInfoListener callback = new Podcast31019_SongInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -2278,7 +2280,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Podcast31019$17(this, item));
+                                handler.post(new Podcast31019_BasicTrackInfo(this, item));
                             }
                         }
                     } else {
@@ -2290,7 +2292,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
             } else {
                 // Nothing is pending: the progress dialog is closed with a message.
                 if (handler != null) {
-                    handler.post(new Podcast31019$18(this));
+                    handler.post(new Podcast31019_TrackInfoUnavailable(this));
                 }
             }
         }
@@ -2323,17 +2325,17 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                 // onSaveInstanceState read from it. Either button and cancel clear
                 // showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                createdDialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                createdDialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             default:
                 createdDialog = super.onCreateDialog(id);

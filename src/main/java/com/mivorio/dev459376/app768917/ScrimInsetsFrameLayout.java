@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -91,7 +92,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		// Keeps its own copy, so later changes to the passed Rect do not move the scrim.
 		systemInsets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		ViewCompat.postInvalidateOnAnimation(this);
         // super is not called, so no padding comes from the insets. Returning true marks them
         // consumed.
         return true;

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -92,7 +93,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		// A private copy, so later changes to the caller's Rect do not affect drawing.
 		systemInsets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		ViewCompat.postInvalidateOnAnimation(this);
         // Without the super call no padding is applied. Returning true marks the insets as
         // consumed.
         return true;

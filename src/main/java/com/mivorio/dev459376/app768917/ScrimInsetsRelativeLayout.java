@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
@@ -92,7 +93,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		// A private copy, so later changes to the caller's Rect leave the scrim unchanged.
 		systemInsets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		ViewCompat.postInvalidateOnAnimation(this);
         // The super call is skipped, so no padding is applied. Returning true marks the insets as
         // consumed.
         return true;

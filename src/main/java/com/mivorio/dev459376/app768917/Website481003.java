@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -198,9 +201,9 @@ public class Website481003 extends MivorioActivity {
             if (geolocationEnabled) {
                 final boolean permissionGranted;
 
-                if ((android.support.v4.content.a_2.checkSelfPermission(Website481003.this,
+                if ((ContextCompat.checkSelfPermission(Website481003.this,
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-                        && android.support.v4.content.a_2.checkSelfPermission(Website481003.this,
+                        && ContextCompat.checkSelfPermission(Website481003.this,
                         Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     permissionGranted = true;
                 } else {
@@ -251,12 +254,12 @@ public class Website481003 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Website481003.this)
-                                .b(explanation)
-                                .a(clickListener)
-                                .b(clickListener)
-                                .a(cancelListener)
-                                .b()
+                        new AlertDialog.Builder(Website481003.this)
+                                .setMessage(explanation)
+                                .setPositiveButton(android.R.string.ok, clickListener)
+                                .setNegativeButton(android.R.string.cancel, clickListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     }
                 }
@@ -480,7 +483,7 @@ public class Website481003 extends MivorioActivity {
             // Clearing the flag keeps a later menu creation from restarting the animation. Syncing
             // flushes cookies set during the load.
             pageLoading = false;
-            if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+            if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
             CookieSyncManager.getInstance().sync();
         }
 
@@ -597,7 +600,7 @@ public class Website481003 extends MivorioActivity {
     protected final void startRefreshAnimation() {
         // Does nothing until onCreateOptionsMenu has stored the item.
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -12,6 +12,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -35,7 +38,7 @@ public class Website481004 extends MivorioActivity
 	protected final void updateRefreshItem() 
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 	}
 	
 	@TargetApi(Build.VERSION_CODES.BASE)
@@ -95,9 +98,9 @@ public class Website481004 extends MivorioActivity
 			{
 				// Both fine and coarse location must already be granted before the origin is
 				// allowed without asking.
-				if (android.support.v4.content.a_2.checkSelfPermission(Website481004.this,
+				if (ContextCompat.checkSelfPermission(Website481004.this,
 					Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-					android.support.v4.content.a_2.checkSelfPermission(Website481004.this,
+					ContextCompat.checkSelfPermission(Website481004.this,
 						Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 				{
 					// We already have an approved permission
@@ -149,12 +152,12 @@ public class Website481004 extends MivorioActivity
 							}
 						};
 					
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website481004.this);
-						builder.b(message);
-						builder.a(listener);
-						builder.b(listener);
-						builder.a(cancelListener);
-						builder.b().show();
+						AlertDialog.Builder builder = new AlertDialog.Builder(Website481004.this);
+						builder.setMessage(message);
+						builder.setPositiveButton(android.R.string.ok, listener);
+						builder.setNegativeButton(android.R.string.cancel, listener);
+						builder.setOnCancelListener(cancelListener);
+						builder.create().show();
 					}
 					else
 					{
@@ -422,7 +425,7 @@ public class Website481004 extends MivorioActivity
 			// this page.
 			loading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			CookieSyncManager.getInstance().sync();
 		}
 

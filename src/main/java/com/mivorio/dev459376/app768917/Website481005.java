@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -339,7 +341,7 @@ public class Website481005 extends MivorioActivity {
     		// menu is built mid-load.
     		loading = false;
     		if (refreshItem != null) {
-    			android.support.v4.view.g.a(refreshItem);
+    			MenuItemCompat.collapseActionView(refreshItem);
     		}
     		CookieSyncManager.getInstance().sync();
     	}
@@ -412,9 +414,9 @@ public class Website481005 extends MivorioActivity {
 				        // The positive button requests the permissions. The negative button and
 				        // cancelling deny the pending origin without retaining the answer.
 				        String message = getString(R.string.location_permission_request);
-						new android.support.v7.app.c.a(Website481005.this)
-						.b(message)
-						.a(new DialogInterface.OnClickListener() {
+						new AlertDialog.Builder(Website481005.this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							 public void onClick(DialogInterface dialog, int which) {
 							    switch (which){
 				        			case DialogInterface.BUTTON_POSITIVE:
@@ -427,7 +429,7 @@ public class Website481005 extends MivorioActivity {
 				        		}
 							 }
 						    })
-						.b(new DialogInterface.OnClickListener(){
+						.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener(){
 							 public void onClick(DialogInterface dialog, int which) {
 								 switch (which){
 			        			case DialogInterface.BUTTON_POSITIVE:
@@ -440,7 +442,7 @@ public class Website481005 extends MivorioActivity {
 			        		}
 							}
 						})
-						.a(new DialogInterface.OnCancelListener(){
+						.setOnCancelListener(new DialogInterface.OnCancelListener(){
 
 							@Override
 							public void onCancel(DialogInterface dialog) {
@@ -448,7 +450,7 @@ public class Website481005 extends MivorioActivity {
 							}
 							
 						})
-						.b()
+						.create()
 						.show();
 			  		}
 			  	}
@@ -480,7 +482,7 @@ public class Website481005 extends MivorioActivity {
      */
     protected final void startRefreshAnimation() {
     	if (refreshItem != null) {
-    		android.support.v4.view.g.b(refreshItem);
+    		MenuItemCompat.expandActionView(refreshItem);
     	}
     }
 

@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -47,7 +49,7 @@ public class Website481006 extends MivorioActivity {
 
     protected final void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -378,12 +380,12 @@ public class Website481006 extends MivorioActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website481006.this)
-                                .b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener);
-                        builder.b().show();
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Website481006.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener);
+                        builder.create().show();
                     } else {
                         ActivityCompat.requestPermissions(Website481006.this, locationPermissions, REQ_GPS);
                     }
@@ -534,7 +536,7 @@ public class Website481006 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             // Flushes cookies to storage after every finished page.
             CookieSyncManager.getInstance().sync();

@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -66,7 +69,7 @@ public class Website481007 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -264,7 +267,7 @@ public class Website481007 extends MivorioActivity {
             // Clears the flag read by onCreateOptionsMenu and stops the refresh animation.
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             // Pushes cookies set during this page load to persistent storage.
             CookieSyncManager.getInstance().sync();
@@ -298,9 +301,9 @@ public class Website481007 extends MivorioActivity {
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             // With geolocation disabled, every origin is denied immediately.
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Website481007.this, Manifest.permission.ACCESS_FINE_LOCATION)
+                if (ContextCompat.checkSelfPermission(Website481007.this, Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.checkSelfPermission(Website481007.this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                        && ContextCompat.checkSelfPermission(Website481007.this, Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
                     // retain is false, so the WebView asks again on the next request from this
                     // origin instead of remembering the answer.
@@ -340,12 +343,12 @@ public class Website481007 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Website481007.this)
-                                .b(message)
-                                .a(onClickListener)
-                                .b(onClickListener)
-                                .a(cancelListener)
-                                .b()
+                        new AlertDialog.Builder(Website481007.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, onClickListener)
+                                .setNegativeButton(android.R.string.cancel, onClickListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
 
                     }

@@ -24,8 +24,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The track-info tasks with the screens' callbacks (Podcast3101x$15 and $16). The screens keep
- * their track-info entry off; its context item (group 6) is chosen here as the entry would.
+ * The track-info tasks with the screens' callbacks (Podcast3101x_ShoutcastListener and _SongInfoListener). The
+ * screens keep their track-info entry off; its context item (group 6) is chosen here as the entry would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest extends ListScreenTestBase {
@@ -90,7 +90,7 @@ public class TrackInfoTest extends ListScreenTestBase {
             Podcast31018 activity = open(Podcast31018.class);
             AudioItem live = new AudioItem("http://localhost:" + server.getAddress().getPort() + "/stream", "Live",
                     "On the air", AudioItem.TrackType.LIVE_STREAM);
-            new ShoutcastInfoTask(new Podcast31018$15(activity, live)).execute(live.uri);
+            new ShoutcastInfoTask(new Podcast31018_ShoutcastListener(activity, live)).execute(live.uri);
             settleUntil(() -> shownInfo() != null);
             assertEquals("Live\n\nLive Song", text(shownInfo(), R.id.title_text));
             assertEquals("The stream is on the air\nListeners: 5 (4 unique)\nPeak listeners: 9\nMaximum listeners: 100\n"
@@ -108,7 +108,7 @@ public class TrackInfoTest extends ListScreenTestBase {
         socket.close();
         Podcast31019 activity = open(Podcast31019.class);
         AudioItem live = new AudioItem(uri, "Live", "", AudioItem.TrackType.LIVE_STREAM);
-        new ShoutcastInfoTask(new Podcast31019$15(activity, live)).execute(uri);
+        new ShoutcastInfoTask(new Podcast31019_ShoutcastListener(activity, live)).execute(uri);
         settleUntil(() -> shownInfo() != null);
         assertEquals("Live", text(shownInfo(), R.id.title_text));
         assertEquals("(hidden)", text(shownInfo(), R.id.shoutcast_text));

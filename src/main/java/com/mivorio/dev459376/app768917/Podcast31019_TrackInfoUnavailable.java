@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Podcast31019$18 implements Runnable {
+final class Podcast31019_TrackInfoUnavailable implements Runnable {
     final Podcast31019 owner;
 
-    Podcast31019$18(Podcast31019 podcast) {
+    Podcast31019_TrackInfoUnavailable(Podcast31019 podcast) {
         owner = podcast;
     }
 

@@ -3,11 +3,11 @@ package com.mivorio.dev459376.app768917;
 /**
  * Fills the owner's track fields from the song info, then replaces dialog 3 with dialog 2.
  */
-final class Podcast31019$16 implements SongInfoListener {
+final class Podcast31019_SongInfoListener implements SongInfoListener {
     final Podcast31019 owner;
     final AudioItem item;
 
-    Podcast31019$16(Podcast31019 podcast, AudioItem audioItem) {
+    Podcast31019_SongInfoListener(Podcast31019 podcast, AudioItem audioItem) {
         owner = podcast;
         item = audioItem;
     }

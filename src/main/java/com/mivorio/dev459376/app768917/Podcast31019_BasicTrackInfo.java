@@ -3,11 +3,11 @@ package com.mivorio.dev459376.app768917;
 /**
  * Shows dialog 2 with only the item's title and description; the other track fields are cleared.
  */
-final class Podcast31019$17 implements Runnable {
+final class Podcast31019_BasicTrackInfo implements Runnable {
     final Podcast31019 owner;
     final AudioItem item;
 
-    Podcast31019$17(Podcast31019 podcast, AudioItem audioItem) {
+    Podcast31019_BasicTrackInfo(Podcast31019 podcast, AudioItem audioItem) {
         owner = podcast;
         item = audioItem;
     }

@@ -3,11 +3,11 @@ package com.mivorio.dev459376.app768917;
 /**
  * Receives the shoutcast lookup for one item; on success the owner shows its track info.
  */
-final class Podcast31019$15 implements ShoutcastInfoTask.Listener {
+final class Podcast31019_ShoutcastListener implements ShoutcastInfoTask.Listener {
     final Podcast31019 owner;
     final AudioItem item;
 
-    Podcast31019$15(Podcast31019 podcast, AudioItem audioItem) {
+    Podcast31019_ShoutcastListener(Podcast31019 podcast, AudioItem audioItem) {
         owner = podcast;
         item = audioItem;
     }

@@ -3,11 +3,11 @@ package com.mivorio.dev459376.app768917;
 /**
  * Shows dialog 2 with only the item's title and description; the other track fields are cleared.
  */
-final class Podcast31018$17 implements Runnable {
+final class Podcast31018_BasicTrackInfo implements Runnable {
     final Podcast31018 owner;
     final AudioItem item;
 
-    Podcast31018$17(Podcast31018 podcast, AudioItem audioItem) {
+    Podcast31018_BasicTrackInfo(Podcast31018 podcast, AudioItem audioItem) {
         owner = podcast;
         item = audioItem;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Podcast31018$18 implements Runnable {
+final class Podcast31018_TrackInfoUnavailable implements Runnable {
     final Podcast31018 owner;
 
-    Podcast31018$18(Podcast31018 podcast) {
+    Podcast31018_TrackInfoUnavailable(Podcast31018 podcast) {
         owner = podcast;
     }
 

@@ -3,11 +3,11 @@ package com.mivorio.dev459376.app768917;
 /**
  * Fills the owner's track fields from the song info, then replaces dialog 3 with dialog 2.
  */
-final class Podcast31018$16 implements SongInfoListener {
+final class Podcast31018_SongInfoListener implements SongInfoListener {
     final Podcast31018 owner;
     final AudioItem item;
 
-    Podcast31018$16(Podcast31018 podcast, AudioItem audioItem) {
+    Podcast31018_SongInfoListener(Podcast31018 podcast, AudioItem audioItem) {
         owner = podcast;
         item = audioItem;
     }

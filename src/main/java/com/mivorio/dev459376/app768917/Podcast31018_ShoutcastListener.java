@@ -3,11 +3,11 @@ package com.mivorio.dev459376.app768917;
 /**
  * Receives the shoutcast lookup for one item; on success the owner shows its track info.
  */
-final class Podcast31018$15 implements ShoutcastInfoTask.Listener {
+final class Podcast31018_ShoutcastListener implements ShoutcastInfoTask.Listener {
     final Podcast31018 owner;
     final AudioItem item;
 
-    Podcast31018$15(Podcast31018 podcast, AudioItem audioItem) {
+    Podcast31018_ShoutcastListener(Podcast31018 podcast, AudioItem audioItem) {
         owner = podcast;
         item = audioItem;
     }
