@@ -97,7 +97,7 @@ public class Podcast31018 extends MivorioActivity
 	String trackInfoDescription;
 	AudioItem gettingTrackInfo;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedStreamUrl;
 	private View trackInfoView;
 
 	private boolean audioBound = false;
@@ -452,7 +452,7 @@ public class Podcast31018 extends MivorioActivity
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
 							showDialog(DIALOG_TRACK_INFO);
-							isDifferentFromLastHtml(item.uri);
+							isDifferentFromLastFailedUrl(item.uri);
 						}
 					}
 			);
@@ -1344,7 +1344,7 @@ public class Podcast31018 extends MivorioActivity
 		if (gettingTrackInfo != null) {
 			outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedStreamUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1406,7 +1406,7 @@ public class Podcast31018 extends MivorioActivity
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// If there's a track we were fetching info for, show dialog again
 			if (gettingTrackInfo != null) {
@@ -2461,7 +2461,7 @@ public class Podcast31018 extends MivorioActivity
 			if (item != null) {
 				if (item.trackType.isLiveStream()) {
 					// Only fetch the stream info if the URL differs from the last bad one
-					if (isDifferentFromLastHtml(item.uri)) {
+					if (isDifferentFromLastFailedUrl(item.uri)) {
 						gettingTrackInfo = item;
 						Podcast31018_ShoutcastListener callback = new Podcast31018_ShoutcastListener(this, item);
 						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
@@ -2512,8 +2512,8 @@ public class Podcast31018 extends MivorioActivity
 	/**
 	 * A null URL counts as not different, so no fetch is made for it.
 	 */
-	private boolean isDifferentFromLastHtml(String url) {
-		return url != null && !url.equals(lastBadHtml);
+	private boolean isDifferentFromLastFailedUrl(String url) {
+		return url != null && !url.equals(lastFailedStreamUrl);
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {

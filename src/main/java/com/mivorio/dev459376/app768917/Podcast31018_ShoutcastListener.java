@@ -18,12 +18,13 @@ final class Podcast31018_ShoutcastListener implements ShoutcastInfoTask.Listener
     }
 
     @Override
-    public final void onError(String resultHtml, int statusCode) {
-        // Only status codes -1 and -3 keep the returned HTML; other errors are ignored.
+    public final void onError(String streamUrl, int statusCode) {
+        // Only an unreachable status page or a page without status remembers the stream URL, so
+        // it is not asked again; other errors are ignored.
         switch (statusCode) {
-        case -1:
-        case -3:
-            owner.lastBadHtml = resultHtml;
+        case ShoutcastInfoTask.ERROR_UNREACHABLE:
+        case ShoutcastInfoTask.ERROR_NOT_A_STATUS_PAGE:
+            owner.lastFailedStreamUrl = streamUrl;
             break;
         }
     }
