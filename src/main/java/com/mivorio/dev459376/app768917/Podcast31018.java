@@ -53,8 +53,8 @@ public class Podcast31018 extends MivorioActivity
 		AudioListAdapter.EpisodeClickListener,
 		AudioListAdapter.EpisodeMenuListener
 {
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_DOWNLOADING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_DOWNLOADING_TRACK_INFO = 3;
 	private static final int REQUEST_CODE_SETTINGS = 50;
 
 	int podcastId = -1;

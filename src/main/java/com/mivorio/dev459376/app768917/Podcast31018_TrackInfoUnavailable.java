@@ -3,7 +3,8 @@ package com.mivorio.dev459376.app768917;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
+ * Closes the downloading dialog and shows a long toast saying the track info could not be
+ * fetched.
  */
 final class Podcast31018_TrackInfoUnavailable implements Runnable {
     final Podcast31018 owner;
@@ -14,7 +15,7 @@ final class Podcast31018_TrackInfoUnavailable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Podcast31018.DIALOG_DOWNLOADING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
