@@ -1,6 +1,7 @@
 package com.mivorio.dev459376.app768917;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -94,7 +95,7 @@ public class Podcast31018_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences preferences = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains(PREF_KEY_STATUS)) {
                 String valueName = preferences.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -146,7 +147,7 @@ public class Podcast31018_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus value) {
         status = value;
-        SharedPreferences preferences = getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
