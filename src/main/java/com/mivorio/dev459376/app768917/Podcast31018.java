@@ -271,21 +271,21 @@ public class Podcast31018 extends MivorioActivity
 	private String getNowPlayingText(AudioItem audioItem) {
 		String nowPlayingText = "";
 		if (audioItem != null) {
-			String eventName = audioItem.title;
-			if (eventName != null && eventName.length() > 0) {
-				String city = audioItem.artist;
-				String state = audioItem.album;
+			String title = audioItem.title;
+			if (title != null && title.length() > 0) {
+				String artist = audioItem.artist;
+				String album = audioItem.album;
 				String date = audioItem.pubDate;
-				boolean hasCity = city != null && city.length() > 0;
-				boolean hasState = state != null && state.length() > 0;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasDate = date != null && date.length() > 0 && DateParser.parse(date) != null;
-				nowPlayingText = eventName;
-				if (hasCity || hasState || hasDate) {
-					nowPlayingText = eventName + " (";
-					if (hasCity) {
-						nowPlayingText = nowPlayingText + city;
-						if (hasState) {
-							nowPlayingText = nowPlayingText + ", " + state;
+				nowPlayingText = title;
+				if (hasArtist || hasAlbum || hasDate) {
+					nowPlayingText = title + " (";
+					if (hasArtist) {
+						nowPlayingText = nowPlayingText + artist;
+						if (hasAlbum) {
+							nowPlayingText = nowPlayingText + ", " + album;
 						}
 						if (hasDate) {
 							nowPlayingText = nowPlayingText  + ", " +
@@ -293,8 +293,8 @@ public class Podcast31018 extends MivorioActivity
 											com.mivorio.dev459376.app768917.DateParser.parse(date).getTime(),
 											DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 						}
-					} else if (hasState) {
-						nowPlayingText = nowPlayingText + state;
+					} else if (hasAlbum) {
+						nowPlayingText = nowPlayingText + album;
 						if (hasDate) {
 							nowPlayingText = nowPlayingText  + ", " +
 									DateUtils.formatDateTime(this,
@@ -316,8 +316,8 @@ public class Podcast31018 extends MivorioActivity
 				}
 				nowPlayingText = nowPlayingText + audioItem.uri;
 			} else {
-				String title = audioItem.uri;
-				if (title != null && title.length() > 0) {
+				String uri = audioItem.uri;
+				if (uri != null && uri.length() > 0) {
 					nowPlayingText = audioItem.uri;
 				}
 			}
