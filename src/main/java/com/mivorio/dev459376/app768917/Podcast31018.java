@@ -1577,12 +1577,12 @@ public class Podcast31018 extends MivorioActivity
 					boolean serviceUsingUs = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentTrackIndex = playlist.getCurrentIndex();
 					if (serviceUsingUs && currentTrackIndex != -1) {
-						Intent current = new Intent(this, Podcast31018_Episode.class);
-						current.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						current.putExtra("TRACK_INDEX", currentTrackIndex);
+						Intent episodeIntent = new Intent(this, Podcast31018_Episode.class);
+						episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						episodeIntent.putExtra("TRACK_INDEX", currentTrackIndex);
 						// Store the playlist in the Podcast31018_PlaylistManager so it doesn't have to get it from the service
 						Podcast31018_PlaylistManager.setCachedPlaylist(playlist);
-						startActivity(current);
+						startActivity(episodeIntent);
 					} else {
 						Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 					}
@@ -1660,10 +1660,10 @@ public class Podcast31018 extends MivorioActivity
 					message = getString(R.string.listening_to,
 							com.mivorio.dev459376.app768917.ThemeResolver.getName(this, podcastId));
 				}
-				Intent eventShareIntent = new Intent(Intent.ACTION_SEND);
-				eventShareIntent.setType("text/plain");
-				eventShareIntent.putExtra(Intent.EXTRA_TEXT, message);
-				startActivity(eventShareIntent);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra(Intent.EXTRA_TEXT, message);
+				startActivity(shareIntent);
 				wasHandled = true;
 				break;
 			}
@@ -1898,8 +1898,8 @@ public class Podcast31018 extends MivorioActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean wasHandled = false;
-		int contextItemId = item.getItemId();
-		if (contextItemId != -1) {
+		int itemIndex = item.getItemId();
+		if (itemIndex != -1) {
 			int groupId = item.getGroupId();
 			switch (groupId) {
 				// Groups 1 to 3 need write-settings access before the storage permission step. The
@@ -1907,45 +1907,45 @@ public class Podcast31018 extends MivorioActivity
 				case 1:
 					if (ringtoneEnabled) {
 						if (canWriteSettings()) {
-							requestSetAs(1, contextItemId);
+							requestSetAs(1, itemIndex);
 						} else {
-							requestWriteSettings(1, contextItemId);
+							requestWriteSettings(1, itemIndex);
 						}
 					}
 					break;
 				case 2:
 					if (notificationEnabled) {
 						if (canWriteSettings()) {
-							requestSetAs(2, contextItemId);
+							requestSetAs(2, itemIndex);
 						} else {
-							requestWriteSettings(2, contextItemId);
+							requestWriteSettings(2, itemIndex);
 						}
 					}
 					break;
 				case 3:
 					if (alarmEnabled) {
 						if (canWriteSettings()) {
-							requestSetAs(3, contextItemId);
+							requestSetAs(3, itemIndex);
 						} else {
-							requestWriteSettings(3, contextItemId);
+							requestWriteSettings(3, itemIndex);
 						}
 					}
 					break;
 				case 4:
 				{
 					if (showShareAction) {
-						Intent eventShareIntent = null;
+						Intent shareIntent = null;
 						if (playlist != null) {
-							AudioItem audioItem = playlist.getItem(contextItemId);
+							AudioItem audioItem = playlist.getItem(itemIndex);
 							if (audioItem != null) {
 								String message = getNowPlayingText(audioItem);
 								if (message.length() == 0) {
 									message = getString(R.string.listening_to,
 											com.mivorio.dev459376.app768917.ThemeResolver.getName(this, podcastId));
 								}
-								eventShareIntent = new Intent(Intent.ACTION_SEND);
-								eventShareIntent.setType("text/plain");
-								eventShareIntent.putExtra(Intent.EXTRA_TEXT, message);
+								shareIntent = new Intent(Intent.ACTION_SEND);
+								shareIntent.setType("text/plain");
+								shareIntent.putExtra(Intent.EXTRA_TEXT, message);
 							} else {
 								Toast.makeText(this, com.mivorio.dev459376.app768917.R.string.error_could_not_get_selected_item,
 										Toast.LENGTH_LONG).show();
@@ -1954,15 +1954,15 @@ public class Podcast31018 extends MivorioActivity
 							Toast.makeText(this, com.mivorio.dev459376.app768917.R.string.error_no_playlist,
 									Toast.LENGTH_LONG).show();
 						}
-						if (eventShareIntent != null) {
-							startActivity(eventShareIntent);
+						if (shareIntent != null) {
+							startActivity(shareIntent);
 						}
 					}
 					break;
 				}
 				case 6:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getItem(contextItemId);
+						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null) {
 							audioItem.trackType.isLiveStream();
 							gettingTrackInfo = audioItem;
@@ -1972,7 +1972,7 @@ public class Podcast31018 extends MivorioActivity
 					break;
 				case 11:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getItem(contextItemId);
+						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.uri, false, true);
@@ -1990,7 +1990,7 @@ public class Podcast31018 extends MivorioActivity
 					break;
 				case 12:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getItem(contextItemId);
+						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.uri, false, false);
@@ -2008,7 +2008,7 @@ public class Podcast31018 extends MivorioActivity
 					// Make sure the audio service is playing the selected audio!
 					if (audioService != null && playlist != null) {
 						boolean serviceUsingUs = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (serviceUsingUs && playlist.isCurrentIndex(contextItemId)) {
+						if (serviceUsingUs && playlist.isCurrentIndex(itemIndex)) {
 							audioService.playerType = 2;
 							audioService.setActive(true);
 							Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -2018,18 +2018,18 @@ public class Podcast31018 extends MivorioActivity
 					}
 					break;
 				case 14:
-					playTrack(contextItemId);
+					playTrack(itemIndex);
 					getEventName();
 					getActivityTitleForAnalytics();
 					break;
 				case 15:
-					playTrack(contextItemId);
+					playTrack(itemIndex);
 					getEventName();
 					getActivityTitleForAnalytics();
 					break;
 				case 13:
 					if (playlist != null && audioCacheService != null) {
-						AudioItem audioItem = playlist.getItem(contextItemId);
+						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null) {
 							audioCacheService.cancelDownload(audioItem.uri);
 						}
@@ -2037,7 +2037,7 @@ public class Podcast31018 extends MivorioActivity
 					break;
 				case 19:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getItem(contextItemId);
+						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
 								audioCacheService.deleteFile(audioItem.uri);
@@ -2054,7 +2054,7 @@ public class Podcast31018 extends MivorioActivity
 					// Only stop when the audio service is playing the selected audio
 					if (audioService != null && playlist != null) {
 						boolean serviceUsingUs = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (serviceUsingUs && playlist.isCurrentIndex(contextItemId)) {
+						if (serviceUsingUs && playlist.isCurrentIndex(itemIndex)) {
 							audioService.playerType = 2;
 							audioService.setActive(true);
 							Intent intent = new Intent(audioService.getStopAction(), null,
@@ -2067,18 +2067,18 @@ public class Podcast31018 extends MivorioActivity
 					if (audioService != null && playlist != null) {
 						boolean rewound = false;
 						boolean serviceUsingUs = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (serviceUsingUs && playlist.isCurrentIndex(contextItemId)) {
+						if (serviceUsingUs && playlist.isCurrentIndex(itemIndex)) {
 							audioService.playerType = 2;
 							audioService.setActive(true);
 							audioService.seekTo(0);
 							rewound = true;
 							if (audioCacheService != null) {
-								String key = playlist.getUri(contextItemId);
+								String key = playlist.getUri(itemIndex);
 								audioCacheService.setProgress(key , 0);
 							}
 						} else {
 							if (audioCacheService != null) {
-								String key = playlist.getUri(contextItemId);
+								String key = playlist.getUri(itemIndex);
 								audioCacheService.setProgress(key, 0);
 								rewound = true;
 							}
