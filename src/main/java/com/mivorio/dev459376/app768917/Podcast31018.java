@@ -211,7 +211,7 @@ public class Podcast31018 extends MivorioActivity
 			audioCacheService = null;
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
-				((AudioListAdapter)adapter).setCacheStore((CacheStore)null);
+				((AudioListAdapter)adapter).setCacheStore(null);
 			}
 		}
 	};
@@ -515,7 +515,7 @@ public class Podcast31018 extends MivorioActivity
 
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter != null) {
-			((AudioListAdapter)adapter).setCacheStore((CacheStore)null);
+			((AudioListAdapter)adapter).setCacheStore(null);
 		}
 
 		if (audioCacheBound || audioCacheBindRequested) {
@@ -1228,7 +1228,7 @@ public class Podcast31018 extends MivorioActivity
 			Playlist serviceCurrentPlaylist = audioService.getPlaylist();
 			if (serviceCurrentPlaylist != null) {
 				Playlist.prepare();
-				if (!serviceCurrentPlaylist.isIdentical((Object) playlist)) {
+				if (!serviceCurrentPlaylist.isIdentical(playlist)) {
 					// Leave the service alone if it holds a different playlist
 					if (!serviceCurrentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -1469,8 +1469,7 @@ public class Podcast31018 extends MivorioActivity
 						R.array.Podcast31018_track_types,
 						R.array.Podcast31018_track_files);
 			}
-			boolean restoring2 = Podcast31018_PlaylistManager.isExpanding(this);
-			if (restoring2) {
+			if (Podcast31018_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 			// The manager's broadcast brings the list it is working on. Until then, or when that
@@ -1485,9 +1484,7 @@ public class Podcast31018 extends MivorioActivity
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
-			@SuppressWarnings("deprecation")
-			int rotation = display.getRotation();
-			displayRotation = rotation;
+			displayRotation = display.getRotation();
 		}
     }
 
@@ -1597,15 +1594,13 @@ public class Podcast31018 extends MivorioActivity
 				break;
 			case R.id.shuffle_mode_off:
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				wasHandled = true;
 				break;
 			}
 			case R.id.shuffle_mode_on:
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				wasHandled = true;
 				break;
 			}
@@ -1747,15 +1742,12 @@ public class Podcast31018 extends MivorioActivity
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (viewId == R.id.indicator_shuffle) {
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				switch (shuffleMode) {
+				switch (getShuffleMode()) {
 					case SEQUENTIAL:
-						shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-						setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
+						setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 						break;
 					case SHUFFLE:
-						shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-						setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
+						setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 						break;
 				}
 			} else if (viewId == R.id.indicator_repeat) {
@@ -2463,8 +2455,7 @@ public class Podcast31018 extends MivorioActivity
 					// Only fetch the stream info if the URL differs from the last bad one
 					if (isDifferentFromLastFailedUrl(item.uri)) {
 						gettingTrackInfo = item;
-						Podcast31018_ShoutcastListener callback = new Podcast31018_ShoutcastListener(this, item);
-						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(new Podcast31018_ShoutcastListener(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
@@ -2484,8 +2475,7 @@ public class Podcast31018 extends MivorioActivity
 							if (path != null && !"".equals(path)) {
 								assetFileName = path + "/" + assetFileName;
 							}
-							AssetFileDescriptor afd = getAssets().openFd(assetFileName);
-							assetInfoTask.execute(new AssetFileDescriptor[]{afd});
+							assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFileName)});
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
