@@ -753,7 +753,7 @@ public class Podcast31018 extends MivorioActivity
 	{
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 			SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
@@ -2533,7 +2533,7 @@ public class Podcast31018 extends MivorioActivity
 	 */
 	private boolean canWriteSettings() {
 		boolean hasPermission = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			hasPermission = Settings.System.canWrite(this);
 		}
 		return hasPermission;
