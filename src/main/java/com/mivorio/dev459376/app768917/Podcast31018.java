@@ -416,30 +416,30 @@ public class Podcast31018 extends MivorioActivity
 		gettingTrackInfo = null;
 		if (handler != null) {
 			final AudioItem item = audioItem;
-			final ShoutcastInfo si = shoutcastInfo;
+			final ShoutcastInfo info = shoutcastInfo;
 			handler.post(
 					new Runnable() {
 						public void run() {
 							removeDialog(DIALOG_DOWNLOADING_TRACK_INFO);
 							String shoutcastDescription = "";
-							if (si != null && si != ShoutcastInfo.empty()) {
+							if (info != null && info != ShoutcastInfo.empty()) {
 								String lineSeparator = System.getProperty("line.separator");
-								if (si.getCurrentSong().length() > 0) {
-									trackInfoTitle = item.title + lineSeparator + lineSeparator + si.getCurrentSong();
+								if (info.getCurrentSong().length() > 0) {
+									trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getCurrentSong();
 								} else {
 									trackInfoTitle = item.title;
 								}
 								shoutcastDescription =
-										(si.status != 0
+										(info.status != 0
 												? getString(R.string.metadata_status_online)
 												: getString(R.string.metadata_status_offline)) + lineSeparator +
-												getString(R.string.metadata_current_listeners, si.currentListeners, si.uniqueListeners)
+												getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 												+ lineSeparator +
-												getString(R.string.metadata_peak_listeners, si.peakListeners)
+												getString(R.string.metadata_peak_listeners, info.peakListeners)
 												+ lineSeparator +
-												getString(R.string.metadata_max_listeners, si.maxListeners)
+												getString(R.string.metadata_max_listeners, info.maxListeners)
 												+ lineSeparator +
-												getString(R.string.metadata_bitrate, si.bitrate);
+												getString(R.string.metadata_bitrate, info.bitrate);
 							} else {
 								trackInfoTitle = item.title;
 								shoutcastDescription = "";
@@ -868,7 +868,7 @@ public class Podcast31018 extends MivorioActivity
 			final AudioService audioService = Podcast31018.this.audioService;
 			final AudioCacheService audioCacheService = Podcast31018.this.audioCacheService;
 			if (playlist != null && audioCacheService != null) {
-				boolean deleteFiles = StorageUtils.isStorageAvailable();
+				boolean storageAvailable = StorageUtils.isStorageAvailable();
 				boolean autoDownload = ConnectivityCheck.isAvailable();
 				if (audioService != null) {
 					boolean playlistIsLoadedInService = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -886,7 +886,7 @@ public class Podcast31018 extends MivorioActivity
 									// When storage is unavailable, every downloaded entry is
 									// treated as missing and marked not downloaded, even if the
 									// file is still there.
-									boolean fileExists = deleteFiles && isCachedFilePresent(key);
+									boolean fileExists = storageAvailable && isCachedFilePresent(key);
 									if (!fileExists) {
 										// The folder can't be mounted, or it doesn't exist yet
 										audioCacheService.setCompleted(key, false);
@@ -932,7 +932,7 @@ public class Podcast31018 extends MivorioActivity
 							if (audioCacheService.hasItem(key)) {
 								CacheItem cacheItem = audioCacheService.getItem(key);
 								if (cacheItem.complete) {
-									boolean fileExists = deleteFiles && isCachedFilePresent(key);
+									boolean fileExists = storageAvailable && isCachedFilePresent(key);
 									if (!fileExists) {
 										// The folder can't be mounted, or it doesn't exist yet
 										audioCacheService.setCompleted(key, false);
@@ -1394,7 +1394,7 @@ public class Podcast31018 extends MivorioActivity
 
 		setToolbarTitle(R.string.Podcast31018_activity_title);
 
-		boolean restoring = false;
+		boolean restoringTrackInfoFetch = false;
 
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
@@ -1410,7 +1410,7 @@ public class Podcast31018 extends MivorioActivity
 			gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// If there's a track we were fetching info for, show dialog again
 			if (gettingTrackInfo != null) {
-				restoring = true;
+				restoringTrackInfoFetch = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1443,7 +1443,7 @@ public class Podcast31018 extends MivorioActivity
 				needRefreshAction = true;
 				// A max age of 0 is passed while a track-info dialog is being restored; otherwise
 				// 86,400,000 ms (one day) is passed.
-				loadPlaylist(restoring || showingTrackInfo ? 0 : 24*60*60*1000L);
+				loadPlaylist(restoringTrackInfoFetch || showingTrackInfo ? 0 : 24*60*60*1000L);
 			} else {
 				// Playlist is not expandable; build it from the track resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2471,9 +2471,9 @@ public class Podcast31018 extends MivorioActivity
 						try {
 							// Asset URIs are relative to the playlist's asset folder when one is
 							// set.
-							String path = playlist.assetFolder;
-							if (path != null && !"".equals(path)) {
-								assetFileName = path + "/" + assetFileName;
+							String assetFolder = playlist.assetFolder;
+							if (assetFolder != null && !"".equals(assetFolder)) {
+								assetFileName = assetFolder + "/" + assetFileName;
 							}
 							assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFileName)});
 						} catch (IOException e) {
