@@ -84,8 +84,8 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
      * Dialog ids belong to a different namespace from the request codes above, so sharing the
      * value 2 with REQUEST_CODE_STORAGE_NOTIFICATION does not collide.
      */
-    private static final int DIALOG_TRACK_INFO = 0x02;
-    private static final int DIALOG_TRACK_INFO_FETCH = 0x03;
+    static final int DIALOG_TRACK_INFO = 0x02;
+    static final int DIALOG_TRACK_INFO_FETCH = 0x03;
     /**
      * Request code for the system write-settings screen, checked in onActivityResult.
      */

@@ -1,7 +1,8 @@
 package com.mivorio.dev459376.app768917;
 
 /**
- * Shows dialog 2 with only the item's title and description; the other track fields are cleared.
+ * Shows the track-info dialog with only the item's title and description; the other track fields
+ * are cleared.
  */
 final class Podcast31019_BasicTrackInfo implements Runnable {
     final Podcast31019 owner;
@@ -14,7 +15,7 @@ final class Podcast31019_BasicTrackInfo implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Podcast31019.DIALOG_TRACK_INFO_FETCH);
         Podcast31019.clearPendingTrack(owner);
         // Unlike the song-info path, the dialog is prepared before the fields are set.
         Podcast31019.prepareTrackDialog(owner);
@@ -26,6 +27,6 @@ final class Podcast31019_BasicTrackInfo implements Runnable {
         owner.trackDescription = item.description;
         Podcast31019.updateTrackViews(owner);
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Podcast31019.DIALOG_TRACK_INFO);
     }
 }

@@ -18,12 +18,13 @@ final class Podcast31019_ShoutcastListener implements ShoutcastInfoTask.Listener
     }
 
     @Override
-    public final void onError(String resultHtml, int statusCode) {
-        // Only status codes -1 and -3 keep the returned HTML; other errors are ignored.
+    public final void onError(String streamUrl, int statusCode) {
+        // Only an unreachable status page or one without a status line records the stream URL;
+        // other errors are ignored.
         switch (statusCode) {
-        case -1:
-        case -3:
-            owner.lastErrorHtml = resultHtml;
+        case ShoutcastInfoTask.ERROR_UNREACHABLE:
+        case ShoutcastInfoTask.ERROR_NOT_A_STATUS_PAGE:
+            owner.lastErrorHtml = streamUrl;
             break;
         }
     }

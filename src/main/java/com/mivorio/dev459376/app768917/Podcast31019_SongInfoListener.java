@@ -1,7 +1,8 @@
 package com.mivorio.dev459376.app768917;
 
 /**
- * Fills the owner's track fields from the song info, then replaces dialog 3 with dialog 2.
+ * Fills the owner's track fields from the song info, then replaces the fetch progress dialog with
+ * the track-info dialog.
  */
 final class Podcast31019_SongInfoListener implements SongInfoListener {
     final Podcast31019 owner;
@@ -14,7 +15,7 @@ final class Podcast31019_SongInfoListener implements SongInfoListener {
 
     @Override
     public final void onSongInfo(SongInfo songInfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(Podcast31019.DIALOG_TRACK_INFO_FETCH);
         Podcast31019.clearPendingTrack(owner);
         owner.trackTitle = item.title;
         // With null info, artist, album and year are blanked so nothing is left over from the
@@ -34,6 +35,6 @@ final class Podcast31019_SongInfoListener implements SongInfoListener {
         owner.showingTrackInfo = true;
         // Runs after the fields and views are updated and before the dialog is shown.
         Podcast31019.prepareTrackDialog(owner);
-        owner.showDialog(2);
+        owner.showDialog(Podcast31019.DIALOG_TRACK_INFO);
     }
 }
