@@ -72,9 +72,8 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
     private static final String PLAYLIST_FILENAME = "Podcast31019_playlist.json";
     private static final String CACHE_FILENAME = "Podcast31019_cache.dat";
     /**
-     * These three values are also the literal cases 1, 2 and 3 in requestStorageAndSave. They are
-     * passed to requestPermissions as the request code and come back in
-     * onRequestPermissionsResult, so all three places must change together.
+     * These three values are the cases in requestStorageAndSave. They are also passed to
+     * requestPermissions as the request code and come back in onRequestPermissionsResult.
      */
     private static final int REQUEST_CODE_STORAGE_RINGTONE = 0x01;
     private static final int REQUEST_CODE_STORAGE_NOTIFICATION = 0x02;
@@ -217,7 +216,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
     private MenuItem refreshItem;
 
     /**
-     * maxAge is in milliseconds. 86400000 ms is 24 hours.
+     * maxAge is in milliseconds.
      */
     private void loadPlaylist(long maxAge) {
         Intent playlistIntent = new Intent("com.mivorio.dev459376.app768917.Podcast31019.PlaylistManager.action.LOAD", null, this, Podcast31019_PlaylistManager.class);
@@ -368,8 +367,8 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
      * asynchronously in onRequestPermissionsResult. That method only has these fields to tell
      * which track and sound type were meant. -1 in either field means nothing is pending.
      */
-    private void requestStorageAndSave(int rq, int trackIndex) {
-        pendingPermissionType = rq;
+    private void requestStorageAndSave(int requestCode, int trackIndex) {
+        pendingPermissionType = requestCode;
         pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -380,8 +379,8 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             // The request code is read from pendingPermissionType at click time,
-                            // not from rq. Clearing the field before the click would turn the
-                            // request into code -1.
+                            // not from requestCode. Clearing the field before the click would
+                            // turn the request into code -1.
                             ActivityCompat.requestPermissions(Podcast31019.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionType);
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
@@ -403,19 +402,19 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                         }
                     });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, rq);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             // With the permission already held, the sound is set immediately and the pending state
-            // is cleared. Types other than 1 to 3 are ignored.
-            switch (rq) {
-                case 1:
+            // is cleared. Other request codes are ignored.
+            switch (requestCode) {
+                case REQUEST_CODE_STORAGE_RINGTONE:
                     setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case REQUEST_CODE_STORAGE_NOTIFICATION:
                     setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case REQUEST_CODE_STORAGE_ALARM:
                     setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
@@ -1423,7 +1422,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                 needRefreshAction = true;
                 // While track info is showing or about to be restored, 0 is passed as the maximum
                 // age instead of a day.
-                loadPlaylist(showingTrackInfo || showTrackInfoOnResume ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || showTrackInfoOnResume ? 0L : Podcast31019_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             } else {
                 // A non-expandable list is built directly from the resource arrays and bound at
                 // once, with no manager round trip.
@@ -1557,7 +1556,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
             if (listStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (listStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(Podcast31019_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             }
         }
     }
@@ -2355,8 +2354,8 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    private void requestWriteSettings(int rq, int trackIndex) {
-        pendingPermissionType = rq;
+    private void requestWriteSettings(int requestCode, int trackIndex) {
+        pendingPermissionType = requestCode;
         pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override

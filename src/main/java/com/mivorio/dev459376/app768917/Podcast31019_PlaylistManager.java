@@ -1,6 +1,7 @@
 package com.mivorio.dev459376.app768917;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -80,7 +81,7 @@ public class Podcast31019_PlaylistManager extends IntentService {
         // Returns UNKNOWN when the key was never written. A stored string that is not a
         // PlaylistStatus name makes valueOf throw IllegalArgumentException.
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains(PREFS_STATUS))) {
             result = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -109,7 +110,7 @@ public class Podcast31019_PlaylistManager extends IntentService {
         // as soon as this returns.
         this.status = status;
         //We also save the status into a shared preferences file to make it easier to query it
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
