@@ -309,48 +309,48 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                 String title = item.title;
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.pubDate;
+                String pubDate = item.pubDate;
 
                 boolean haveArtist = (artist != null) && (artist.length() > 0);
                 boolean haveAlbum = (album != null) && (album.length() > 0);
-                boolean haveYear = (year != null) && (year.length() > 0) && (DateParser.parse(year) != null);
+                boolean haveDate = (pubDate != null) && (pubDate.length() > 0) && (DateParser.parse(pubDate) != null);
 
-                String trackDescription = title;
-                if (haveArtist || haveAlbum || haveYear) {
-                    trackDescription += " (";
+                String description = title;
+                if (haveArtist || haveAlbum || haveDate) {
+                    description += " (";
                     if (haveArtist) {
-                        trackDescription += artist;
+                        description += artist;
                         if (haveAlbum) {
-                            trackDescription += ", " + album;
+                            description += ", " + album;
                         }
-                        if (haveYear) {
+                        if (haveDate) {
                             // The date field is shown as a formatted short date rather than as
                             // stored. Artist, album and date are joined with ", " in that order,
                             // and absent parts are skipped.
-                            long when = DateParser.parse(year).getTime();
-                            trackDescription += ", " + DateUtils.formatDateTime(this, when, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            long when = DateParser.parse(pubDate).getTime();
+                            description += ", " + DateUtils.formatDateTime(this, when, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (haveAlbum) {
-                        trackDescription += album;
-                        if (haveYear) {
-                            long when = DateParser.parse(year).getTime();
-                            trackDescription += ", " + DateUtils.formatDateTime(this, when, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                        description += album;
+                        if (haveDate) {
+                            long when = DateParser.parse(pubDate).getTime();
+                            description += ", " + DateUtils.formatDateTime(this, when, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
-                    } else if (haveYear) {
-                        long when = DateParser.parse(year).getTime();
-                        trackDescription += DateUtils.formatDateTime(this, when, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                    } else if (haveDate) {
+                        long when = DateParser.parse(pubDate).getTime();
+                        description += DateUtils.formatDateTime(this, when, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
-                    trackDescription += ")";
+                    description += ")";
                 }
 
                 // The title is non-empty on this branch, so a space always separates the
                 // description from the uri.
-                if (trackDescription.length() > 0) {
-                    trackDescription += " ";
+                if (description.length() > 0) {
+                    description += " ";
                 }
-                trackDescription += item.uri;
+                description += item.uri;
 
-                itemName = trackDescription;
+                itemName = description;
             } else if ((item.uri != null) && (item.uri.length() > 0)) {
                 itemName = item.uri;
             }
@@ -429,8 +429,8 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
      * The same listener is registered for both buttons. It tells them apart by the which argument,
      * and the cancel listener covers dismissal with neither button.
      */
-    private void showPermissionDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelled) {
-        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelled).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private Playlist playlist;
@@ -625,10 +625,10 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled;
 
-        int id = item.getItemId();
+        int trackIndex = item.getItemId();
         // Rows are added with their position as the item id, so INVALID_POSITION (-1) cannot be a
         // row and goes to the superclass.
-        if (id != AdapterView.INVALID_POSITION) {
+        if (trackIndex != AdapterView.INVALID_POSITION) {
             handled = true;
             switch (item.getGroupId()) {
                 case CONTEXT_MENU_ID_RINGTONE_BASE:
@@ -638,27 +638,27 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                             // write-settings, through requestWriteSettings and onActivityResult.
                             // Then comes storage, through requestStorageAndSave. This branch only
                             // enters the second step once the first is held.
-                            requestStorageAndSave(REQUEST_CODE_STORAGE_RINGTONE, id);
+                            requestStorageAndSave(REQUEST_CODE_STORAGE_RINGTONE, trackIndex);
                         } else {
-                            requestWriteSettings(REQUEST_CODE_STORAGE_RINGTONE, id);
+                            requestWriteSettings(REQUEST_CODE_STORAGE_RINGTONE, trackIndex);
                         }
                     }
                     break;
                 case CONTEXT_MENU_ID_NOTIFICATION_BASE:
                     if (notificationEnabled) {
                         if (canWriteSettings()) {
-                            requestStorageAndSave(REQUEST_CODE_STORAGE_NOTIFICATION, id);
+                            requestStorageAndSave(REQUEST_CODE_STORAGE_NOTIFICATION, trackIndex);
                         } else {
-                            requestWriteSettings(REQUEST_CODE_STORAGE_NOTIFICATION, id);
+                            requestWriteSettings(REQUEST_CODE_STORAGE_NOTIFICATION, trackIndex);
                         }
                     }
                     break;
                 case CONTEXT_MENU_ID_ALARM_BASE:
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
-                            requestStorageAndSave(REQUEST_CODE_STORAGE_ALARM, id);
+                            requestStorageAndSave(REQUEST_CODE_STORAGE_ALARM, trackIndex);
                         } else {
-                            requestWriteSettings(REQUEST_CODE_STORAGE_ALARM, id);
+                            requestWriteSettings(REQUEST_CODE_STORAGE_ALARM, trackIndex);
                         }
                     }
                     break;
@@ -666,15 +666,15 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                     if (shareEnabled) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem selectedItem = playlist.getItem(id);
+                            AudioItem selectedItem = playlist.getItem(trackIndex);
                             if (selectedItem != null) {
-                                String trackDescription = describeTrack(selectedItem);
-                                if (trackDescription.length() == 0) {
-                                    trackDescription = getString(R.string.listening_to, ThemeResolver.getName(this, themeIndex));
+                                String shareText = describeTrack(selectedItem);
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, ThemeResolver.getName(this, themeIndex));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
-                                sendIntent.putExtra(Intent.EXTRA_TEXT, trackDescription);
+                                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -688,7 +688,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                     break;
                 case MENU_ID_DETAILS_BASE:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.getItem(id);
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
                             boolean isShoutcast = selectedItem.trackType.isLiveStream();
                             pendingItem = selectedItem;
@@ -698,7 +698,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                     break;
                 case MENU_ID_DOWNLOAD_AND_PLAY_BASE:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.getItem(id);
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
                         if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(selectedItem.uri, false, true);
@@ -716,7 +716,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                     break;
                 case MENU_ID_DOWNLOAD_BASE:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.getItem(id);
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
                         if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(selectedItem.uri, false, false);
@@ -731,20 +731,20 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                     break;
                 case MENU_ID_CANCEL_DOWNLOAD_BASE:
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem selectedItem = playlist.getItem(id);
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
                             cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
                 case MENU_ID_STREAM_BASE:
-                    playTrack(id);
+                    playTrack(trackIndex);
 
                     analyticsEventName();
                     getActivityTitleForAnalytics();
                     break;
                 case MENU_ID_PLAY_BASE:
-                    playTrack(id);
+                    playTrack(trackIndex);
 
                     analyticsEventName();
                     getActivityTitleForAnalytics();
@@ -754,7 +754,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                         // Pause and stop act only when the row is the player's current track on
                         // this list. Otherwise they would stop an unrelated track.
                         boolean playerIsSameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isCurrentTrack = playerIsSameList && playlist.isCurrentIndex(id);
+                        boolean isCurrentTrack = playerIsSameList && playlist.isCurrentIndex(trackIndex);
                         if (playerIsSameList && isCurrentTrack) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
@@ -766,7 +766,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                 case MENU_ID_STOP_BASE:
                     if ((audioService != null) && (playlist != null)) {
                         boolean playerIsSameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isCurrentTrack = playerIsSameList && playlist.isCurrentIndex(id);
+                        boolean isCurrentTrack = playerIsSameList && playlist.isCurrentIndex(trackIndex);
                         if (playerIsSameList && isCurrentTrack) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
@@ -777,9 +777,9 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                     break;
                 case MENU_ID_REWIND_BASE:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean handledInSoundboard = false;
+                        boolean progressReset = false;
                         boolean playerIsSameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isCurrentTrack = playerIsSameList && playlist.isCurrentIndex(id);
+                        boolean isCurrentTrack = playerIsSameList && playlist.isCurrentIndex(trackIndex);
                         // Rewinding the current track seeks the player and also resets the stored
                         // progress. Otherwise playTrack would resume from the old position next
                         // time.
@@ -788,16 +788,16 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                             audioService.setActive(true);
                             audioService.seekTo(0);
 
-                            handledInSoundboard = true;
+                            progressReset = true;
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(id), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(id), 0);
-                            handledInSoundboard = true;
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
+                            progressReset = true;
                         }
 
-                        if (handledInSoundboard) {
+                        if (progressReset) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -807,7 +807,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                     break;
                 case MENU_ID_DELETE_BASE:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.getItem(id);
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteFile(selectedItem.uri);
@@ -874,9 +874,9 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem sourceFile = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
-                if (sourceFile != null) {
-                    if (!sourceFile.trackType.isLiveStream()) {
+                AudioItem soundItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
+                if (soundItem != null) {
+                    if (!soundItem.trackType.isLiveStream()) {
                         boolean canSetRingtone = true;
                         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                         if (telephonyManager != null) {
@@ -888,11 +888,11 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                         if (!canSetRingtone && (soundType == RingtoneManager.TYPE_RINGTONE)) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
-                            Intent service = new Intent(this, SetRingtoneService.class);
-                            service.putExtra("com.mivorio.dev459376.app768917.SetRingtoneService.AUDIO_ITEM", sourceFile);
-                            service.putExtra("com.mivorio.dev459376.app768917.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-                            service.putExtra("com.mivorio.dev459376.app768917.SetRingtoneService.RINGTONE_TYPE", soundType);
-                            startService(service);
+                            Intent serviceIntent = new Intent(this, SetRingtoneService.class);
+                            serviceIntent.putExtra("com.mivorio.dev459376.app768917.SetRingtoneService.AUDIO_ITEM", soundItem);
+                            serviceIntent.putExtra("com.mivorio.dev459376.app768917.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            serviceIntent.putExtra("com.mivorio.dev459376.app768917.SetRingtoneService.RINGTONE_TYPE", soundType);
+                            startService(serviceIntent);
                         }
                     } else {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -984,7 +984,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
             final AudioService audioService = Podcast31019.this.audioService;
             final AudioCacheService cacheService = Podcast31019.this.cacheService;
             if ((playlist != null) && (cacheService != null)) {
-                boolean isConnected = StorageUtils.isStorageAvailable();
+                boolean storageAvailable = StorageUtils.isStorageAvailable();
                 boolean isDataConnected = ConnectivityCheck.isAvailable();
                 if (audioService != null) {
                     boolean playerIsSameList = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1004,7 +1004,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                                     // A download marked complete is downgraded when its file is
                                     // gone or storage is unavailable. A missing file therefore
                                     // shows as not downloaded, instead of failing when played.
-                                    boolean fileExists = isConnected && (cacheService != null) && (audioUri != null) && (audioUri.length() > 0) && new File(cacheService.getPath(audioUri)).exists();
+                                    boolean fileExists = storageAvailable && (cacheService != null) && (audioUri != null) && (audioUri.length() > 0) && new File(cacheService.getPath(audioUri)).exists();
                                     if (!fileExists) {
                                         cacheService.setCompleted(audioUri, false);
                                         changed = true;
@@ -1059,7 +1059,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                                 CacheItem cacheItem = cacheService.getItem(audioUri);
                                 boolean isDownloadComplete = cacheItem.complete;
                                 if (isDownloadComplete) {
-                                    boolean fileExists = isConnected && (cacheService != null) && (audioUri != null) && (audioUri.length() > 0) && new File(cacheService.getPath(audioUri)).exists();
+                                    boolean fileExists = storageAvailable && (cacheService != null) && (audioUri != null) && (audioUri.length() > 0) && new File(cacheService.getPath(audioUri)).exists();
                                     if (!fileExists) {
                                         cacheService.setCompleted(audioUri, false);
                                         changed = true;
@@ -1215,10 +1215,10 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean differsFromFailedUrl(String url) {
         // A null value never counts as new. Any other value is new unless it equals the last
         // stored one.
-        boolean newHtml = (html != null) && !html.equals(lastErrorHtml);
+        boolean newHtml = (url != null) && !url.equals(lastErrorHtml);
         return newHtml;
     }
 
@@ -1279,7 +1279,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
 
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName cn, IBinder service) {
+        public void onServiceConnected(ComponentName component, IBinder service) {
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioServiceBound = true;
             if ((playlist != null) && (audioService != null)) {
@@ -1318,7 +1318,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName cn) {
+        public void onServiceDisconnected(ComponentName component) {
             audioServiceBound = false;
         }
     };
@@ -1455,8 +1455,8 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, adLayout);
 
-        WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -1844,11 +1844,11 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                     message = getString(R.string.listening_to, ThemeResolver.getName(this, themeIndex));
                 }
 
-                Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                emailIntent.setType("text/plain");
-                emailIntent.putExtra(Intent.EXTRA_TEXT, message);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, message);
 
-                startActivity(emailIntent);
+                startActivity(shareIntent);
                 handled = true;
                 break;
             }
@@ -2049,7 +2049,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    differsFromFailedUrl(item.uri);
                 }
             });
         }
@@ -2250,7 +2250,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                 if (item.trackType.isLiveStream()) {
                     // A live stream is fetched only when its uri differs from lastErrorHtml.
                     // Otherwise it is shown without stream metadata.
-                    if (isNewHtml(item.uri)) {
+                    if (differsFromFailedUrl(item.uri)) {
                         pendingItem = item;
                         Podcast31019_ShoutcastListener callback = new Podcast31019_ShoutcastListener(this, item);
                         ShoutcastInfoTask fetchTask = new ShoutcastInfoTask(callback);
@@ -2364,9 +2364,9 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                     case DialogInterface.BUTTON_POSITIVE:
                         // Opens the system write-settings page for this package. The answer
                         // returns through onActivityResult with REQUEST_CODE_SYSTEM_SETTINGS.
-                        Intent settings = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        settings.setData(Uri.parse("package:com.mivorio.dev459376.app768917"));
-                        startActivityForResult(settings, REQUEST_CODE_SYSTEM_SETTINGS);
+                        Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        settingsIntent.setData(Uri.parse("package:com.mivorio.dev459376.app768917"));
+                        startActivityForResult(settingsIntent, REQUEST_CODE_SYSTEM_SETTINGS);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionType = -1;
@@ -2439,9 +2439,9 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                         if (downloadEnabled) {
                             CacheItem.CacheState status;
 
-                            String filename = item.uri;
+                            String audioUri = item.uri;
                             boolean canDownload = (cacheService != null)
-                                    && ((status = cacheService.getStatus(filename)) != CacheItem.CacheState.QUEUED)
+                                    && ((status = cacheService.getStatus(audioUri)) != CacheItem.CacheState.QUEUED)
                                     && (status != CacheItem.CacheState.DOWNLOADING)
                                     && (status != CacheItem.CacheState.DOWNLOADED)
                                     && (status != CacheItem.CacheState.PLAYING);
@@ -2453,17 +2453,17 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                             }
                         }
 
-                        String filename = item.uri;
-                        boolean isDownloading = (cacheService != null) && (cacheService.getStatus(filename) == CacheItem.CacheState.DOWNLOADING);
+                        String audioUri = item.uri;
+                        boolean isDownloading = (cacheService != null) && (cacheService.getStatus(audioUri) == CacheItem.CacheState.DOWNLOADING);
                         if (isDownloading) {
                             menu.add(MENU_ID_CANCEL_DOWNLOAD_BASE, position, 0, R.string.audio_context_menu_cancel_download);
                         }
 
-                        filename = item.uri;
+                        audioUri = item.uri;
                         boolean canStream;
                         CacheItem.CacheState status;
                         if (cacheService != null) {
-                            status = cacheService.getStatus(filename);
+                            status = cacheService.getStatus(audioUri);
                             // Streaming is offered only when the item is not already streaming,
                             // downloading, downloaded or playing.
                             canStream = (status != CacheItem.CacheState.STREAMING) && (status != CacheItem.CacheState.DOWNLOADING);
