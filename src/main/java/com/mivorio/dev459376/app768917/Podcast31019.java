@@ -355,9 +355,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                 itemName = item.uri;
             }
         }
-        String text = getString(R.string.listening_to, itemName);
-
-        return text;
+        return getString(R.string.listening_to, itemName);
     }
 
     private int pendingTrackIndex = -1;
@@ -592,12 +590,10 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
                 Playlist.ShuffleMode mode = getShuffleMode();
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     mode = Playlist.ShuffleMode.SHUFFLE;
-                    String message = getString(R.string.audio_shuffle_is_on);
-                    setShuffleMode(mode, message);
+                    setShuffleMode(mode, getString(R.string.audio_shuffle_is_on));
                 } else {
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
-                    String message = getString(R.string.audio_shuffle_is_off);
-                    setShuffleMode(mode, message);
+                    setShuffleMode(mode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = getRepeatMode();
@@ -966,7 +962,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
 
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStore((CacheStore) null);
+                adapter.setCacheStore(null);
             }
         }
     };
@@ -1218,8 +1214,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
     private boolean differsFromFailedUrl(String url) {
         // A null value never counts as new. Any other value is new unless it equals the last
         // stored one.
-        boolean newHtml = (url != null) && !url.equals(lastErrorHtml);
-        return newHtml;
+        return (url != null) && !url.equals(lastErrorHtml);
     }
 
     @Override
@@ -1588,7 +1583,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
             // query an unbound service.
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStore((CacheStore) null);
+                adapter.setCacheStore(null);
             }
         }
 
@@ -1792,8 +1787,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
             menu.removeItem(R.id.refresh);
         }
 
-        final boolean superReturn = super.onCreateOptionsMenu(inflater, menu, true);
-        return superReturn;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
@@ -1902,22 +1896,19 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
 
             case R.id.shuffle_mode_on: {
                 handled = true;
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.shuffle_mode_off: {
                 handled = true;
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     handled = true;
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     handled = false;
                 }
@@ -1926,8 +1917,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     handled = true;
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     handled = false;
                 }
@@ -1936,8 +1926,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     handled = true;
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     handled = false;
                 }
