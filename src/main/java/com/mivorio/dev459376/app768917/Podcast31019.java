@@ -1231,7 +1231,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
      * Brings the player and this screen onto one playlist object. If the player holds a different
      * list, it returns before touching the player. If the player holds the same list in another
      * instance, the player's current track is carried over to the active list first. Callers pass
-     * the playlist field itself, so the isEqualTo check below compares the player's list with the
+     * the playlist field itself, so the isIdentical check below compares the player's list with the
      * active list.
      */
     private void syncPlaylist(Playlist activePlaylist) {
