@@ -37,10 +37,10 @@ import java.lang.reflect.Method;
 
 public class Website481003 extends MivorioActivity {
     WebView webView;
-    int sessionId = -1;
+    int screenIndex = -1;
     MenuItem refreshItem;
     private int lastIndex = -1;
-    private boolean externalLinks = false;
+    private boolean externalLinksEnabled = false;
     private boolean pageLoading = false;
     private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
@@ -98,9 +98,9 @@ public class Website481003 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The theme session is resolved once per instance.
-        if (sessionId == -1)
-            sessionId = ThemeResolver.getId(this);
+        // The screen index is resolved once per instance.
+        if (screenIndex == -1)
+            screenIndex = ThemeResolver.getId(this);
 
         setToolbarTitle(R.string.Website481003_activity_title);
 
@@ -357,7 +357,7 @@ public class Website481003 extends MivorioActivity {
             } else if ("vnd.youtube".equals(scheme)) {
                 startActivityForUrl(Intent.ACTION_VIEW, IntentUriBuilder.build(thisUri),
                         R.string.no_app_found_to_open_url);
-            } else if (externalLinks) {
+            } else if (externalLinksEnabled) {
                 Uri linkUri = null;
                 String link = null;
 

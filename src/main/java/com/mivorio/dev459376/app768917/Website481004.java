@@ -109,10 +109,10 @@ public class Website481004 extends MivorioActivity
 				else
 				{
 					// Request the permission
-					pendingLocationCallback = callback;
+					pendingGeoCallback = callback;
 					// Both values are stored so the dialog listeners and
 					// onRequestPermissionsResult can answer the same origin later.
-					pendingLocationOrigin = origin;
+					pendingGeoOrigin = origin;
 
 					// The explanation dialog is shown only when the system asks for a rationale.
 					// Otherwise the request goes straight to the system.
@@ -132,7 +132,7 @@ public class Website481004 extends MivorioActivity
 								{
 								case DialogInterface.BUTTON_NEGATIVE:
 									// Deny...
-									pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
+									pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 									break;
 								case DialogInterface.BUTTON_POSITIVE:
 									// Allow...
@@ -148,7 +148,7 @@ public class Website481004 extends MivorioActivity
 							public void onCancel(DialogInterface dialog)
 							{
 								// Treat as a "Deny"
-								pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
+								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
 					
@@ -423,7 +423,7 @@ public class Website481004 extends MivorioActivity
 		{
 			// Clears the loading flag that onCreateOptionsMenu checks, then persists cookies from
 			// this page.
-			loading = false;
+			pageLoading = false;
 			if (refreshItem != null)
 				MenuItemCompat.collapseActionView(refreshItem);
 			CookieSyncManager.getInstance().sync();
@@ -432,7 +432,7 @@ public class Website481004 extends MivorioActivity
 		@Override
 		public final void onPageStarted(WebView view, String url, Bitmap favicon) 
 		{
-			loading = true;
+			pageLoading = true;
 			updateRefreshItem();
 		}
 
@@ -445,19 +445,19 @@ public class Website481004 extends MivorioActivity
 
 	private static String[] locationPermissions = 
 		{ Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
-	private static MivorioActivity.ParentChecker reachabilityHelper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	
-	int themeId = -1;
+	int screenIndex = -1;
 	WebView webView;
 	MenuItem refreshItem;
 	private int unusedCode = -1;
 	private boolean externalLinksEnabled = false;
-	private boolean loading = false;
+	private boolean pageLoading = false;
 
 	private boolean geolocationEnabled = false;
 	private boolean zoomEnabled = true;
-	private GeolocationPermissions.Callback pendingLocationCallback = null;
-	private String pendingLocationOrigin = null;
+	private GeolocationPermissions.Callback pendingGeoCallback = null;
+	private String pendingGeoOrigin = null;
 	
 	@Override
 	public void onBackPressed() 
@@ -472,9 +472,9 @@ public class Website481004 extends MivorioActivity
 	{
 		super.onCreate(savedInstanceState);
 	
-		// The theme is looked up only once per instance.
-		if (themeId == -1)
-			themeId = ThemeResolver.getId(this);
+		// The screen index is looked up only once per instance.
+		if (screenIndex == -1)
+			screenIndex = ThemeResolver.getId(this);
 		setToolbarTitle(R.string.Website481004_activity_title);
 			
 		// initialize webview
@@ -600,7 +600,7 @@ public class Website481004 extends MivorioActivity
 
 		// The menu may be created after a page has already started loading, so the refresh item is
 		// updated here as well.
-		if (loading) 
+		if (pageLoading) 
 		{
 			updateRefreshItem();
 		}
@@ -670,7 +670,7 @@ public class Website481004 extends MivorioActivity
 		{
 		case 1:
 			// Indicate location permission have been allowed (or denied!)
-			if (pendingLocationCallback != null && pendingLocationOrigin != null)
+			if (pendingGeoCallback != null && pendingGeoOrigin != null)
 			{
 				// Location is allowed only if every result is granted. An empty result array means
 				// the request was interrupted and counts as a denial.
@@ -692,11 +692,11 @@ public class Website481004 extends MivorioActivity
 				}
 				// Passing false for retain means the WebView will not remember this decision for
 				// the origin.
-				pendingLocationCallback.invoke(pendingLocationOrigin, permissionDecision, false);
+				pendingGeoCallback.invoke(pendingGeoOrigin, permissionDecision, false);
 				// Clear the pending request so a later result cannot answer the same callback
 				// twice.
-				pendingLocationCallback = null;
-				pendingLocationOrigin = null;
+				pendingGeoCallback = null;
+				pendingGeoOrigin = null;
 				break;
 			}
 			// No pending request, so let the base class handle it
@@ -756,7 +756,7 @@ public class Website481004 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return reachabilityHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

@@ -38,12 +38,12 @@ public class Website481005 extends MivorioActivity {
 
 	WebView webView;
 	MenuItem refreshItem;
-	int sessionIndex = -1;
+	int screenIndex = -1;
 	
 	private int reservedState = -1;
 	
-	private boolean openExternally = false;
-	private boolean loading = false;
+	private boolean externalLinksEnabled = false;
+	private boolean pageLoading = false;
 	private boolean geolocationEnabled = false;
 	private boolean zoomEnabled = true;
     @Override
@@ -51,8 +51,8 @@ public class Website481005 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         
 		// -1 means not yet resolved, so resolution runs once per instance.
-		if (sessionIndex == -1) {
-			sessionIndex = ThemeResolver.getId(this);
+		if (screenIndex == -1) {
+			screenIndex = ThemeResolver.getId(this);
 		}
         
         this.setToolbarTitle(R.string.Website481005_activity_title);
@@ -223,7 +223,7 @@ public class Website481005 extends MivorioActivity {
 	    	else if ("vnd.youtube".equals(scheme)) {
 	    		startActivityForUrl(Intent.ACTION_VIEW, IntentUriBuilder.build(uri), R.string.no_app_found_to_open_url);
 	    	} 
-	    	else if (openExternally) {
+	    	else if (externalLinksEnabled) {
 	    		try {
 	    			
 	    			if (!UrlUtils.isWebViewUrl(uri)) {
@@ -339,7 +339,7 @@ public class Website481005 extends MivorioActivity {
     	public void onPageFinished(WebView view, String url) {
     		// The loading flag lets onCreateOptionsMenu restart the refresh animation when the
     		// menu is built mid-load.
-    		loading = false;
+    		pageLoading = false;
     		if (refreshItem != null) {
     			MenuItemCompat.collapseActionView(refreshItem);
     		}
@@ -348,7 +348,7 @@ public class Website481005 extends MivorioActivity {
     	
     	@Override
     	public void onPageStarted(WebView view, String url, Bitmap favicon) {
-    		loading = true;
+    		pageLoading = true;
     		startRefreshAnimation();
     	}
 
@@ -469,7 +469,7 @@ public class Website481005 extends MivorioActivity {
     	refreshItem = menu.findItem(R.id.refresh);
     	
     	//keep the state
-    	if (loading) {
+    	if (pageLoading) {
     		startRefreshAnimation();
     	}
     	
@@ -631,12 +631,12 @@ public class Website481005 extends MivorioActivity {
 	protected String getActivityTitleForAnalytics() { return getString(R.string.Website481005_activity_title); }
 	
 	
-	private static MivorioActivity.ParentChecker reachabilityChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 
 	@Override
 	protected boolean isParentReachable() {
-		return reachabilityChecker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 

@@ -35,14 +35,14 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class Website481006 extends MivorioActivity {
-    int navigationMode = -1;
+    int screenIndex = -1;
 
     WebView webView;
     MenuItem refreshItem;
 
     private int savedIndex = -1;
 
-    private boolean openExternally = false;
+    private boolean externalLinksEnabled = false;
     private boolean pageLoading = false;
     private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
@@ -81,11 +81,11 @@ public class Website481006 extends MivorioActivity {
     /**
      * Static, so one checker is shared by every instance of this activity.
      */
-    private static ParentChecker parentReachability = new ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -100,9 +100,9 @@ public class Website481006 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // -1 marks the mode as not yet resolved, so it is resolved only once.
-        if (navigationMode == -1) {
-            navigationMode = ThemeResolver.getId(this);
+        // -1 marks the index as not yet resolved, so it is resolved only once.
+        if (screenIndex == -1) {
+            screenIndex = ThemeResolver.getId(this);
         }
 
         setToolbarTitle(R.string.Website481006_activity_title);
@@ -432,7 +432,7 @@ public class Website481006 extends MivorioActivity {
                 launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.FLAG_MARKET | 0x38), R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
                 launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri), R.string.no_app_found_to_open_url);
-            } else if (openExternally) {
+            } else if (externalLinksEnabled) {
                 Uri launchUri = null;
                 String launchUrl = null;
                 try {

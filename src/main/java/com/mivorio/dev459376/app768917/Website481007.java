@@ -36,7 +36,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class Website481007 extends MivorioActivity {
-    int themeIndex = -1;
+    int screenIndex = -1;
     WebView webView;
     MenuItem refreshItem;
     private int lastState = -1;
@@ -374,9 +374,9 @@ public class Website481007 extends MivorioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The theme index is resolved once; a value other than -1 is kept.
-        if (themeIndex == -1) {
-            themeIndex = ThemeResolver.getId(this);
+        // The screen index is resolved once; a value other than -1 is kept.
+        if (screenIndex == -1) {
+            screenIndex = ThemeResolver.getId(this);
         }
 
         setToolbarTitle(R.string.Website481007_activity_title);
