@@ -108,11 +108,11 @@ public class Website481003 extends MivorioActivity {
         CookieSyncManager.createInstance(Website481003.this);
         // Setup the WebView
         webView = (WebView) findViewById(R.id.webView1);
-        webView.setWebChromeClient(new PermissionChromeClient());
+        webView.setWebChromeClient(new GeolocationChromeClient());
         // The setting stays at its default unless geolocationEnabled is true. The prompt handler
         // denies every origin in that case.
         if (geolocationEnabled) webView.getSettings().setGeolocationEnabled(true);
-        webView.setWebViewClient(new UrlHandlingClient());
+        webView.setWebViewClient(new UrlWebViewClient());
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -182,7 +182,7 @@ public class Website481003 extends MivorioActivity {
      * WebView request for permission to access location information
      */
 
-    private final class PermissionChromeClient extends WebChromeClient {
+    private final class GeolocationChromeClient extends WebChromeClient {
         /**
          * Grants a database twice its estimated size when it exceeds its quota
          */
@@ -317,7 +317,7 @@ public class Website481003 extends MivorioActivity {
      * WebView URL handler
      */
 
-    private final class UrlHandlingClient extends WebViewClient {
+    private final class UrlWebViewClient extends WebViewClient {
         /**
          * The empty start value means an about:blank before any handled URL parses to an empty URI
          * and reloads "".
@@ -436,7 +436,7 @@ public class Website481003 extends MivorioActivity {
             return retVal;
         }
 
-        private boolean startActivityForUrl(String action, Uri uri, int failMessage) {
+        private boolean startActivityForUrl(String action, Uri uri, int errorMessageId) {
             // Try to open this URL or else notify the user that it could not be opened
             boolean retVal = false;
             // lastUrl is set before the launch attempt, so a following about:blank can retry this
@@ -447,9 +447,9 @@ public class Website481003 extends MivorioActivity {
                 startActivity(l);
                 retVal = true;
             } catch (Exception e) {
-                // A failMessage of 0 suppresses the toast. The result is still false.
-                if (failMessage != 0)
-                    Toast.makeText(getApplicationContext(), failMessage, Toast.LENGTH_SHORT)
+                // An errorMessageId of 0 suppresses the toast. The result is still false.
+                if (errorMessageId != 0)
+                    Toast.makeText(getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT)
                             .show();
             }
             return retVal;

@@ -35,7 +35,7 @@ import android.widget.Toast;
 
 public class Website481004 extends MivorioActivity 
 {
-	protected final void updateRefreshItem() 
+	protected final void startRefreshAnimation() 
 	{
 		if (refreshItem != null)
 			MenuItemCompat.expandActionView(refreshItem);
@@ -80,7 +80,7 @@ public class Website481004 extends MivorioActivity
 	}
 	
 		
-	private final class ChromeClient extends WebChromeClient
+	private final class GeolocationChromeClient extends WebChromeClient
 	{
 		@Override
 		public void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, 
@@ -173,7 +173,7 @@ public class Website481004 extends MivorioActivity
 		}
 	}
 	
-	private final class PageViewClient extends WebViewClient
+	private final class UrlWebViewClient extends WebViewClient
 	{
 		/**
 		 * Holds the last navigation target. The about:blank branch reuses it.
@@ -211,7 +211,7 @@ public class Website481004 extends MivorioActivity
 			}
 			else if ("tel".equals(scheme)) 
 			{
-				startExternalActivity("android.intent.action.DIAL",
+				startActivityForUrl("android.intent.action.DIAL",
 					IntentUriBuilder.build(uri,
 						IntentUriBuilder.FLAG_BASE | 0x38),
 					R.string.dialer_not_available);
@@ -219,28 +219,28 @@ public class Website481004 extends MivorioActivity
 			}
 			else if ("mailto".equals(scheme)) 
 			{
-				startExternalActivity("android.intent.action.VIEW",
+				startActivityForUrl("android.intent.action.VIEW",
 					IntentUriBuilder.build(uri, IntentUriBuilder.FLAG_BASE | 8 | 0x20),
 					R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme))
 			{
-				startExternalActivity("android.intent.action.VIEW",
+				startActivityForUrl("android.intent.action.VIEW",
 					IntentUriBuilder.build(uri, IntentUriBuilder.FLAG_BASE | 8 | 0x20),
 					R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme))
 			{
-				startExternalActivity("android.intent.action.VIEW",
+				startActivityForUrl("android.intent.action.VIEW",
 					IntentUriBuilder.build(uri, IntentUriBuilder.FLAG_MARKET | 0x38),
 					R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme))
 			{
-				startExternalActivity("android.intent.action.VIEW",
+				startActivityForUrl("android.intent.action.VIEW",
 					IntentUriBuilder.build(uri),
 					R.string.no_app_found_to_open_url);
 				return true;
@@ -357,7 +357,7 @@ public class Website481004 extends MivorioActivity
 		}
 
 		@TargetApi(Build.VERSION_CODES.KITKAT)
-		private boolean startExternalActivity(String intentAction, Uri intentData, int errorStringId)
+		private boolean startActivityForUrl(String intentAction, Uri intentData, int errorMessageId)
 		{
 			boolean success = false;
 			// Recorded before launching, so lastUrl holds this target even if no activity is
@@ -371,10 +371,10 @@ public class Website481004 extends MivorioActivity
 			}
 			catch (Exception e)
 			{
-				// An errorStringId of 0 suppresses the toast.
-				if (errorStringId != 0)
+				// An errorMessageId of 0 suppresses the toast.
+				if (errorMessageId != 0)
 				{
-					Toast.makeText(getApplicationContext(), errorStringId, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
 				}
 			}
 			
@@ -433,7 +433,7 @@ public class Website481004 extends MivorioActivity
 		public final void onPageStarted(WebView view, String url, Bitmap favicon) 
 		{
 			pageLoading = true;
-			updateRefreshItem();
+			startRefreshAnimation();
 		}
 
 		@Override
@@ -481,7 +481,7 @@ public class Website481004 extends MivorioActivity
 		CookieSyncManager.createInstance(this);
 		webView = (WebView) findViewById(R.id.webView1);
 	
-		webView.setWebChromeClient(new ChromeClient());
+		webView.setWebChromeClient(new GeolocationChromeClient());
 
 		if (geolocationEnabled)
 		{
@@ -489,7 +489,7 @@ public class Website481004 extends MivorioActivity
 			webView.getSettings().setGeolocationEnabled(true);
 		}
 	
-		webView.setWebViewClient(new PageViewClient());
+		webView.setWebViewClient(new UrlWebViewClient());
 		
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -598,11 +598,11 @@ public class Website481004 extends MivorioActivity
 		menuInflater.inflate(R.menu.webview_options_menu, menu);
 		refreshItem = menu.findItem(R.id.refresh);
 
-		// The menu may be created after a page has already started loading, so the refresh item is
-		// updated here as well.
+		// The menu may be created after a page has already started loading, so the refresh
+		// animation is started here as well.
 		if (pageLoading) 
 		{
-			updateRefreshItem();
+			startRefreshAnimation();
 		}
 		return super.onCreateOptionsMenu(menu);
 	}

@@ -164,7 +164,7 @@ public class Website481005 extends MivorioActivity {
     	 * lastUrl is recorded before the attempt, so a failed launch is still remembered. Any
     	 * exception returns false, and a toast appears only when the resource id is nonzero.
     	 */
-    	private boolean startActivityForUrl(String action, Uri uri, int navigationErrorResId) {
+    	private boolean startActivityForUrl(String action, Uri uri, int errorMessageId) {
     		boolean success = false;
 			
 			lastUrl = uri.toString();
@@ -175,8 +175,8 @@ public class Website481005 extends MivorioActivity {
 	            success = true;
     		} 
     		catch (Exception ex) {
-        		if (navigationErrorResId != 0) {
-        			Toast.makeText(getApplicationContext(), navigationErrorResId, Toast.LENGTH_SHORT).show();
+        		if (errorMessageId != 0) {
+        			Toast.makeText(getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
         		}
     		}
     		

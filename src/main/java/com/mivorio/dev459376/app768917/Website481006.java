@@ -47,7 +47,7 @@ public class Website481006 extends MivorioActivity {
     private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
 
-    protected final void startRefreshing() {
+    protected final void startRefreshAnimation() {
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
         }
@@ -112,11 +112,11 @@ public class Website481006 extends MivorioActivity {
         CookieSyncManager.createInstance(this);
 
         webView = (WebView)findViewById(R.id.webView1);
-        webView.setWebChromeClient(new ChromeClient());
+        webView.setWebChromeClient(new GeolocationChromeClient());
         if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
         }
-        webView.setWebViewClient(new UrlClient());
+        webView.setWebViewClient(new UrlWebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setLightTouchEnabled(true);
@@ -189,7 +189,7 @@ public class Website481006 extends MivorioActivity {
         // The page may have started loading before the menu existed, so pageLoading lets the
         // indicator start once the item is available.
         if (pageLoading) {
-            startRefreshing();
+            startRefreshAnimation();
         }
 
         return super.onCreateOptionsMenu(menu);
@@ -332,7 +332,7 @@ public class Website481006 extends MivorioActivity {
     private GeolocationPermissions.Callback pendingGeoCallback = null;
     private String pendingGeoOrigin = null;
 
-    private final class ChromeClient extends WebChromeClient {
+    private final class GeolocationChromeClient extends WebChromeClient {
         @Override
         public void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize,
                                             long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
@@ -397,7 +397,7 @@ public class Website481006 extends MivorioActivity {
         }
     }
 
-    private final class UrlClient extends WebViewClient {
+    private final class UrlWebViewClient extends WebViewClient {
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
             return super.shouldInterceptRequest(view, url);
@@ -423,15 +423,15 @@ public class Website481006 extends MivorioActivity {
                 }
                 lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
-                launchIntent(Intent.ACTION_DIAL, IntentUriBuilder.build(uri, IntentUriBuilder.FLAG_BASE | 0x38), R.string.dialer_not_available);
+                startActivityForUrl(Intent.ACTION_DIAL, IntentUriBuilder.build(uri, IntentUriBuilder.FLAG_BASE | 0x38), R.string.dialer_not_available);
             } else if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.FLAG_BASE | 8 | 0x20), R.string.no_email_clients_configured);
+                startActivityForUrl(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.FLAG_BASE | 8 | 0x20), R.string.no_email_clients_configured);
             } else if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.FLAG_BASE | 8 | 0x20), R.string.no_app_found_to_open_map_location);
+                startActivityForUrl(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.FLAG_BASE | 8 | 0x20), R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.FLAG_MARKET | 0x38), R.string.no_app_found_to_open_market_link);
+                startActivityForUrl(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.FLAG_MARKET | 0x38), R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri), R.string.no_app_found_to_open_url);
+                startActivityForUrl(Intent.ACTION_VIEW, IntentUriBuilder.build(uri), R.string.no_app_found_to_open_url);
             } else if (externalLinksEnabled) {
                 Uri launchUri = null;
                 String launchUrl = null;
@@ -529,7 +529,7 @@ public class Website481006 extends MivorioActivity {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             // Recorded so that a menu created later still shows loading in progress.
             pageLoading = true;
-            startRefreshing();
+            startRefreshAnimation();
         }
 
         @Override
@@ -546,7 +546,7 @@ public class Website481006 extends MivorioActivity {
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         }
 
-        private boolean launchIntent(String action, Uri uri, int errorMessageId) {
+        private boolean startActivityForUrl(String action, Uri uri, int errorMessageId) {
             boolean success = false;
             // lastUrl is updated before launching, so it holds the URL even if the launch fails.
             lastUrl = uri.toString();

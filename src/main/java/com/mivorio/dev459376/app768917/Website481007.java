@@ -76,7 +76,7 @@ public class Website481007 extends MivorioActivity {
     private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
 
-    private final class UrlLoadingClient extends WebViewClient {
+    private final class UrlWebViewClient extends WebViewClient {
 
         @Override
         public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
@@ -137,26 +137,26 @@ public class Website481007 extends MivorioActivity {
                 // and geo.
                 int intentFlags = IntentUriBuilder.FLAG_BASE | 0x38;
                 Uri telUri = IntentUriBuilder.build(uri, intentFlags);
-                launchIntent(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
+                startActivityForUrl(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
                 urlHandled = true;
             } else if ("mailto".equals(scheme)) {
                 int intentFlags = IntentUriBuilder.FLAG_BASE | 8 | 0x20;
                 Uri mailtoUri = IntentUriBuilder.build(uri, intentFlags);
-                launchIntent(Intent.ACTION_VIEW, mailtoUri, R.string.no_email_clients_configured);
+                startActivityForUrl(Intent.ACTION_VIEW, mailtoUri, R.string.no_email_clients_configured);
                 urlHandled = true;
             } else if ("geo".equals(scheme)) {
                 int intentFlags = IntentUriBuilder.FLAG_BASE | 8 | 0x20;
                 Uri geoUri = IntentUriBuilder.build(uri, intentFlags);
-                launchIntent(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
+                startActivityForUrl(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
                 urlHandled = true;
             } else if ("market".equals(scheme)) {
                 int intentFlags = IntentUriBuilder.FLAG_MARKET | 0x38;
                 Uri geoUri = IntentUriBuilder.build(uri, intentFlags);
-                launchIntent(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_market_link);
+                startActivityForUrl(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_market_link);
                 urlHandled = true;
             } else if ("vnd.youtube".equals(scheme)) {
                 Uri intentUri = IntentUriBuilder.build(uri);
-                launchIntent(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_url);
+                startActivityForUrl(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_url);
                 urlHandled = true;
             } else {
                 if (externalLinksEnabled) {
@@ -239,7 +239,7 @@ public class Website481007 extends MivorioActivity {
             return urlHandled;
         }
 
-        private boolean launchIntent(String intentAction, Uri intentUri, int errorMessage) {
+        private boolean startActivityForUrl(String intentAction, Uri intentUri, int errorMessageId) {
             boolean result = false;
             // lastUrl is set before the launch, so a later about:blank replays this URI even when
             // the launch failed.
@@ -250,9 +250,9 @@ public class Website481007 extends MivorioActivity {
                 startActivity(intent);
                 result = true;
             } catch (Exception e) {
-                // An errorMessage of 0 suppresses the toast.
-                if (errorMessage != 0) {
-                    Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
+                // An errorMessageId of 0 suppresses the toast.
+                if (errorMessageId != 0) {
+                    Toast.makeText(getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
                 }
             }
             return result;
@@ -295,7 +295,7 @@ public class Website481007 extends MivorioActivity {
     private GeolocationPermissions.Callback pendingGeoCallback = null;
     private String pendingGeoOrigin = null;
 
-    private final class GeoChromeClient extends WebChromeClient {
+    private final class GeolocationChromeClient extends WebChromeClient {
 
         @Override
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
@@ -386,13 +386,13 @@ public class Website481007 extends MivorioActivity {
         CookieSyncManager.createInstance(this);
 
         webView = ((WebView) findViewById(R.id.webView1));
-        webView.setWebChromeClient(new GeoChromeClient());
-        // WebView geolocation is switched on only when the flag is set; GeoChromeClient also
-        // checks the flag.
+        webView.setWebChromeClient(new GeolocationChromeClient());
+        // WebView geolocation is switched on only when the flag is set; GeolocationChromeClient
+        // also checks the flag.
         if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
         }
-        webView.setWebViewClient(new UrlLoadingClient());
+        webView.setWebViewClient(new UrlWebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
 
         // configure new window handling
