@@ -141,16 +141,16 @@ public class Website481003 extends MivorioActivity {
         webView.getSettings().setUseWideViewPort(zoomEnabled);
 
         webView.setDownloadListener(new DownloadListener() {
-            public void onDownloadStart(final String urlRaw, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+            public void onDownloadStart(final String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 final Intent intent = new Intent(Intent.ACTION_VIEW);
                 // The MIME type comes from the response. If no app handles that pair, the URL is
                 // opened without the type.
-                intent.setDataAndType(Uri.parse(urlRaw), mimetype);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     startActivity(intent);
                 } catch(ActivityNotFoundException anf) {
                     // Fall back to opening the URL without the MIME type
-                    IntentLauncher.launch(webView.getContext(), urlRaw);
+                    IntentLauncher.launch(webView.getContext(), url);
                 }
             }
         });
@@ -324,38 +324,38 @@ public class Website481003 extends MivorioActivity {
          */
         String lastUrl = "";
 
-        private boolean handleUrl(WebView webView, Uri thisUri) {
-            final String scheme = thisUri.getScheme();
-            final String url = thisUri.toString();
+        private boolean handleUrl(WebView view, Uri uri) {
+            final String scheme = uri.getScheme();
+            final String url = uri.toString();
             boolean retVal = true;
 
-            if (UrlUtils.isAppLink(thisUri)) {
-                if (!com.mivorio.dev459376.app768917.IntentLauncher.launch(Website481003.this, thisUri))
+            if (UrlUtils.isAppLink(uri)) {
+                if (!com.mivorio.dev459376.app768917.IntentLauncher.launch(Website481003.this, uri))
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(thisUri)), Toast.LENGTH_SHORT)
+                            getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT)
                             .show();
-                this.lastUrl = thisUri.toString();
+                this.lastUrl = uri.toString();
                 retVal = true;
             } else if ("tel".equals(scheme)) {
                 // 0x38 is 8 | 0x10 | 0x20, the bits used for mailto and geo plus 0x10.
-                startActivityForUrl(Intent.ACTION_DIAL, IntentUriBuilder.build(thisUri,
+                startActivityForUrl(Intent.ACTION_DIAL, IntentUriBuilder.build(uri,
                                 IntentUriBuilder.FLAG_BASE | 0x38),
                         R.string.dialer_not_available);
             } else if ("mailto".equals(scheme)) {
-                startActivityForUrl(Intent.ACTION_VIEW, IntentUriBuilder.build(thisUri,
+                startActivityForUrl(Intent.ACTION_VIEW, IntentUriBuilder.build(uri,
                                 IntentUriBuilder.FLAG_BASE | 8 | 0x20),
                         R.string.no_email_clients_configured);
             } else if ("geo".equals(scheme)) {
-                startActivityForUrl(Intent.ACTION_VIEW, IntentUriBuilder.build(thisUri,
+                startActivityForUrl(Intent.ACTION_VIEW, IntentUriBuilder.build(uri,
                                 IntentUriBuilder.FLAG_BASE | 8 | 0x20),
                         R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(scheme)) {
                 // Market links start from MARKET_FLAGS instead of BASE_FLAGS.
-                startActivityForUrl(Intent.ACTION_VIEW, IntentUriBuilder.build(thisUri,
+                startActivityForUrl(Intent.ACTION_VIEW, IntentUriBuilder.build(uri,
                                 IntentUriBuilder.FLAG_MARKET | 0x38),
                         R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
-                startActivityForUrl(Intent.ACTION_VIEW, IntentUriBuilder.build(thisUri),
+                startActivityForUrl(Intent.ACTION_VIEW, IntentUriBuilder.build(uri),
                         R.string.no_app_found_to_open_url);
             } else if (externalLinksEnabled) {
                 Uri linkUri = null;
@@ -364,12 +364,12 @@ public class Website481003 extends MivorioActivity {
                 try {
                     // Internal links return false so the WebView loads them itself. Anything else
                     // is handed to another app and consumed.
-                    if (!UrlUtils.isWebViewUrl(thisUri)) {
+                    if (!UrlUtils.isWebViewUrl(uri)) {
                         // Open the link outside the WebView
-                        linkUri = IntentUriBuilder.build(thisUri);
+                        linkUri = IntentUriBuilder.build(uri);
                         link = linkUri.toString();
                         try {
-                            IntentLauncher.launch(webView.getContext(), link);
+                            IntentLauncher.launch(view.getContext(), link);
                         } catch (ActivityNotFoundException anf) {
                             Toast.makeText(getApplicationContext(),
                                     R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT)
@@ -383,9 +383,9 @@ public class Website481003 extends MivorioActivity {
                     }
                 } catch (Exception e) {
                     // Opening the link failed, so tell the user
-                    if (UrlUtils.isWebViewUrl(thisUri)) {
+                    if (UrlUtils.isWebViewUrl(uri)) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(thisUri))),
+                                getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(uri))),
                                 Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                         retVal = true;
@@ -397,7 +397,7 @@ public class Website481003 extends MivorioActivity {
                         retVal = true;
                     } else {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(thisUri)),
+                                getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)),
                                 Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                         retVal = true;
@@ -410,7 +410,7 @@ public class Website481003 extends MivorioActivity {
                 Uri lastUri = Uri.parse(this.lastUrl);
                 if (lastUri != null) {
                     String lastUriScheme = lastUri.getScheme();
-                    boolean retryUri = false;
+                    boolean customScheme = false;
                     // These schemes match the app-link and scheme branches above, so loading them
                     // in the WebView would fail.
                     if (("mivorio".equals(lastUriScheme))
@@ -419,12 +419,12 @@ public class Website481003 extends MivorioActivity {
                         || ("geo".equals(lastUriScheme))
                         || ("market".equals(lastUriScheme))
                         || ("vnd.youtube".equals(lastUriScheme)))
-                        retryUri = true;
-                    if (retryUri) {
+                        customScheme = true;
+                    if (customScheme) {
                         // The last URL has to be handled by another app
-                        handleUrl(webView, lastUri);
+                        handleUrl(view, lastUri);
                     } else {
-                        webView.loadUrl(this.lastUrl);
+                        view.loadUrl(this.lastUrl);
                     }
                 }
                 retVal = true;
@@ -443,8 +443,8 @@ public class Website481003 extends MivorioActivity {
             // URI even when the launch failed.
             this.lastUrl = uri.toString();
             try {
-                final Intent l = new Intent(action, uri);
-                startActivity(l);
+                final Intent intent = new Intent(action, uri);
+                startActivity(intent);
                 retVal = true;
             } catch (Exception e) {
                 // An errorMessageId of 0 suppresses the toast. The result is still false.
@@ -458,19 +458,19 @@ public class Website481003 extends MivorioActivity {
         // API 24 (Nougat) and above
         @Override
         @TargetApi(Build.VERSION_CODES.N)
-        public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
+        public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             // Both overloads go through handleUrl, so true means the URL is consumed and false
             // means the WebView loads it.
-            return handleUrl(webView, request.getUrl());
+            return handleUrl(view, request.getUrl());
         }
 
         // Older APIs
         @Override
-        public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
+        public final boolean shouldOverrideUrlLoading(WebView view, String url) {
             // A null or empty URL is consumed without loading, and lastUrl takes that value.
             boolean retVal = false;
             if ((url != null) && (!url.equals(""))) {
-                retVal = handleUrl(webView, Uri.parse(url));
+                retVal = handleUrl(view, Uri.parse(url));
             } else {
                 this.lastUrl = url;
                 retVal = true;
@@ -488,19 +488,19 @@ public class Website481003 extends MivorioActivity {
         }
 
         @Override
-        public final void onPageStarted(WebView webview, String url, Bitmap favicon) {
+        public final void onPageStarted(WebView view, String url, Bitmap favicon) {
             pageLoading = true;
             startRefreshAnimation();
         }
 
         @Override
-        public final void onLoadResource(WebView webResponse, String url) {
+        public final void onLoadResource(WebView view, String url) {
         }
 
         @Override
-        public final WebResourceResponse shouldInterceptRequest(WebView webview, String url) {
+        public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
             final WebResourceResponse retVal;
-            retVal = super.shouldInterceptRequest(webview, url);
+            retVal = super.shouldInterceptRequest(view, url);
             return retVal;
         }
 
@@ -588,8 +588,8 @@ public class Website481003 extends MivorioActivity {
             try {
                 // Only public no-argument methods are found. Every lookup or invocation failure is
                 // swallowed.
-                Method m = WebView.class.getMethod(methodName);
-                m.invoke(webView);
+                Method method = WebView.class.getMethod(methodName);
+                method.invoke(webView);
             } catch (NoSuchMethodException nsme) {
             } catch (IllegalAccessException iae) {
             } catch (InvocationTargetException ite) {

@@ -326,16 +326,17 @@ public class Website481004 extends MivorioActivity
 				{
 					// The WebView is opening about:blank, so we base this navigation on lastUrl,
 					// which may be one that something else can open (e.g. tel:, mailto:, etc.)
-					Uri blankAboutUri = Uri.parse(lastUrl);
-					if (blankAboutUri != null)
+					Uri lastUri = Uri.parse(lastUrl);
+					if (lastUri != null)
 					{
-						String sc = blankAboutUri.getScheme();
-						boolean allowExternal = "mivorio".equals(sc) || "tel".equals(sc) || "mailto".equals(sc) || 
-							"geo".equals(sc) || "market".equals(sc) || "vnd.youtube".equals(sc);
-						if (allowExternal)
+						String lastUriScheme = lastUri.getScheme();
+						boolean customScheme = "mivorio".equals(lastUriScheme) || "tel".equals(lastUriScheme) ||
+							"mailto".equals(lastUriScheme) || "geo".equals(lastUriScheme) ||
+							"market".equals(lastUriScheme) || "vnd.youtube".equals(lastUriScheme);
+						if (customScheme)
 						{
 							// This was a known URL type, so process it again
-							handleUrl(view, blankAboutUri);
+							handleUrl(view, lastUri);
 						}
 						else
 						{
@@ -529,11 +530,11 @@ public class Website481004 extends MivorioActivity
 			{
 				// Tries to view the download with its MIME type first. If no activity handles it,
 				// the URL is launched without a type.
-				Intent i = new Intent(Intent.ACTION_VIEW);
-				i.setDataAndType(Uri.parse(url), mimeType);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.setDataAndType(Uri.parse(url), mimeType);
 				try
 				{
-					startActivity(i);
+					startActivity(intent);
 				}
 				catch (ActivityNotFoundException e)
 				{

@@ -118,13 +118,13 @@ public class Website481005 extends MivorioActivity {
 	        }
 	     });
 	    
-		String navUrl = "";
+		String navigationPage = "";
 		Intent intent = this.getIntent();
 		if(intent != null){
-			navUrl = intent.getStringExtra("com.mivorio.dev459376.app768917.NAVIGATION_PAGE");
+			navigationPage = intent.getStringExtra("com.mivorio.dev459376.app768917.NAVIGATION_PAGE");
 		}
-		if(navUrl != null && !navUrl.equals("")){
-			String actualUrl = "file:///android_asset/Website481005" + navUrl;
+		if(navigationPage != null && !navigationPage.equals("")){
+			String actualUrl = "file:///android_asset/Website481005" + navigationPage;
 			webView.loadUrl(actualUrl);
 		}else if(savedInstanceState != null){
 			webView.restoreState(savedInstanceState);
@@ -272,7 +272,7 @@ public class Website481005 extends MivorioActivity {
 	        	if (lastUri != null) {
 	        		lastUriScheme = lastUri.getScheme();
 	        	}
-				boolean isCustomScheme = (
+				boolean customScheme = (
 												("mivorio".equals(lastUriScheme))
 											||	("tel".equals(lastUriScheme))
 											||	("mailto".equals(lastUriScheme))
@@ -280,7 +280,7 @@ public class Website481005 extends MivorioActivity {
 											||	("market".equals(lastUriScheme))
 											||  ("vnd.youtube".equals(lastUriScheme))
 										);
-	        	if (isCustomScheme) {
+	        	if (customScheme) {
 	        		handleUrl(view, lastUri);
 	        	}
 	        	else {
@@ -569,8 +569,8 @@ public class Website481005 extends MivorioActivity {
 					boolean allow = false;
 					if (grantResults.length > 0) {
 						allow = true;
-		            	for(int i : grantResults){
-		            		if(i != PackageManager.PERMISSION_GRANTED){
+		            	for(int grantResult : grantResults){
+		            		if(grantResult != PackageManager.PERMISSION_GRANTED){
 		            			allow = false;
 		            		}
 		            	}

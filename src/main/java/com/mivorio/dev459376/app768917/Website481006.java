@@ -149,10 +149,10 @@ public class Website481006 extends MivorioActivity {
                                         long contentLength) {
                 // The download is handed to an app that can view this URL and MIME type. If none
                 // exists, the URL is opened instead.
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.parse(url), mimetype);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
-                    startActivity(i);
+                    startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     IntentLauncher.launch(webView.getContext(), url);
                 }
@@ -161,21 +161,21 @@ public class Website481006 extends MivorioActivity {
 
         // getStringExtra yields null when the extra is absent, so null and empty are both treated
         // as no page.
-        String pageToShow = "";
+        String navigationPage = "";
         Intent intent = getIntent();
         if (intent != null) {
-            pageToShow = intent.getStringExtra("com.mivorio.dev459376.app768917.NAVIGATION_PAGE");
+            navigationPage = intent.getStringExtra("com.mivorio.dev459376.app768917.NAVIGATION_PAGE");
         }
         // A page named in the intent wins over saved state. Saved WebView state is restored only
         // when no page is named, and the default URL is loaded only on a fresh start.
-        if ((pageToShow == null) || (pageToShow.equals(""))) {
+        if ((navigationPage == null) || (navigationPage.equals(""))) {
             if (savedInstanceState != null) {
                 webView.restoreState(savedInstanceState);
             } else {
                 webView.loadUrl(getString(R.string.Website481006_webview_content));
             }
         } else {
-            final String url = "file:///android_asset/" + "Website481006" + pageToShow;
+            final String url = "file:///android_asset/" + "Website481006" + navigationPage;
             webView.loadUrl(url);
         }
         AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.DEFAULT);
@@ -304,8 +304,8 @@ public class Website481006 extends MivorioActivity {
                     // interrupted, counts as a denial. Otherwise every requested permission must
                     // be granted.
                     if (grantResults.length > 0) {
-                        for (int i : grantResults) {
-                            if (i != PackageManager.PERMISSION_GRANTED) {
+                        for (int grantResult : grantResults) {
+                            if (grantResult != PackageManager.PERMISSION_GRANTED) {
                                 granted = false;
                                 break;
                             }
@@ -466,21 +466,21 @@ public class Website481006 extends MivorioActivity {
                 processed = false;
             } else if ("about:blank".equalsIgnoreCase(urlString)) {
                 // Go back to the last URL, handing special schemes to their apps again.
-                Uri last = Uri.parse(lastUrl);
-                if (last != null) {
-                    String lastScheme = last.getScheme();
+                Uri lastUri = Uri.parse(lastUrl);
+                if (lastUri != null) {
+                    String lastUriScheme = lastUri.getScheme();
                     // These schemes are sent through handleUrl again, so they reopen in their app
                     // instead of loading into the WebView. The recursion ends because a URL with
                     // one of these schemes never equals about:blank.
-                    boolean special =
-                            "mivorio".equals(lastScheme) ||
-                                    "tel".equals(lastScheme) ||
-                                    "mailto".equals(lastScheme) ||
-                                    "geo".equals(lastScheme) ||
-                                    "market".equals(lastScheme) ||
-                                    "vnd.youtube".equals(lastScheme);
-                    if (special) {
-                        handleUrl(view, last);
+                    boolean customScheme =
+                            "mivorio".equals(lastUriScheme) ||
+                                    "tel".equals(lastUriScheme) ||
+                                    "mailto".equals(lastUriScheme) ||
+                                    "geo".equals(lastUriScheme) ||
+                                    "market".equals(lastUriScheme) ||
+                                    "vnd.youtube".equals(lastUriScheme);
+                    if (customScheme) {
+                        handleUrl(view, lastUri);
                     } else {
                         view.loadUrl(lastUrl);
                     }

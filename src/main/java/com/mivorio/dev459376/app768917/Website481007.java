@@ -90,16 +90,16 @@ public class Website481007 extends MivorioActivity {
 
         // pre-Android 7 callback
         @Override
-        public final boolean shouldOverrideUrlLoading(WebView view, String aUrl) {
+        public final boolean shouldOverrideUrlLoading(WebView view, String url) {
             // A null or empty URL returns true, so the WebView does not load it, and is stored as
             // lastUrl.
             boolean handled = true;
-            if (aUrl != null && !aUrl.equals("")) {
-                Uri aUri = Uri.parse(aUrl);
+            if (url != null && !url.equals("")) {
+                Uri aUri = Uri.parse(url);
                 handled = handleUrl(view, aUri);
 
             } else {
-                lastUrl = aUrl;
+                lastUrl = url;
             }
             return handled;
         }
@@ -121,7 +121,7 @@ public class Website481007 extends MivorioActivity {
          */
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
-            String uriUrl = uri.toString();
+            String url = uri.toString();
             boolean urlHandled = false;
             if (UrlUtils.isAppLink(uri)) {
                 // A failed app link only shows a toast; the URL still counts as handled, so the
@@ -151,8 +151,8 @@ public class Website481007 extends MivorioActivity {
                 urlHandled = true;
             } else if ("market".equals(scheme)) {
                 int intentFlags = IntentUriBuilder.FLAG_MARKET | 0x38;
-                Uri geoUri = IntentUriBuilder.build(uri, intentFlags);
-                startActivityForUrl(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_market_link);
+                Uri marketUri = IntentUriBuilder.build(uri, intentFlags);
+                startActivityForUrl(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
                 urlHandled = true;
             } else if ("vnd.youtube".equals(scheme)) {
                 Uri intentUri = IntentUriBuilder.build(uri);
@@ -160,18 +160,18 @@ public class Website481007 extends MivorioActivity {
                 urlHandled = true;
             } else {
                 if (externalLinksEnabled) {
-                    Uri browserUrl = null;
-                    String url = null;
+                    Uri launchUri = null;
+                    String launchUrl = null;
                     try {
                         if (UrlUtils.isWebViewUrl(uri)) {
                             urlHandled = false;
-                            lastUrl = uriUrl;
+                            lastUrl = url;
                         } else {
-                            browserUrl = IntentUriBuilder.build(uri);
-                            url = browserUrl.toString();
+                            launchUri = IntentUriBuilder.build(uri);
+                            launchUrl = launchUri.toString();
 
                             try {
-                                IntentLauncher.launch(view.getContext(), url);
+                                IntentLauncher.launch(view.getContext(), launchUrl);
                             } catch (ActivityNotFoundException anfe) {
                                 Toast.makeText(
                                         getApplicationContext(),
@@ -179,47 +179,47 @@ public class Website481007 extends MivorioActivity {
                                         .show();
                             }
 
-                            lastUrl = url;
+                            lastUrl = launchUrl;
                             urlHandled = true;
                         }
                     } catch (Exception e) {
                         if (UrlUtils.isWebViewUrl(uri)) {
                             Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
-                            lastUrl = uriUrl;
-                            urlHandled = true;
-                        } else if (browserUrl != null) {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(browserUrl)),
-                                    Toast.LENGTH_SHORT).show();
                             lastUrl = url;
+                            urlHandled = true;
+                        } else if (launchUri != null) {
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(launchUri)),
+                                    Toast.LENGTH_SHORT).show();
+                            lastUrl = launchUrl;
                             urlHandled = true;
                         } else {
                             Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)),
                                     Toast.LENGTH_SHORT).show();
-                            lastUrl = uriUrl;
+                            lastUrl = url;
                             urlHandled = true;
                         }
                     }
 
                 } else {
                     // This exact asset URL is always left to the WebView.
-                    if ("file:///android_asset/webkit/".equals(uriUrl)) {
+                    if ("file:///android_asset/webkit/".equals(url)) {
                         urlHandled = false;
                     } else {
                         // about:blank is never loaded as such: it replays lastUrl. A last URL with
                         // an app-handled scheme goes back through handleUrl, and since that scheme
                         // is not about:blank this cannot recurse. Any other last URL is reloaded
                         // in the WebView.
-                        if ("about:blank".equalsIgnoreCase(uriUrl)) {
-                            boolean done = false;
+                        if ("about:blank".equalsIgnoreCase(url)) {
+                            boolean customScheme = false;
                             Uri lastUri = Uri.parse(lastUrl);
                             if (lastUri != null) {
                                 String lastUriScheme = lastUri.getScheme();
-                                done = "mivorio".equals(lastUriScheme) || "tel".equals(lastUriScheme) || "mailto".equals(lastUriScheme)
+                                customScheme = "mivorio".equals(lastUriScheme) || "tel".equals(lastUriScheme) || "mailto".equals(lastUriScheme)
                                         || "geo".equals(lastUriScheme) || "market".equals(lastUriScheme) || "vnd.youtube".equals(lastUriScheme);
 
                             }
 
-                            if (done == true) {
+                            if (customScheme == true) {
                                 if (lastUri != null) {
                                     handleUrl(view, lastUri);
                                 }
@@ -230,7 +230,7 @@ public class Website481007 extends MivorioActivity {
                             }
                         } else {
                             // Recorded so a later about:blank can reload this page.
-                            lastUrl = uriUrl;
+                            lastUrl = url;
                             urlHandled = false;
                         }
                     }
@@ -432,12 +432,12 @@ public class Website481007 extends MivorioActivity {
             public final void onDownloadStart(String url, String userAgent, String contentDisposition,
                                               String mimetype, long contentLength) {
                 // trigger a download intent here
-                Intent i = new Intent(Intent.ACTION_VIEW);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 // The download URL is opened by any app that handles its MIME type. If none does,
                 // it goes to the browser.
-                i.setDataAndType(Uri.parse(url),mimetype);
+                intent.setDataAndType(Uri.parse(url),mimetype);
                 try {
-                    startActivity(i);
+                    startActivity(intent);
                 }
                 catch (ActivityNotFoundException anfe) {
                     // If we get nothing to handle the MIME type, try to open as raw URI
@@ -532,7 +532,7 @@ public class Website481007 extends MivorioActivity {
     }
 
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent ev) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled = false;
         // Back walks the WebView history first; only with no history left does the activity handle
         // it.
@@ -540,7 +540,7 @@ public class Website481007 extends MivorioActivity {
             webView.goBack();
             handled = true;
         } else {
-            handled = super.onKeyDown(keyCode, ev);
+            handled = super.onKeyDown(keyCode, event);
         }
         return handled;
     }
