@@ -499,9 +499,7 @@ public class Website481003 extends MivorioActivity {
 
         @Override
         public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-            final WebResourceResponse retVal;
-            retVal = super.shouldInterceptRequest(view, url);
-            return retVal;
+            return super.shouldInterceptRequest(view, url);
         }
 
         @Override

@@ -636,8 +636,7 @@ public class Website481004 extends MivorioActivity
 	public boolean onOptionsItemSelected(MenuItem item) 
 	{
 		boolean processed = false;
-		final int id = item.getItemId();
-		switch (id) 
+		switch (item.getItemId()) 
 		{
 			case R.id.refresh:
 				if (webView != null) 

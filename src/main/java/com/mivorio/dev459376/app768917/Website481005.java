@@ -299,11 +299,7 @@ public class Website481005 extends MivorioActivity {
 
     	@Override
     	public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-    		WebResourceResponse response = null;
-    		
-    		response = super.shouldInterceptRequest(view, url);
-    		
-    		return response;
+    		return super.shouldInterceptRequest(view, url);
     	}
     	
 

@@ -127,8 +127,7 @@ public class Website481006 extends MivorioActivity {
         // Mixed-content mode and third-party cookie acceptance exist only from API 21.
         if (Build.VERSION.SDK_INT >= 21) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-            CookieManager cookieManager = CookieManager.getInstance();
-            cookieManager.setAcceptThirdPartyCookies(webView, true);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
         if (Build.VERSION.SDK_INT > 7) {
@@ -184,8 +183,7 @@ public class Website481006 extends MivorioActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.webview_options_menu, menu);
-        MenuItem share = menu.findItem(R.id.refresh);
-        refreshItem = share;
+        refreshItem = menu.findItem(R.id.refresh);
         // The page may have started loading before the menu existed, so pageLoading lets the
         // indicator start once the item is available.
         if (pageLoading) {
@@ -501,8 +499,7 @@ public class Website481006 extends MivorioActivity {
         @Override
         @TargetApi(Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            Uri uri = request.getUrl();
-            return handleUrl(view, uri);
+            return handleUrl(view, request.getUrl());
         }
 
         /**
@@ -518,8 +515,7 @@ public class Website481006 extends MivorioActivity {
                 lastUrl = url;
                 processed = true;
             } else {
-                Uri uri = Uri.parse(url);
-                processed = handleUrl(view, uri);
+                processed = handleUrl(view, Uri.parse(url));
             }
 
             return processed;

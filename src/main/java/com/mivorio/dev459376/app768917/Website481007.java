@@ -95,8 +95,7 @@ public class Website481007 extends MivorioActivity {
             // lastUrl.
             boolean handled = true;
             if (url != null && !url.equals("")) {
-                Uri aUri = Uri.parse(url);
-                handled = handleUrl(view, aUri);
+                handled = handleUrl(view, Uri.parse(url));
 
             } else {
                 lastUrl = url;
@@ -108,10 +107,7 @@ public class Website481007 extends MivorioActivity {
         @TargetApi(24)
         @Override
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            final Uri uri = request.getUrl();
-            boolean handled = handleUrl(view, uri);
-
-            return handled;
+            return handleUrl(view, request.getUrl());
         }
 
         /**
@@ -505,14 +501,12 @@ public class Website481007 extends MivorioActivity {
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean handleCustomWindowColor = false;
-        return handleCustomWindowColor;
+        return false;
     }
 
     @Override
     protected boolean isDetailActivity() {
-        boolean isDetailActivity = false;
-        return isDetailActivity;
+        return false;
     }
 
     @Override
@@ -522,8 +516,7 @@ public class Website481007 extends MivorioActivity {
 
     @Override
     protected boolean isToolbarEnabled() {
-        boolean isToolbarEnabled = true;
-        return isToolbarEnabled;
+        return true;
     }
 
     @Override
