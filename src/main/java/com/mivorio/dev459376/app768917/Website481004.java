@@ -514,7 +514,7 @@ public class Website481004 extends MivorioActivity
 		}
 	
 		// Allow plugin content embedded in a HTML page.
-		if ( Build.VERSION.SDK_INT > 7 )
+		if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 )
 			webView.getSettings().setPluginState( WebSettings.PluginState.ON );
 
 		webView.getSettings().setBuiltInZoomControls(zoomEnabled);

@@ -83,13 +83,13 @@ public class Website481005 extends MivorioActivity {
 	    webView.getSettings().setDomStorageEnabled(true);
 	    
 	    // Mixed content mode and third-party cookie settings exist only from API 21.
-	    if (Build.VERSION.SDK_INT >= 21) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 	    
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 	        webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 	    }
 	    
