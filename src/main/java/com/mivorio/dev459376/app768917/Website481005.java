@@ -364,7 +364,7 @@ public class Website481005 extends MivorioActivity {
 	/**
 	 * Matched in onRequestPermissionsResult to pick out the location request.
 	 */
-	private final int GEO_LOCATION_PERMISSION_REQUEST = 1;
+	private final int LOCATION_PERMISSION_REQUEST = 1;
 	private GeolocationPermissions.Callback pendingGeoCallback = null;
 	private String pendingGeoOrigin = null;
     
@@ -404,7 +404,7 @@ public class Website481005 extends MivorioActivity {
 			  		if (!ActivityCompat.shouldShowRequestPermissionRationale(Website481005.this, Manifest.permission.ACCESS_FINE_LOCATION) && 
 			  			!ActivityCompat.shouldShowRequestPermissionRationale(Website481005.this, Manifest.permission.ACCESS_COARSE_LOCATION)){
 			  			
-			  			ActivityCompat.requestPermissions(Website481005.this, locationPermissions, GEO_LOCATION_PERMISSION_REQUEST);
+			  			ActivityCompat.requestPermissions(Website481005.this, locationPermissions, LOCATION_PERMISSION_REQUEST);
 			  		}
 			  		else{
 				        // The positive button requests the permissions. The negative button and
@@ -416,7 +416,7 @@ public class Website481005 extends MivorioActivity {
 							 public void onClick(DialogInterface dialog, int which) {
 							    switch (which){
 				        			case DialogInterface.BUTTON_POSITIVE:
-				        				ActivityCompat.requestPermissions(Website481005.this, locationPermissions, GEO_LOCATION_PERMISSION_REQUEST);
+				        				ActivityCompat.requestPermissions(Website481005.this, locationPermissions, LOCATION_PERMISSION_REQUEST);
 				        				break;
 
 				        			case DialogInterface.BUTTON_NEGATIVE:
@@ -429,7 +429,7 @@ public class Website481005 extends MivorioActivity {
 							 public void onClick(DialogInterface dialog, int which) {
 								 switch (which){
 			        			case DialogInterface.BUTTON_POSITIVE:
-			        				ActivityCompat.requestPermissions(Website481005.this, locationPermissions, GEO_LOCATION_PERMISSION_REQUEST);
+			        				ActivityCompat.requestPermissions(Website481005.this, locationPermissions, LOCATION_PERMISSION_REQUEST);
 			        				break;
 
 			        			case DialogInterface.BUTTON_NEGATIVE:
@@ -560,7 +560,7 @@ public class Website481005 extends MivorioActivity {
 			// Permission is allowed only if every result is granted, and an empty result array
 			// counts as denied. The callback is cleared afterwards so a later result is not
 			// delivered to it again.
-			case GEO_LOCATION_PERMISSION_REQUEST:
+			case LOCATION_PERMISSION_REQUEST:
 				if(pendingGeoCallback != null && pendingGeoOrigin != null){
 					boolean allow = false;
 					if (grantResults.length > 0) {

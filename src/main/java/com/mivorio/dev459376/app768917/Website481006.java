@@ -285,7 +285,7 @@ public class Website481006 extends MivorioActivity {
         }
     }
 
-    private static final int REQ_GPS = 1;
+    private static final int LOCATION_PERMISSION_REQUEST = 1;
 
     private static String[] locationPermissions = {
             Manifest.permission.ACCESS_FINE_LOCATION,
@@ -295,7 +295,7 @@ public class Website481006 extends MivorioActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         switch (requestCode) {
-            case REQ_GPS: {
+            case LOCATION_PERMISSION_REQUEST: {
                 if (pendingGeoCallback != null && pendingGeoOrigin != null) {
                     boolean granted = true;
                     // An empty result array, which the platform delivers when the request is
@@ -312,8 +312,8 @@ public class Website481006 extends MivorioActivity {
                         granted = false;
                     }
                     pendingGeoCallback.invoke(pendingGeoOrigin, granted, false);
-                    // Clearing both fields means a later REQ_GPS result with no prompt pending
-                    // falls through to the default handling.
+                    // Clearing both fields means a later LOCATION_PERMISSION_REQUEST result with no
+                    // prompt pending falls through to the default handling.
                     pendingGeoCallback = null;
                     pendingGeoOrigin = null;
                     break;
@@ -363,7 +363,7 @@ public class Website481006 extends MivorioActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
-                                        ActivityCompat.requestPermissions(Website481006.this, locationPermissions, REQ_GPS);
+                                        ActivityCompat.requestPermissions(Website481006.this, locationPermissions, LOCATION_PERMISSION_REQUEST);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
@@ -385,7 +385,7 @@ public class Website481006 extends MivorioActivity {
                                 .setOnCancelListener(cancelListener);
                         builder.create().show();
                     } else {
-                        ActivityCompat.requestPermissions(Website481006.this, locationPermissions, REQ_GPS);
+                        ActivityCompat.requestPermissions(Website481006.this, locationPermissions, LOCATION_PERMISSION_REQUEST);
                     }
                 }
             }else{
