@@ -211,7 +211,7 @@ public class Website481004 extends MivorioActivity
 			}
 			else if ("tel".equals(scheme)) 
 			{
-				startActivityForUrl("android.intent.action.DIAL",
+				startActivityForUrl(Intent.ACTION_DIAL,
 					IntentUriBuilder.build(uri,
 						IntentUriBuilder.FLAG_BASE | 0x38),
 					R.string.dialer_not_available);
@@ -219,28 +219,28 @@ public class Website481004 extends MivorioActivity
 			}
 			else if ("mailto".equals(scheme)) 
 			{
-				startActivityForUrl("android.intent.action.VIEW",
+				startActivityForUrl(Intent.ACTION_VIEW,
 					IntentUriBuilder.build(uri, IntentUriBuilder.FLAG_BASE | 8 | 0x20),
 					R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme))
 			{
-				startActivityForUrl("android.intent.action.VIEW",
+				startActivityForUrl(Intent.ACTION_VIEW,
 					IntentUriBuilder.build(uri, IntentUriBuilder.FLAG_BASE | 8 | 0x20),
 					R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme))
 			{
-				startActivityForUrl("android.intent.action.VIEW",
+				startActivityForUrl(Intent.ACTION_VIEW,
 					IntentUriBuilder.build(uri, IntentUriBuilder.FLAG_MARKET | 0x38),
 					R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme))
 			{
-				startActivityForUrl("android.intent.action.VIEW",
+				startActivityForUrl(Intent.ACTION_VIEW,
 					IntentUriBuilder.build(uri),
 					R.string.no_app_found_to_open_url);
 				return true;
