@@ -350,7 +350,7 @@ public class Website481003 extends MivorioActivity {
                                 IntentUriBuilder.FLAG_BASE | 8 | 0x20),
                         R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(scheme)) {
-                // Market links start from MARKET_FLAGS instead of BASE_FLAGS.
+                // Market links start from FLAG_MARKET instead of FLAG_BASE.
                 startActivityForUrl(Intent.ACTION_VIEW, IntentUriBuilder.build(uri,
                                 IntentUriBuilder.FLAG_MARKET | 0x38),
                         R.string.no_app_found_to_open_market_link);
