@@ -389,7 +389,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		sendBroadcast(intent);
 	}
 
-	final void broadCancelled(final String filename) {
+	final void broadcastCancelled(final String filename) {
 		final Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev459376.app768917.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -702,7 +702,7 @@ public class AudioCacheService extends Service implements CacheStore {
 				final String filename = intent
 						.getStringExtra("com.mivorio.dev459376.app768917.extra.FILENAME");
 				if (filename != null && filename.equals(savingFileName)) {
-					broadCancelled(filename);
+					broadcastCancelled(filename);
 
 					saving = false;
 					savingFileName = "";
@@ -778,7 +778,7 @@ public class AudioCacheService extends Service implements CacheStore {
 				final String filename = intent
 						.getStringExtra("com.mivorio.dev459376.app768917.extra.FILENAME");
 				if (filename != null && filename.equals(loadingFileName)) {
-					broadCancelled(filename);
+					broadcastCancelled(filename);
 
 					loading = false;
 					loadingFileName = "";
