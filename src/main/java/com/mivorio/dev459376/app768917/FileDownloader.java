@@ -92,8 +92,8 @@ public class FileDownloader extends IntentService {
         if (!overwrite && file.exists())
             return file;
 
-        final WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        final WifiManager.WifiLock lock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
+        final WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        final WifiManager.WifiLock lock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
         try {
             if (lock != null) {
                 // Not reference-counted, so the one release in finally frees it; a failed acquire
@@ -124,13 +124,13 @@ public class FileDownloader extends IntentService {
             try {
                 if (fromUri == null)
                     throw new IllegalArgumentException("spec cannot be null");
-                final HttpURLConnection c = HttpUtils.openConnection(fromUri, acceptHeader, null, 30000, 60000);
-                if (c != null) {
+                final HttpURLConnection connection = HttpUtils.openConnection(fromUri, acceptHeader, null, 30000, 60000);
+                if (connection != null) {
                     // FileNotFoundException is an IOException, so the catch below reports this as
                     // an ERROR broadcast.
-                    if (unacceptableMimeTypes != null && HttpUtils.isUnacceptableContentType(c, unacceptableMimeTypes))
+                    if (unacceptableMimeTypes != null && HttpUtils.isUnacceptableContentType(connection, unacceptableMimeTypes))
                         throw new FileNotFoundException("Unacceptable content-type.");
-                    HttpUtils.download(c, file, reporter);
+                    HttpUtils.download(connection, file, reporter);
                 }
             } catch (IOException ioe) {
                 ioe.printStackTrace();
