@@ -42,7 +42,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
 	 * Builds a fresh request on each load. Extra keys, when the string is non-empty, are split on
 	 * commas with spaces trimmed, so "x , y" gives x and y.
 	 */
-	private static com.google.android.gms.ads.AdRequest runPendingAction() {
+	private static AdRequest buildAdRequest() {
 		final String stringKeys = "";
 		final boolean useBundleKeys = !stringKeys.isEmpty();
 		final String bundleKeys = "";
@@ -63,8 +63,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
 		    final List<String> bundleList = bundleKeys.isEmpty() ? new ArrayList<String>() : Arrays.asList(bundleKeys.split("\\s*,\\s*"));
 		    reqBuilder = addTestDevices(reqBuilder, bundleList);
 		}
-		final AdRequest adReq = reqBuilder.build();
-		return adReq;
+		return reqBuilder.build();
 	}
 	
 	@Override
@@ -73,20 +72,19 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
 	}
 	
 	@Override
-	protected boolean isReadyFor(Activity context) {
+	protected boolean isReadyFor(Activity activity) {
 		// Returns true for any non-null activity, even while the ad is still loading. Each call
 		// replaces the previous ad.
-		final boolean hasc = context != null;
-		if (hasc) {
+		if (activity != null) {
   	    	new StringBuilder("initializeInterstitial - AdMob unitID").append(adUnitId);
   	    	
   	    	// Built on the application context, so the ad does not hold the activity.
-  	    	ad = new InterstitialAd(context.getApplicationContext());
+  	    	ad = new InterstitialAd(activity.getApplicationContext());
   	        ad.setAdUnitId(adUnitId);
 
   	        if (ad != null) {
   	            if (!ad.isLoaded()) {
-  	        		final AdRequest adReq = runPendingAction();
+  	        		final AdRequest adReq = buildAdRequest();
   	        		final InterstitialAd requested = ad;
   	        		
   	        		// Attached before loadAd so the load callbacks reach this listener.
@@ -98,7 +96,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
   	        	        	AdMobInterstitial.this.ad = null;
   	        	        	final Context appCtx = InterstitialHelperBase.appContext;
   	        	        	// Resume the audio that was paused while the ad was shown
-  	        	        	if (appCtx != null && InterstitialHelperBase.playing) {
+  	        	        	if (appCtx != null && InterstitialHelperBase.audioServiceFound) {
   	        	        		InterstitialHelperBase.unregisterStateReceiver(appCtx);
   	        	        		if (InterstitialHelperBase.pausedAudioItem != null) {
   	        	        			final Intent intent = new Intent("com.mivorio.dev459376.app768917.audio.action.PLAY_IF_PAUSED", null, appCtx, AudioService.class);
@@ -156,28 +154,28 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
 	}
 	
 	@Override
-	protected boolean showAd(Activity context) {
+	protected boolean showAd(Activity activity) {
     	new StringBuilder("showInterstitial - AdMob unitID").append(adUnitId);
     	
         if (ad != null) {
             if(ad.isLoaded()) {
             	// State is set and the receiver registered before the pause request. All of it is
             	// undone below if no service is found.
-            	appContext = context;
-            	registerStateReceiver(context);
+            	appContext = activity;
+            	registerStateReceiver(activity);
             	awaitingItem = true;
             	
-    			final Intent intent = new Intent("com.mivorio.dev459376.app768917.audio.action.PAUSE_IF_PLAYING", null, context, AudioService.class);
-    			final ComponentName svcName = context.startService(intent);
+    			final Intent intent = new Intent("com.mivorio.dev459376.app768917.audio.action.PAUSE_IF_PLAYING", null, activity, AudioService.class);
+    			final ComponentName svcName = activity.startService(intent);
     			// startService returns null when the service cannot be found. So this flag means
     			// the service exists, not that audio was playing.
-    			playing = svcName != null;
-    			new StringBuilder("Audio service exists: ").append(playing);
+    			audioServiceFound = svcName != null;
+    			new StringBuilder("Audio service exists: ").append(audioServiceFound);
     			
-    			if (!playing) {
+    			if (!audioServiceFound) {
     				appContext = null;
     				awaitingItem = false;
-    				unregisterStateReceiver(context);
+    				unregisterStateReceiver(activity);
     			}
     			
             	// Shown even when there is no audio service.

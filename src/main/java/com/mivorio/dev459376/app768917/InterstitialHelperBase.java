@@ -9,7 +9,7 @@ import android.content.IntentFilter;
 public abstract class InterstitialHelperBase {
 
     boolean enabled = true;
-    static boolean playing;
+    static boolean audioServiceFound;
     static AudioItem pausedAudioItem;
     static boolean awaitingItem;
     private Runnable pendingAction;
@@ -22,10 +22,10 @@ public abstract class InterstitialHelperBase {
      */
     static void registerStateReceiver(Context context) {
         if (stateReceiver == null) {
-            final IntentFilter f = new IntentFilter("com.mivorio.dev459376.app768917.broadcast.STATE_CHANGED");
-            f.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter filter = new IntentFilter("com.mivorio.dev459376.app768917.broadcast.STATE_CHANGED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             stateReceiver = new AudioServiceReceiver();
-            context.registerReceiver(stateReceiver, f);
+            context.registerReceiver(stateReceiver, filter);
         }
     }
 
