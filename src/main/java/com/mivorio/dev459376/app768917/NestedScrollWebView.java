@@ -89,8 +89,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     // This method proxies the call to the helper
     @Override
     public boolean hasNestedScrollingParent() {
-        // Type 0 is the touch type, matching startNestedScroll and stopNestedScroll below.
-        return childHelper.hasNestedScrollingParent(0);
+        // The touch type, matching startNestedScroll and stopNestedScroll below.
+        return childHelper.hasNestedScrollingParent(ViewCompat.TYPE_TOUCH);
     }
 
     // This method proxies the call to the helper
@@ -171,13 +171,13 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     // This method proxies the call to the helper
     @Override
     public boolean startNestedScroll(int axes) {
-        return childHelper.startNestedScroll(axes, 0);
+        return childHelper.startNestedScroll(axes, ViewCompat.TYPE_TOUCH);
     }
 
     // This method proxies the call to the helper
     @Override
     public void stopNestedScroll() {
-        childHelper.stopNestedScroll(0);
+        childHelper.stopNestedScroll(ViewCompat.TYPE_TOUCH);
     }
 
 }
