@@ -58,7 +58,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		int height = getHeight();
 		// Nothing is drawn until insets arrive and a drawable is set.
 		if (systemInsets != null && scrimDrawable != null) {
-			int sc = canvas.save();
+			int saveCount = canvas.save();
 			// Translating by the scroll offset keeps the scrim fixed to the visible area.
 			// restoreToCount undoes this.
 			canvas.translate(getScrollX(), getScrollY());
@@ -83,7 +83,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 			scrimDrawable.setBounds(scrimBounds);
 			scrimDrawable.draw(canvas);
 
-			canvas.restoreToCount(sc);
+			canvas.restoreToCount(saveCount);
 		}
 	}
 

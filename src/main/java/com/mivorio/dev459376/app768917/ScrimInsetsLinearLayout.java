@@ -59,7 +59,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		int height = getHeight();
 		// Nothing is drawn until insets arrive and a drawable is set.
 		if (systemInsets != null && scrimDrawable != null) {
-			int sc = canvas.save();
+			int saveCount = canvas.save();
 			// Offsetting by the scroll position keeps the scrim on the visible edges.
 			// restoreToCount undoes this.
 			canvas.translate(getScrollX(), getScrollY());
@@ -84,7 +84,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 			scrimDrawable.setBounds(scrimBounds);
 			scrimDrawable.draw(canvas);
 
-			canvas.restoreToCount(sc);
+			canvas.restoreToCount(saveCount);
 		}
 	}
 

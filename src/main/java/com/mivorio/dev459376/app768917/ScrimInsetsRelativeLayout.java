@@ -59,7 +59,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		int height = getHeight();
 		// Nothing is drawn until insets arrive and a drawable is set.
 		if (systemInsets != null && scrimDrawable != null) {
-			int sc = canvas.save();
+			int saveCount = canvas.save();
 			// The scroll offset is undone so the scrim stays on the visible edges. restoreToCount
 			// reverts it.
 			canvas.translate(getScrollX(), getScrollY());
@@ -84,7 +84,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 			scrimDrawable.setBounds(scrimBounds);
 			scrimDrawable.draw(canvas);
 
-			canvas.restoreToCount(sc);
+			canvas.restoreToCount(saveCount);
 		}
 	}
 
