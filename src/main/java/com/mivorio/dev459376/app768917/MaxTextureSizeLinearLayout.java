@@ -24,7 +24,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
         super.onDraw(canvas);
         // Only hardware-accelerated canvases on API 14+ supply limits; otherwise BitmapLimits
         // stays unchanged.
-        if (Build.VERSION.SDK_INT >= 14 && canvas.isHardwareAccelerated()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated()) {
             BitmapLimits.maxWidth = canvas.getMaximumBitmapWidth();
             BitmapLimits.maxHeight = canvas.getMaximumBitmapHeight();
         }
