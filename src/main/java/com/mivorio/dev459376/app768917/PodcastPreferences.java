@@ -29,23 +29,23 @@ public class PodcastPreferences extends AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.mivorio.dev459376.app768917.R.layout.podcast_preferences_layout);
+        setContentView(R.layout.podcast_preferences_layout);
         // replace() puts a fresh fragment into podcast_pref_content each time the activity is
         // created.
-        getSupportFragmentManager().beginTransaction().replace(com.mivorio.dev459376.app768917.R.id.podcast_pref_content, new PodcastPreferencesFragment()).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.podcast_pref_content, new PodcastPreferencesFragment()).commit();
 
-        toolbar = (Toolbar) findViewById(com.mivorio.dev459376.app768917.R.id.toolbar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null)
             setSupportActionBar(toolbar);
 
-        ActionBar ab = getSupportActionBar();
-        if (ab != null) {
-            ab.show();
-            ab.setDisplayShowHomeEnabled(false);
-            ab.invalidateOptionsMenu();
-            ab.setDisplayHomeAsUpEnabled(true);
-            ab.setHomeButtonEnabled(true);
-            ab.setTitle(com.mivorio.dev459376.app768917.R.string.options_menu_preferences);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.show();
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.invalidateOptionsMenu();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
     @Override

@@ -33,7 +33,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         // screen, this throws NullPointerException.
         super.onResume();
         //Refresh the summaries to reflect their changed state
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
         // The listener is registered here and removed in onPause, so it only runs while the
         // fragment is resumed.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -47,8 +47,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         // so such keys are ignored.
         Preference pref = findPreference(key);
         if (pref instanceof ListPreference) {
-            ListPreference listp = (ListPreference)pref;
-            listp.setSummary(listp.getEntry());
+            ListPreference listPreference = (ListPreference)pref;
+            listPreference.setSummary(listPreference.getEntry());
         }
     }
 }
