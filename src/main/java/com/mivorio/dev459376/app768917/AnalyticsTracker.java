@@ -11,12 +11,12 @@ public final class AnalyticsTracker {
 	 * Nothing is sent while tracking is disabled. Every event carries package_name. activity_type
 	 * is added only when the argument is non-null and non-empty.
 	 */
-	public static void trackPageView(String activtityType) {
+	public static void trackPageView(String activityType) {
 		if (isTrackingEnabled()) {
 			Map<String, String> eventArgs = new HashMap<String, String>(); 
 			eventArgs.put("package_name", "com.mivorio.dev459376.app768917"); 
-			if (activtityType != null && !activtityType.equals(""))
-				eventArgs.put("activity_type", activtityType); 
+			if (activityType != null && !activityType.equals(""))
+				eventArgs.put("activity_type", activityType); 
 			a.a("page_view", eventArgs);
 		}
 	}
