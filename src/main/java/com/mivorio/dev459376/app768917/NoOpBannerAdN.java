@@ -20,12 +20,12 @@ public final class NoOpBannerAdN extends BannerAdBase {
 	}
 
 	@Override
-	protected boolean shouldShow(Activity context, View loadingView) {
+	protected boolean shouldShow(Activity activity, View loadingView) {
 		return false;
 	}
 
 	@Override
-	public boolean show(Activity context, ViewGroup container, int index) {
+	public boolean show(Activity activity, ViewGroup container, int index) {
 		return false;
 	}
 
