@@ -33,9 +33,9 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     /**
      * Reused on every move to avoid allocation; index 1 holds the vertical value.
      */
-    private final int[] scrollOffset = new int[2];
-
     private final int[] scrollConsumed = new int[2];
+
+    private final int[] scrollOffset = new int[2];
 
     public NestedScrollWebView(Context context) {
         super(context);
@@ -120,23 +120,23 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 // 20.
                 int deltaY = lastY - eventY;
                 // NestedPreScroll
-                if (dispatchNestedPreScroll(0, deltaY, scrollOffset, scrollConsumed)) {
-                    deltaY -= scrollOffset[1];
-                    event.offsetLocation(0, scrollConsumed[1]);
-                    nestedOffsetY += scrollConsumed[1];
+                if (dispatchNestedPreScroll(0, deltaY, scrollConsumed, scrollOffset)) {
+                    deltaY -= scrollConsumed[1];
+                    event.offsetLocation(0, scrollOffset[1]);
+                    nestedOffsetY += scrollOffset[1];
                 }
                 int oldY = getScrollY();
-                lastY = eventY - scrollConsumed[1];
+                lastY = eventY - scrollOffset[1];
                 // Clamps at the top of the page. Example: oldY 10, deltaY -30 gives newScrollY 0,
                 // dyConsumed -10 and dyUnconsumed -20, which is offered to the parent.
                 int newScrollY = Math.max(0, oldY + deltaY);
                 int dyConsumed = newScrollY - oldY;
                 int dyUnconsumed = deltaY - dyConsumed;
                 // NestedScroll
-                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed)) {
-                    lastY -= scrollConsumed[1];
-                    event.offsetLocation(0, scrollConsumed[1]);
-                    nestedOffsetY += scrollConsumed[1];
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
+                    lastY -= scrollOffset[1];
+                    event.offsetLocation(0, scrollOffset[1]);
+                    nestedOffsetY += scrollOffset[1];
                 }
                 returnValue = super.onTouchEvent(event);
                 event.recycle();
