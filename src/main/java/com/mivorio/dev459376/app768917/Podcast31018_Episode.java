@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -301,7 +300,7 @@ public class Podcast31018_Episode extends MivorioActivity {
 		if (pauseButton == null)
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		if (buttonsView == null)
-			buttonsView = (View)findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 
         // The whole button area acts as whichever of play or pause is currently shown.
         if (buttonsView != null)
@@ -391,13 +390,13 @@ public class Podcast31018_Episode extends MivorioActivity {
 				}
 
 				TextView artistHead = (TextView)findViewById(R.id.artist_heading);
-				View artistVLine = (View)findViewById(R.id.artist_line);
+				View artistLine = findViewById(R.id.artist_line);
 				TextView artistText = (TextView)findViewById(R.id.artist_text);
 				if (headerTrack != null && headerTrack.length() > 0) {
 					if (artistHead != null)
 						artistHead.setVisibility(View.VISIBLE);
-					if (artistVLine != null)
-						artistVLine.setVisibility(View.VISIBLE);
+					if (artistLine != null)
+						artistLine.setVisibility(View.VISIBLE);
 					if (artistText != null) {
 						artistText.setText(headerTrack);
 						artistText.setVisibility(View.VISIBLE);
@@ -405,8 +404,8 @@ public class Podcast31018_Episode extends MivorioActivity {
 				} else {
 					if (artistHead != null)
 						artistHead.setVisibility(View.GONE);
-					if (artistVLine != null)
-						artistVLine.setVisibility(View.GONE);
+					if (artistLine != null)
+						artistLine.setVisibility(View.GONE);
 					if (artistText != null)
 						artistText.setVisibility(View.GONE);
 				}
@@ -937,7 +936,7 @@ public class Podcast31018_Episode extends MivorioActivity {
 		}
 		
 		if (buttonsView == null)
-			buttonsView = (View)findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		if (buttonsView != null)
 			registerForContextMenu(buttonsView);
 
@@ -1141,9 +1140,7 @@ public class Podcast31018_Episode extends MivorioActivity {
 	
 	@Override
 	public String[] getParentClassNamesArray() {
-		Resources res = getResources();
-		int items = R.array.activity_000_classes;
-		return res.getStringArray(items);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	
 	@Override
