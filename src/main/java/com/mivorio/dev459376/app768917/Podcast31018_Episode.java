@@ -350,7 +350,7 @@ public class Podcast31018_Episode extends MivorioActivity {
                 }
 
 				//	No artist line is shown for podcast episodes
-				String headerTrack = "";
+				String artist = "";
 
 				TextView titleText = (TextView)findViewById(R.id.title_text);
 				if (titleText != null) {
@@ -392,13 +392,13 @@ public class Podcast31018_Episode extends MivorioActivity {
 				TextView artistHead = (TextView)findViewById(R.id.artist_heading);
 				View artistLine = findViewById(R.id.artist_line);
 				TextView artistText = (TextView)findViewById(R.id.artist_text);
-				if (headerTrack != null && headerTrack.length() > 0) {
+				if (artist != null && artist.length() > 0) {
 					if (artistHead != null)
 						artistHead.setVisibility(View.VISIBLE);
 					if (artistLine != null)
 						artistLine.setVisibility(View.VISIBLE);
 					if (artistText != null) {
-						artistText.setText(headerTrack);
+						artistText.setText(artist);
 						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -541,12 +541,12 @@ public class Podcast31018_Episode extends MivorioActivity {
 			boolean visible = goToTrackItem.isVisible();
 			// The item is shown only when this playlist is the service's and its current track is
 			// a different one from the track on screen.
-			boolean doAction = audioService != null && trackIndex != -1 && isPlaylistActive() && !(playlist != null && playlist.getCurrentIndex() == trackIndex);
+			boolean showItem = audioService != null && trackIndex != -1 && isPlaylistActive() && !(playlist != null && playlist.getCurrentIndex() == trackIndex);
 
 			// The options menu is invalidated only on a real visibility change, to avoid
 			// rebuilding it for nothing.
-			if (visible != doAction) {
-				goToTrackItem.setVisible(doAction);
+			if (visible != showItem) {
+				goToTrackItem.setVisible(showItem);
 				supportInvalidateOptionsMenu();
 			}
 		}
@@ -827,9 +827,8 @@ public class Podcast31018_Episode extends MivorioActivity {
 						// playlist only if player type 2 set it and it names this activity class,
 						// either exactly or by fragment.
 						if (audioService.getPlayerType() == 2) {
-							String className2 = Podcast31018_Episode.this.getClass().getName();
-							String checkClass = serviceList.activityName;
-							if (className2.equals(checkClass) || className2.contains(serviceList.activityNameFragment)) {
+							String activityClassName = Podcast31018_Episode.this.getClass().getName();
+							if (activityClassName.equals(serviceList.activityName) || activityClassName.contains(serviceList.activityNameFragment)) {
 								playlist = serviceList;
 								loadTrack(playlist.getCurrentIndex());
 							}
@@ -839,7 +838,7 @@ public class Podcast31018_Episode extends MivorioActivity {
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			audioBound = false;
 			audioService = null;
 		}
@@ -871,7 +870,7 @@ public class Podcast31018_Episode extends MivorioActivity {
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			audioCacheBound = false;
 			audioCacheService = null;
 		}
@@ -975,9 +974,9 @@ public class Podcast31018_Episode extends MivorioActivity {
 			if (newPlaylist != null)
 				playlist = newPlaylist;
 
-			int address = intent.getIntExtra("TRACK_INDEX", -1);
-			if (address != -1)
-				loadTrack(address);
+			int index = intent.getIntExtra("TRACK_INDEX", -1);
+			if (index != -1)
+				loadTrack(index);
 		}
 	}
 
@@ -1291,44 +1290,44 @@ public class Podcast31018_Episode extends MivorioActivity {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						String title = audioItem.title;
-						String track = audioItem.author;
+						String author = audioItem.author;
 						String album = audioItem.album;
 						String pubDate = audioItem.pubDate;
 
-						boolean hasTrack = track != null && track.length() > 0;
+						boolean hasAuthor = author != null && author.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
 						boolean hasPubDate = pubDate != null && pubDate.length() > 0;
 
 						// Extra details go in parentheses after the title, comma separated. With
 						// title T, author A and no album, the result is "T (A, date)". Dates that
 						// cannot be parsed are dropped.
-						if (hasTrack || hasAlbum || hasPubDate) {
+						if (hasAuthor || hasAlbum || hasPubDate) {
 							title += " (";
 
-							if (hasTrack) {
-								title += track;
+							if (hasAuthor) {
+								title += author;
 								if (hasAlbum)
 									title += ", " + album;
 								if (hasPubDate) {
-									final Date pd = DateParser.parse(pubDate);
-									if (pd != null) {
-										title += ", " + DateUtils.formatDateTime(this, pd.getTime(),
+									final Date parsedDate = DateParser.parse(pubDate);
+									if (parsedDate != null) {
+										title += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(),
 											DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
 							} else if (hasAlbum) {
 								title += album;
 								if (hasPubDate) {
-									final Date pd = DateParser.parse(pubDate);
-									if (pd != null) {
-										title += ", " + DateUtils.formatDateTime(this, pd.getTime(),
+									final Date parsedDate = DateParser.parse(pubDate);
+									if (parsedDate != null) {
+										title += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(),
 											DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
 							} else if (hasPubDate) {
-								final Date pd = DateParser.parse(pubDate);
-								if (pd != null) {
-									title += DateUtils.formatDateTime(this, pd.getTime(),
+								final Date parsedDate = DateParser.parse(pubDate);
+								if (parsedDate != null) {
+									title += DateUtils.formatDateTime(this, parsedDate.getTime(),
 										DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
@@ -1608,11 +1607,11 @@ public class Podcast31018_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev459376.app768917.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				//	Nothing shown for the now playing text
 			} else if ("com.mivorio.dev459376.app768917.broadcast.TRACK_CHANGED".equals(action)) {
-				int address = intent.getIntExtra("com.mivorio.dev459376.app768917.extra.TRACK_INDEX", -1);
+				int newIndex = intent.getIntExtra("com.mivorio.dev459376.app768917.extra.TRACK_INDEX", -1);
 				// Only a change in this playlist is followed. The default of -1 differs from any
 				// loaded index, so such a broadcast without TRACK_INDEX also reaches loadTrack.
-				if (address != trackIndex && isPlaylistActive())
-					loadTrack(address);
+				if (newIndex != trackIndex && isPlaylistActive())
+					loadTrack(newIndex);
 			} else if ("com.mivorio.dev459376.app768917.broadcast.ERROR".equals(action)) {
 				if (audioService != null) {
 					setStatusText(CacheState.ERROR);
@@ -1660,7 +1659,7 @@ public class Podcast31018_Episode extends MivorioActivity {
 				String fromUri = intent.getStringExtra("com.mivorio.dev459376.app768917.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri())) {
 					setStatusText(CacheState.CANCELLED);
-					fileDownloaderReceiver_hideProgress();
+					hideDownloadProgress();
 					updateDownloadMenuItems();
 				}
 			} else if ("com.mivorio.dev459376.app768917.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -1672,14 +1671,14 @@ public class Podcast31018_Episode extends MivorioActivity {
 					} else {
 						setStatusText(CacheState.ERROR);
 					}
-					fileDownloaderReceiver_hideProgress();
+					hideDownloadProgress();
 					updateDownloadMenuItems();
 				}
 			}
 		}
 	}
 
-	private void fileDownloaderReceiver_hideProgress() {
+	private void hideDownloadProgress() {
 		if (downloadProgress == null)
 			downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 		if (downloadProgress != null)
@@ -1706,7 +1705,7 @@ public class Podcast31018_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev459376.app768917.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev459376.app768917.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String fromUri = intent.getStringExtra("com.mivorio.dev459376.app768917.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri())) {
-					fileDownloaderReceiver_hideProgress();
+					hideDownloadProgress();
 					updateDownloadMenuItems();
 
 					// AUTOPLAY comes back from download requests made with it set. Playback then
