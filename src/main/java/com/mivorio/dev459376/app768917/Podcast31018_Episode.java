@@ -174,7 +174,7 @@ public class Podcast31018_Episode extends MivorioActivity {
 	private static void addMenuItem(ContextMenu menu, int itemId, int titleId) {
 		// Existing ids are skipped, so adding the same entry twice never duplicates it.
 		if (menu.findItem(itemId) == null)
-			menu.add(Menu.NONE, itemId, 0, titleId);
+			menu.add(Menu.NONE, itemId, Menu.NONE, titleId);
 	}
 
 	private void setStatusText(CacheState status) {
@@ -512,10 +512,8 @@ public class Podcast31018_Episode extends MivorioActivity {
 	}
 
 	private void refreshCacheState(String uri) {
-		if (audioCacheService != null) {
-			CacheState state = audioCacheService.getStatus(uri);
-			setStatusText(state);
-		}
+		if (audioCacheService != null)
+			setStatusText(audioCacheService.getStatus(uri));
 	}
 
 	private String getCurrentUri() {
@@ -1025,7 +1023,7 @@ public class Podcast31018_Episode extends MivorioActivity {
 		// The play mode is read on each start, so preference changes apply on return.
 		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 		
-		// The requested flag covers the gap between bindService and onServiceConnected, so a
+		// The requested flag covers the time between bindService and onServiceConnected, so a
 		// second onStart in that window does not bind twice.
 		if (!audioBound && !audioBindRequested) {
 			audioBindRequested = true;
