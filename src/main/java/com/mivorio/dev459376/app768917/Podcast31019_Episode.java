@@ -530,8 +530,7 @@ public boolean onContextItemSelected(MenuItem item)
 		case 17:
 			if (isPlaylistActive())
 			{
-				Intent intent = new Intent("com.mivorio.dev459376.app768917.audio.action.STOP", null, this.getApplicationContext(), AudioService.class);
-				startService(intent);
+				startService(new Intent("com.mivorio.dev459376.app768917.audio.action.STOP", null, this.getApplicationContext(), AudioService.class));
 			}
 			break;
 		case 18:
@@ -739,8 +738,7 @@ public boolean onCreateOptionsMenu(Menu menu)
 	{
 		menu.removeItem(R.id.share);
 	}
-	boolean result = super.onCreateOptionsMenu(inflater, menu, true);
-	return result;
+	return super.onCreateOptionsMenu(inflater, menu, true);
 }
 
 @Override
@@ -855,8 +853,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 		case R.id.stop:
 			if (isPlaylistActive())
 			{
-				Intent intent = new Intent("com.mivorio.dev459376.app768917.audio.action.STOP", null, this.getApplicationContext(), AudioService.class);
-				startService(intent);
+				startService(new Intent("com.mivorio.dev459376.app768917.audio.action.STOP", null, this.getApplicationContext(), AudioService.class));
 			}
 			handled = true;
 			break;
@@ -893,8 +890,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 			break;
 		case R.id.preferences:
 		{
-			Intent intent = new Intent(this, PodcastPreferences.class);
-			startActivity(intent);
+			startActivity(new Intent(this, PodcastPreferences.class));
 			handled = true;
 			break;
 		}
@@ -950,8 +946,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
 			deleteItem.setVisible(playlistItem != null && playlistItem.isDownloadable() && cacheService.isCached(getCurrentUri()));
 	}
 
-	boolean result = super.onPrepareOptionsMenu(menu);
-	return result;
+	return super.onPrepareOptionsMenu(menu);
 }
 
 @Override
@@ -1250,9 +1245,8 @@ private void pausePlayback()
 			// The cache entry is marked PAUSED before the PAUSE action is sent.
 			if (cacheService != null)
 				cacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
-			Intent intent = new Intent("com.mivorio.dev459376.app768917.audio.action.PAUSE", null, this.getApplicationContext(),
-					AudioService.class);
-			startService(intent);
+			startService(new Intent("com.mivorio.dev459376.app768917.audio.action.PAUSE", null, this.getApplicationContext(),
+					AudioService.class));
 		}
 	}
 }
@@ -1345,8 +1339,7 @@ private void playWithSource(PlaybackMode source)
 								// The position is stored before the download starts, so the
 								// autoplay that follows it can resume from there.
 								cacheService.setProgress(item.uri, getSeekPosition());
-								boolean download = cacheService.download(uri, false, true);
-								if (!download)
+								if (!cacheService.download(uri, false, true))
 								{
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								}
@@ -1625,10 +1618,7 @@ private void stopBlinking()
 private void updateCacheStatus(String uri)
 {
 	if (cacheService != null)
-	{
-		CacheItem.CacheState status = cacheService.getStatus(uri);
-		setStatusText(status);
-	}
+		setStatusText(cacheService.getStatus(uri));
 }
 
 /**
@@ -2076,8 +2066,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver
 					// is shown, with no progress bar.
 					if (total > 0)
 					{
-						String text = FormatUtils.formatBytesProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
-						setStatusMessage(text);
+						setStatusMessage(FormatUtils.formatBytesProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
 						int currentProgress = FormatUtils.toProgressKb(progress);
 						int totalProgress = FormatUtils.toProgressKb(total);
@@ -2093,8 +2082,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver
 					}
 					else
 					{
-						String text = FormatUtils.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
-						setStatusMessage(text);
+						setStatusMessage(FormatUtils.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateDownloadMenuItems();
 				}
