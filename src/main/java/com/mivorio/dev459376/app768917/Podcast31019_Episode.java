@@ -177,9 +177,9 @@ public Podcast31019_Episode()
 					{
 						if (audioService.getPlayerType() == 2)
 						{
-							String myName = Podcast31019_Episode.this.getClass().getName();
-							if (myName.equals(audioServicePlaylist.activityName)
-									|| myName.contains(audioServicePlaylist.activityNameFragment))
+							String activityClassName = Podcast31019_Episode.this.getClass().getName();
+							if (activityClassName.equals(audioServicePlaylist.activityName)
+									|| activityClassName.contains(audioServicePlaylist.activityNameFragment))
 							{
 								playlist = audioServicePlaylist;
 								showTrack(playlist.getCurrentIndex());
@@ -303,7 +303,7 @@ private boolean isCurrentFile(String uri)
  * Returns false while the cache service is unbound. Queued, downloading, downloaded and playing
  * files also return false.
  */
-private boolean isDownloadable(String uri)
+private boolean canDownload(String uri)
 {
 	boolean allowed = false;
 	if (cacheService != null)
@@ -406,12 +406,10 @@ private void updateDownloadMenuItems()
 	{
 		String uri = getCurrentUri();
 		AudioItem playlistItem = playlist.getItem(trackIndex);
-		boolean isDownloadable = playlistItem != null && playlistItem.isDownloadable() && !cacheService.isCached(uri);
+		boolean canBeDownloaded = playlistItem != null && playlistItem.isDownloadable() && !cacheService.isCached(uri);
 		if (downloadItem != null)
 		{
-			// The call isDownloadable(uri) resolves to the method, not to the local boolean of the
-			// same name.
-			boolean showDownload = isDownloadable && isDownloadable(uri);
+			boolean showDownload = canBeDownloaded && canDownload(uri);
 			if (downloadItem.isVisible() != showDownload)
 			{
 				downloadItem.setVisible(showDownload);
@@ -420,7 +418,7 @@ private void updateDownloadMenuItems()
 		}
 		if (cancelDownloadItem != null)
 		{
-			boolean showCancel = isDownloadable && cacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING;
+			boolean showCancel = canBeDownloaded && cacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING;
 			if (cancelDownloadItem.isVisible() != showCancel)
 			{
 				cancelDownloadItem.setVisible(showCancel);
@@ -639,7 +637,7 @@ private static void addMenuItem(ContextMenu menu, int menuId, int titleResource)
 {
 	if (menu.findItem(menuId) == null)
 	{
-		menu.add(0, menuId, 0, titleResource);
+		menu.add(Menu.NONE, menuId, Menu.NONE, titleResource);
 	}
 }
 
@@ -673,7 +671,7 @@ public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMen
 			}
 			else
 			{
-				if (downloadEnabled && isDownloadable(getCurrentUri()))
+				if (downloadEnabled && canDownload(getCurrentUri()))
 				{
 					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 					addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -915,9 +913,9 @@ public boolean onPrepareOptionsMenu(Menu menu)
 	{
 		if (playlist != null && audioService != null)
 		{
-			boolean isActivePlayist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			int currentIndex = playlist.getCurrentIndex();
-			gotoTrackItem.setVisible(isActivePlayist && currentIndex != -1 && currentIndex != trackIndex);
+			gotoTrackItem.setVisible(isActivePlaylist && currentIndex != -1 && currentIndex != trackIndex);
 		}
 		else
 		{
@@ -937,11 +935,11 @@ public boolean onPrepareOptionsMenu(Menu menu)
 	{
 		String uri = getCurrentUri();
 		AudioItem playlistItem = playlist.getItem(trackIndex);
-		boolean isDownloadable = playlistItem != null && playlistItem.isDownloadable() && !cacheService.isCached(uri);
+		boolean canBeDownloaded = playlistItem != null && playlistItem.isDownloadable() && !cacheService.isCached(uri);
 		if (downloadItem != null)
-			downloadItem.setVisible(isDownloadable && isDownloadable(uri));
+			downloadItem.setVisible(canBeDownloaded && canDownload(uri));
 		if (cancelDownloadItem != null)
-			cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
+			cancelDownloadItem.setVisible(canBeDownloaded && isQueuedOrDownloading(uri));
 		if (deleteItem != null)
 			deleteItem.setVisible(playlistItem != null && playlistItem.isDownloadable() && cacheService.isCached(getCurrentUri()));
 	}
@@ -1197,25 +1195,25 @@ private void applyTintColor()
 	if (pauseImage != null)
 		pauseImage.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-	TextView timeText = (TextView) findViewById(R.id.time_current);
-	if (timeText != null)
-		timeText.setTextColor(tintColor);
+	TextView textView = (TextView) findViewById(R.id.time_current);
+	if (textView != null)
+		textView.setTextColor(tintColor);
 
-	timeText = (TextView) findViewById(R.id.status_text);
-	if (timeText != null)
-		timeText.setTextColor(tintColor);
+	textView = (TextView) findViewById(R.id.status_text);
+	if (textView != null)
+		textView.setTextColor(tintColor);
 
-	timeText = (TextView) findViewById(R.id.time_total);
-	if (timeText != null)
-		timeText.setTextColor(tintColor);
+	textView = (TextView) findViewById(R.id.time_total);
+	if (textView != null)
+		textView.setTextColor(tintColor);
 
-	timeText = (TextView) findViewById(R.id.track_text);
-	if (timeText != null)
-		timeText.setTextColor(tintColor);
+	textView = (TextView) findViewById(R.id.track_text);
+	if (textView != null)
+		textView.setTextColor(tintColor);
 
-	timeText = (TextView) findViewById(R.id.date_text);
-	if (timeText != null)
-		timeText.setTextColor(tintColor);
+	textView = (TextView) findViewById(R.id.date_text);
+	if (textView != null)
+		textView.setTextColor(tintColor);
 }
 
 @Override
@@ -1329,7 +1327,7 @@ private void playWithSource(PlaybackMode source)
 
 						startPlayerService(intent);
 					}
-					else if (isDownloadable(item.uri))
+					else if (canDownload(item.uri))
 					{
 						String uri = item.uri;
 						if (uri != null && uri.length() > 0)
@@ -2030,9 +2028,9 @@ public class AudioServiceReceiver extends BroadcastReceiver
 		else if ("com.mivorio.dev459376.app768917.broadcast.TRACK_CHANGED".equals(action))
 		{
 			// The page follows the service to the track it changed to in this playlist.
-			int track = intent.getIntExtra("com.mivorio.dev459376.app768917.extra.TRACK_INDEX", -1);
-			if (track != trackIndex && isPlaylistActive())
-				showTrack(track);
+			int newIndex = intent.getIntExtra("com.mivorio.dev459376.app768917.extra.TRACK_INDEX", -1);
+			if (newIndex != trackIndex && isPlaylistActive())
+				showTrack(newIndex);
 		}
 		else if ("com.mivorio.dev459376.app768917.broadcast.ERROR".equals(action))
 		{
