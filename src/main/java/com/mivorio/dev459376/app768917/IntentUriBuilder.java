@@ -6,7 +6,7 @@ import java.util.Locale;
 
 /**
  * Tidies a link before it is handed to another app in an intent. Each flag bit turns on one step;
- * the Website screens add bits 8, 0x10 and 0x20 to FLAG_BASE or FLAG_MARKET by scheme.
+ * the Website screens add TRIM, REMOVE_SPACES and DROP_FRAGMENT to FLAG_BASE or FLAG_MARKET by scheme.
  */
 public final class IntentUriBuilder {
 	/** Lower-cases the scheme, since intent filters match schemes exactly. */
@@ -14,11 +14,11 @@ public final class IntentUriBuilder {
 	/** Gives "market:details?id=.." the "market://details?id=.." form the store's filter matches. */
 	private static final int HIERARCHICAL = 0x04;
 	/** 8: trims white space (also "%20") around the scheme-specific part. */
-	private static final int TRIM = 0x08;
+	static final int TRIM = 0x08;
 	/** 0x10: removes all white space, for phone numbers and market links where it means nothing. */
-	private static final int REMOVE_SPACES = 0x10;
+	static final int REMOVE_SPACES = 0x10;
 	/** 0x20: drops the #fragment, which no receiving app reads. */
-	private static final int DROP_FRAGMENT = 0x20;
+	static final int DROP_FRAGMENT = 0x20;
 
 	/** The steps every link gets. */
 	public static final int FLAG_BASE = LOWER_CASE_SCHEME;

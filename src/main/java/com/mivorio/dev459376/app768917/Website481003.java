@@ -337,22 +337,21 @@ public class Website481003 extends MivorioActivity {
                 this.lastUrl = uri.toString();
                 retVal = true;
             } else if ("tel".equals(scheme)) {
-                // 0x38 is 8 | 0x10 | 0x20, the bits used for mailto and geo plus 0x10.
                 startActivityForUrl(Intent.ACTION_DIAL, IntentUriBuilder.build(uri,
-                                IntentUriBuilder.FLAG_BASE | 0x38),
+                                IntentUriBuilder.FLAG_BASE | IntentUriBuilder.TRIM | IntentUriBuilder.REMOVE_SPACES | IntentUriBuilder.DROP_FRAGMENT),
                         R.string.dialer_not_available);
             } else if ("mailto".equals(scheme)) {
                 startActivityForUrl(Intent.ACTION_VIEW, IntentUriBuilder.build(uri,
-                                IntentUriBuilder.FLAG_BASE | 8 | 0x20),
+                                IntentUriBuilder.FLAG_BASE | IntentUriBuilder.TRIM | IntentUriBuilder.DROP_FRAGMENT),
                         R.string.no_email_clients_configured);
             } else if ("geo".equals(scheme)) {
                 startActivityForUrl(Intent.ACTION_VIEW, IntentUriBuilder.build(uri,
-                                IntentUriBuilder.FLAG_BASE | 8 | 0x20),
+                                IntentUriBuilder.FLAG_BASE | IntentUriBuilder.TRIM | IntentUriBuilder.DROP_FRAGMENT),
                         R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(scheme)) {
                 // Market links start from FLAG_MARKET instead of FLAG_BASE.
                 startActivityForUrl(Intent.ACTION_VIEW, IntentUriBuilder.build(uri,
-                                IntentUriBuilder.FLAG_MARKET | 0x38),
+                                IntentUriBuilder.FLAG_MARKET | IntentUriBuilder.TRIM | IntentUriBuilder.REMOVE_SPACES | IntentUriBuilder.DROP_FRAGMENT),
                         R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
                 startActivityForUrl(Intent.ACTION_VIEW, IntentUriBuilder.build(uri),

@@ -213,28 +213,28 @@ public class Website481004 extends MivorioActivity
 			{
 				startActivityForUrl(Intent.ACTION_DIAL,
 					IntentUriBuilder.build(uri,
-						IntentUriBuilder.FLAG_BASE | 0x38),
+						IntentUriBuilder.FLAG_BASE | IntentUriBuilder.TRIM | IntentUriBuilder.REMOVE_SPACES | IntentUriBuilder.DROP_FRAGMENT),
 					R.string.dialer_not_available);
 				return true;
 			}
 			else if ("mailto".equals(scheme)) 
 			{
 				startActivityForUrl(Intent.ACTION_VIEW,
-					IntentUriBuilder.build(uri, IntentUriBuilder.FLAG_BASE | 8 | 0x20),
+					IntentUriBuilder.build(uri, IntentUriBuilder.FLAG_BASE | IntentUriBuilder.TRIM | IntentUriBuilder.DROP_FRAGMENT),
 					R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme))
 			{
 				startActivityForUrl(Intent.ACTION_VIEW,
-					IntentUriBuilder.build(uri, IntentUriBuilder.FLAG_BASE | 8 | 0x20),
+					IntentUriBuilder.build(uri, IntentUriBuilder.FLAG_BASE | IntentUriBuilder.TRIM | IntentUriBuilder.DROP_FRAGMENT),
 					R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme))
 			{
 				startActivityForUrl(Intent.ACTION_VIEW,
-					IntentUriBuilder.build(uri, IntentUriBuilder.FLAG_MARKET | 0x38),
+					IntentUriBuilder.build(uri, IntentUriBuilder.FLAG_MARKET | IntentUriBuilder.TRIM | IntentUriBuilder.REMOVE_SPACES | IntentUriBuilder.DROP_FRAGMENT),
 					R.string.no_app_found_to_open_market_link);
 				return true;
 			}

@@ -421,13 +421,13 @@ public class Website481006 extends MivorioActivity {
                 }
                 lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
-                startActivityForUrl(Intent.ACTION_DIAL, IntentUriBuilder.build(uri, IntentUriBuilder.FLAG_BASE | 0x38), R.string.dialer_not_available);
+                startActivityForUrl(Intent.ACTION_DIAL, IntentUriBuilder.build(uri, IntentUriBuilder.FLAG_BASE | IntentUriBuilder.TRIM | IntentUriBuilder.REMOVE_SPACES | IntentUriBuilder.DROP_FRAGMENT), R.string.dialer_not_available);
             } else if ("mailto".equals(scheme)) {
-                startActivityForUrl(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.FLAG_BASE | 8 | 0x20), R.string.no_email_clients_configured);
+                startActivityForUrl(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.FLAG_BASE | IntentUriBuilder.TRIM | IntentUriBuilder.DROP_FRAGMENT), R.string.no_email_clients_configured);
             } else if ("geo".equals(scheme)) {
-                startActivityForUrl(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.FLAG_BASE | 8 | 0x20), R.string.no_app_found_to_open_map_location);
+                startActivityForUrl(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.FLAG_BASE | IntentUriBuilder.TRIM | IntentUriBuilder.DROP_FRAGMENT), R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(scheme)) {
-                startActivityForUrl(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.FLAG_MARKET | 0x38), R.string.no_app_found_to_open_market_link);
+                startActivityForUrl(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.FLAG_MARKET | IntentUriBuilder.TRIM | IntentUriBuilder.REMOVE_SPACES | IntentUriBuilder.DROP_FRAGMENT), R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
                 startActivityForUrl(Intent.ACTION_VIEW, IntentUriBuilder.build(uri), R.string.no_app_found_to_open_url);
             } else if (externalLinksEnabled) {

@@ -129,24 +129,22 @@ public class Website481007 extends MivorioActivity {
                 lastUrl = uri.toString();
                 urlHandled = true;
             } else if ("tel".equals(scheme)) {
-                // 0x38 sets bits 0x08, 0x10 and 0x20, a superset of the 8 | 0x20 used for mailto
-                // and geo.
-                int intentFlags = IntentUriBuilder.FLAG_BASE | 0x38;
+                int intentFlags = IntentUriBuilder.FLAG_BASE | IntentUriBuilder.TRIM | IntentUriBuilder.REMOVE_SPACES | IntentUriBuilder.DROP_FRAGMENT;
                 Uri telUri = IntentUriBuilder.build(uri, intentFlags);
                 startActivityForUrl(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
                 urlHandled = true;
             } else if ("mailto".equals(scheme)) {
-                int intentFlags = IntentUriBuilder.FLAG_BASE | 8 | 0x20;
+                int intentFlags = IntentUriBuilder.FLAG_BASE | IntentUriBuilder.TRIM | IntentUriBuilder.DROP_FRAGMENT;
                 Uri mailtoUri = IntentUriBuilder.build(uri, intentFlags);
                 startActivityForUrl(Intent.ACTION_VIEW, mailtoUri, R.string.no_email_clients_configured);
                 urlHandled = true;
             } else if ("geo".equals(scheme)) {
-                int intentFlags = IntentUriBuilder.FLAG_BASE | 8 | 0x20;
+                int intentFlags = IntentUriBuilder.FLAG_BASE | IntentUriBuilder.TRIM | IntentUriBuilder.DROP_FRAGMENT;
                 Uri geoUri = IntentUriBuilder.build(uri, intentFlags);
                 startActivityForUrl(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
                 urlHandled = true;
             } else if ("market".equals(scheme)) {
-                int intentFlags = IntentUriBuilder.FLAG_MARKET | 0x38;
+                int intentFlags = IntentUriBuilder.FLAG_MARKET | IntentUriBuilder.TRIM | IntentUriBuilder.REMOVE_SPACES | IntentUriBuilder.DROP_FRAGMENT;
                 Uri marketUri = IntentUriBuilder.build(uri, intentFlags);
                 startActivityForUrl(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
                 urlHandled = true;
