@@ -123,7 +123,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
     int trackInfoScrollY;
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastErrorHtml;
+    volatile String lastFailedStreamUrl;
     private boolean autoPlayPending;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -1214,7 +1214,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
     private boolean differsFromFailedUrl(String url) {
         // A null value never counts as new. Any other value is new unless it equals the last
         // stored one.
-        return (url != null) && !url.equals(lastErrorHtml);
+        return (url != null) && !url.equals(lastFailedStreamUrl);
     }
 
     @Override
@@ -1380,7 +1380,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
         boolean showTrackInfoOnResume = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             showTrackInfoOnResume = (pendingItem != null) || showingTrackInfo;
@@ -1725,7 +1725,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
         // The key must match the one read in onCreate.
-        savedInstanceState.putString("LastBad7Html", lastErrorHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedStreamUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is showing. Otherwise the last
         // stored value is saved.
@@ -2237,7 +2237,7 @@ public class Podcast31019 extends MivorioActivity implements View.OnClickListene
 
             if (item != null) {
                 if (item.trackType.isLiveStream()) {
-                    // A live stream is fetched only when its uri differs from lastErrorHtml.
+                    // A live stream is fetched only when its uri differs from lastFailedStreamUrl.
                     // Otherwise it is shown without stream metadata.
                     if (differsFromFailedUrl(item.uri)) {
                         pendingItem = item;

@@ -24,7 +24,7 @@ final class Podcast31019_ShoutcastListener implements ShoutcastInfoTask.Listener
         switch (statusCode) {
         case ShoutcastInfoTask.ERROR_UNREACHABLE:
         case ShoutcastInfoTask.ERROR_NOT_A_STATUS_PAGE:
-            owner.lastErrorHtml = streamUrl;
+            owner.lastFailedStreamUrl = streamUrl;
             break;
         }
     }

@@ -112,7 +112,7 @@ public class TrackInfoTest extends ListScreenTestBase {
         settleUntil(() -> shownInfo() != null);
         assertEquals("Live", text(shownInfo(), R.id.title_text));
         assertEquals("(hidden)", text(shownInfo(), R.id.shoutcast_text));
-        assertEquals(uri, activity.lastErrorHtml);
+        assertEquals(uri, activity.lastFailedStreamUrl);
         assertTrue(activity.showingTrackInfo);
     }
 }
