@@ -70,8 +70,8 @@ public class Podcast31018 extends MivorioActivity
 	private String statusText;
 	private Toast toast = null;
 
-	private int stateMarkerA = -536870913;
-	private int stateMarkerB = -536870913;
+	private int lastSeekMs = -536870913;
+	private int lastDurationMs = -536870913;
 
 	private boolean refreshPending;
 	private boolean refreshAnimating;
